@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvonia.iMiniCam.CamLiveActivity;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
@@ -233,7 +234,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Records that the user declined setting up the detected device.
-				camStore.setBoolCfg("new_device_skipped", true);
+				camStore.setBoolValue("new_device_skipped", true);
 				apUid = "";
 				dialog.dismiss();
 			}
@@ -275,7 +276,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 		if (camStore == null)
 			camStore = DBCamStore.getInstance(this);
 		// While "Ap_oper" is set, every resume reopens Wi-Fi setup.
-		if (camStore.getBoolCfg("Ap_oper")) {
+		if (camStore.getBoolValue("Ap_oper")) {
 			startActivity(new Intent(this, WIFISetupActivity.class));
 		}
 	}
@@ -394,7 +395,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			// never matches.
 			if (apUid.length() > 1) {
 				if (strUid.equals(apUid)) {
-					camStore.setBoolCfg("new_device_skipped", false);
+					camStore.setBoolValue("new_device_skipped", false);
 					Message msgUpd = Message.obtain();
 					msgUpd.what = MSG_CHECK_NEW_DEV;
 					uiHandler.sendMessage(msgUpd);
@@ -674,7 +675,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 				else
 					menuStr = new String[] { editStr, deleteStr, reconStr };
 			} else {
-				if (selectedCam.devStatus.SupportLEDRGBW() || selectedCam.devAttr.isDeviceES90PIR()) {
+				if (selectedCam.devStatus.SupportLEDRGBW() || selectedCam.devInfo.isDeviceES90PIR()) {
 					if (selectedCam.devStatus.SupportRelay()) {
 						if (appCustomize.isAlarmMenuEnabled())
 							menuStr = new String[] { alarmStr, editStr, deleteStr,
@@ -800,7 +801,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 		selectedCam.refreshDevInfo();
 		Intent intent;
 		// ES90PIR devices use their own lamp screen; other light devices use the general one.
-		if (selectedCam.devAttr.isDeviceES90PIR()) {
+		if (selectedCam.devInfo.isDeviceES90PIR()) {
 			intent = new Intent(this, LampES90Activity.class);
 		} else {
 			intent = new Intent(this, LightMainActivity.class);
@@ -1177,7 +1178,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			default:
 				return false;
 			}
-			cam.setIRLed(cam.devStatus.IRLED_Opened == 0 ? 1 : 0);
+			cam.setIrLed(cam.devStatus.IRLED_Opened == 0 ? 1 : 0);
 			adapter.notifyDataSetChanged();
 		}
 		return false;
@@ -1305,7 +1306,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	public boolean onCamLightClick(P2PCam cam) {
 		selectedCam = cam;
 		// Opens the light screen only for RGBW-capable or ES90PIR devices.
-		if (selectedCam.devStatus.SupportLEDRGBW() || selectedCam.devAttr.isDeviceES90PIR())
+		if (selectedCam.devStatus.SupportLEDRGBW() || selectedCam.devInfo.isDeviceES90PIR())
 			openLightActivity();
 		return false;
 	}

@@ -160,17 +160,17 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
 
 
     @Override
-    public void onCamDialogCancel() {
+    public void onCamSelectCanceled() {
 
     }
 
     @Override
-    public void onAllCamsChosen() {
+    public void onCamSelectDismissed() {
 
     }
 
     @Override
-    public void onLocalCamChosen() {
+    public void onCamSelectClosed() {
 
     }
 
@@ -356,7 +356,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                                     if( rec.getStatus() == 0 ) { //是否还在下载?
                                         P2PCam cam = P2PCamManager.getInstance().getCamera(rec.getCamID());
                                         if( cam != null )
-                                            cam.cancelDownload(rec.getCamName());
+                                            cam.cancelDownload(rec.getMediaPath());
                                     }
                                 }
                                 // Removes the row, then the media file and its snapshot, e.g.
@@ -523,7 +523,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
         if( sourceMode == 1 ){  //rmtSdCard
             if( camId != 0 ) {
                 P2PCam cam = P2PCamManager.getInstance().getCamera( camId );
-                if( cam != null && !cam.deviceInfo.isSupportRemotePlay() ){
+                if( cam != null && !cam.devInfo.isSupportRemotePlay() ){
                     showItemMenu(position);
                 }else{
                     P2PDataRecFileItem item = (P2PDataRecFileItem) sdCardFilesAdapter.getItem(position);

@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
-import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamDeviceManager;
+import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.CustomGallery.CustomGallery;
 import com.zenvonia.p2pComm.tools.CustomGallery.CustomImageView;
@@ -355,11 +355,11 @@ public class CamSnapshotView extends Activity implements ImageButton.OnClickList
         if( camId == 0 ){
             cameraLabel.setText(R.string.str_AllCam);
         }else{
-            CamDevice deviceCache = CamDeviceManager.getInstance().findCamById(camId);
+            P2PCam deviceCache = P2PCamManager.getInstance().getCamera(camId);
             if( deviceCache != null ) {
-                cameraLabel.setText(deviceCache.getCamName());
+                cameraLabel.setText(deviceCache.getName());
             }else{
-                // Shown when the ID is not known to CamDeviceManager.
+                // Shown when the ID is not known to P2PCamManager.
                 cameraLabel.setText("Unknow cam " + camId);
             }
         }

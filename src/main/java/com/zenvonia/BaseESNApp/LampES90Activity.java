@@ -15,8 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
-import com.zenvonia.p2pComm.CamDevice;
-import com.zenvonia.p2pComm.CamManager;
+import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.bean.BeanCam;
 
 public class LampES90Activity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -43,7 +43,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
     private int lampState;
     private int lastLampState;
     private BeanCam cam = null;
-    private CamDevice camHandle = null;
+    private P2PCam camHandle = null;
     int brightness = 100;
 
     public static LampES90Activity getInstance() {
@@ -59,7 +59,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1://刷新得到的设备状态
-                    camHandle.loadStatus();
+                    camHandle.updateStatus();
                     refreshUi();
                     break;
             }
@@ -78,10 +78,10 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         // An id of 0 leaves camHandle null. Every click, slider change and refresh checks for that
         // and does nothing.
         if (0 != this.cam.getID()) {
-            camHandle = CamManager.getInstance().getDevice(cam.getID());
+            camHandle = P2PCamManager.getInstance().getCamera(cam.getID());
             camHandle.queryConfig();
             camHandle.queryStatus();
-            camHandle.loadStatus();
+            camHandle.updateStatus();
         }
 
         lampState = -1;
@@ -198,11 +198,11 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
 
     // brightness is kept in the high byte of LED_EXTCNT, the warm rate in the low byte
     int getBrightness(){
-        return this.camHandle==null?0:this.camHandle.status.LED_EXTCNT >>8;
+        return this.camHandle==null?0:this.camHandle.devStatus.LED_EXTCNT >>8;
     }
 
     int getRate(){
-        return this.camHandle==null?0:this.camHandle.status.LED_EXTCNT &0x000000ff;
+        return this.camHandle==null?0:this.camHandle.devStatus.LED_EXTCNT &0x000000ff;
     }
 
     /**
@@ -211,9 +211,9 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
      */
     void setBrightness(int brightness){
         int rate = getRate();
-        this.camHandle.status.LED_EXTCNT = brightness <<8|rate;
-        this.camHandle.sendLedExtCnt(this.camHandle.status.LED_EXTCNT);
-        Log.d("P2PCam", "SetES90LampBright Brt:"+brightness+", Rat:" + rate + ", Valu:"+  String.format("%x", this.camHandle.status.LED_EXTCNT));
+        this.camHandle.devStatus.LED_EXTCNT = brightness <<8|rate;
+        this.camHandle.sendLedExtCnt(this.camHandle.devStatus.LED_EXTCNT);
+        Log.d("P2PCam", "SetES90LampBright Brt:"+brightness+", Rat:" + rate + ", Valu:"+  String.format("%x", this.camHandle.devStatus.LED_EXTCNT));
         refreshUi();
     }
 
@@ -222,9 +222,9 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
      */
     void setRate(int rate){
         int brightness = getBrightness();
-        this.camHandle.status.LED_EXTCNT = brightness <<8|rate;
-        this.camHandle.sendLedExtCnt(this.camHandle.status.LED_EXTCNT);
-        Log.d("P2PCam", "SetLampRate Brt:"+brightness+", Rat:" + rate + ", Valu:"+  String.format("%x", this.camHandle.status.LED_EXTCNT));
+        this.camHandle.devStatus.LED_EXTCNT = brightness <<8|rate;
+        this.camHandle.sendLedExtCnt(this.camHandle.devStatus.LED_EXTCNT);
+        Log.d("P2PCam", "SetLampRate Brt:"+brightness+", Rat:" + rate + ", Valu:"+  String.format("%x", this.camHandle.devStatus.LED_EXTCNT));
         refreshUi();
     }
 
@@ -232,7 +232,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
         if(this.camHandle!= null) {
             int brightness = getBrightness(),rate = getRate();
             // lampState mirrors the raw packed value that getLampColor reads.
-            this.lampState = this.camHandle.status.LED_EXTCNT;
+            this.lampState = this.camHandle.devStatus.LED_EXTCNT;
 
 
             if (brightness == 0) {
@@ -250,7 +250,7 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
      * rather than done on the calling thread.
      */
     public void onDeviceStatus(int devID) {
-        if (this.camHandle != null && camHandle.getDevID() == devID){
+        if (this.camHandle != null && camHandle.getCamId() == devID){
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);

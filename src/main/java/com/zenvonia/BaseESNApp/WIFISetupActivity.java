@@ -42,8 +42,8 @@ import android.widget.Toast;
 
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PDataWifiApItem;
-import com.zenvonia.p2pComm.P2PDevice;
-import com.zenvonia.p2pComm.P2PDeviceManager;
+import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.CustomPermissionTools.PermissionListener;
@@ -60,7 +60,7 @@ import java.util.TimerTask;
 public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     static WIFISetupActivity instance = null;
-    private P2PDevice device;
+    private P2PCam device;
     private Button setupCamButton, saveButton;
     private Spinner ssidSpinner;
     private ImageButton refreshButton;
@@ -78,7 +78,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
     private int scanRetries, configCountdown;
 
     ApConfigHelper apHelper;
-    private P2PDeviceManager deviceManager;
+    private P2PCamManager deviceManager;
     private WifiManager wifiManager;
     private Timer timer;
     private TimerTask timerTask;
@@ -126,7 +126,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         // discovery.
         waitWifiCnnt = (setupMode == 0);
         isAddAp = getIntent().getBooleanExtra("is_add_ap", false);
-        deviceManager = P2PDeviceManager.getInstance();
+        deviceManager = P2PCamManager.getInstance();
 
         wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         camStore = DBCamStore.getInstance();
@@ -565,15 +565,15 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         BeanCam cam = new BeanCam();
         cam.setUID(uid);
         cam.setNeedUpdateCamName(false);
-        if (P2PDeviceManager.getInstance().isUidExists(uid, cam.getID())) {
+        if (P2PCamManager.getInstance().isUidExists(uid, cam.getID())) {
             Toast.makeText(this, R.string.stralm_uid_exists, Toast.LENGTH_SHORT).show();
             CamAddTipsActivity adding = CamAddTipsActivity.getInstance();
             if (adding != null) adding.finish();
             finish();
         } else {
-            P2PDeviceManager manager = P2PDeviceManager.getInstance();
+            P2PCamManager manager = P2PCamManager.getInstance();
             manager.setApCamAdding(true);
-            manager.addCam(cam);
+            manager.saveCam(cam);
             CamListActivity listWnd = CamListActivity.getInstance();
             if (listWnd != null) listWnd.refreshList();
             CamAddTipsActivity adding = CamAddTipsActivity.getInstance();
@@ -949,7 +949,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         }
     }
 
-    private void saveDevice(P2PDevice device) {
+    private void saveDevice(P2PCam device) {
         if (device != null) {
             deviceManager.resetDevice(device);
             CamListActivity listWnd = CamListActivity.getInstance();
@@ -963,10 +963,10 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         BeanCam cam = new BeanCam();
         cam.setCamType(0);
         cam.setUID(uid);
-        if (P2PDeviceManager.getInstance().isUidExists(uid, cam.getID())) {
+        if (P2PCamManager.getInstance().isUidExists(uid, cam.getID())) {
             Toast.makeText(this, R.string.stralm_uid_exists, Toast.LENGTH_SHORT).show();
         } else {
-            P2PDeviceManager.getInstance().addCam(cam);
+            P2PCamManager.getInstance().saveCam(cam);
         }
     }
 
@@ -1003,7 +1003,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         cam.setCamType(0);
         cam.setUID(uid);
         cam.setName("Cam");
-        if (P2PDeviceManager.getInstance().isUidExists(uid, cam.getID())) {
+        if (P2PCamManager.getInstance().isUidExists(uid, cam.getID())) {
             Toast.makeText(this, R.string.stralm_uid_exists, Toast.LENGTH_SHORT).show();
             notifyDeviceAdded(uid);
         } else if(!AppCustomize.getInstance().isValidUid(uid)) {
@@ -1011,7 +1011,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         } else {
             configCountdown = 0;
             successCountdown = 0;
-            P2PDeviceManager.getInstance().addCam(cam);
+            P2PCamManager.getInstance().saveCam(cam);
             notifyDeviceAdded(uid);
             CamListActivity listWnd = CamListActivity.getInstance();
             if (listWnd != null) listWnd.postUpdateDevStatus();
@@ -1019,8 +1019,8 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
     }
 
     void notifyDeviceAdded(String uid) {
-        P2PDevice device = P2PDeviceManager.getInstance().findDevice(uid);
-        if (device != null) device.startConnect();
+        P2PCam device = P2PCamManager.getInstance().findDevice(uid);
+        if (device != null) device.reconnect();
     }
 
     private void requestPermissionsAndScan() {
@@ -1121,7 +1121,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
      */
     public void rememberUid(String uid) {
         if (setupMode == 0) return;
-        if (P2PDeviceManager.getInstance().isUidExists(uid, 0)) return;
+        if (P2PCamManager.getInstance().isUidExists(uid, 0)) return;
         pendingUid = uid;
     }
 

@@ -22,13 +22,12 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.tip.popup.TipPopup;
-import com.zenvonia.p2pComm.DeviceSession;
+import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PDataAlarmConfig;
-import com.zenvonia.p2pComm.SessionManager;
+import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.AlarmConfigHelper;
-import com.zenvonia.p2pComm.tools.DeviceManager;
 import com.zenvonia.p2pComm.tools.TimePickerHelper;
 
 import java.util.Calendar;
@@ -110,7 +109,7 @@ public class CamCfgAlarmActivity extends Activity implements
 		boolean bUpdate = !this.alarmHelper.isSame(this.alarmConfig, this.session.alarmCfg);
 		boolean needApplyAlarm = bUpdate;
 		// The push setting lives on the camera, not in alarmCfg, so it is compared separately.
-		if(this.session.cam.isDeviceEnablePush() != this.pushCheckBox.isChecked()){
+		if(this.session.beanCam.isDeviceEnablePush() != this.pushCheckBox.isChecked()){
 			needApplyAlarm = true;
 		}
 		if(schedChg){
@@ -372,12 +371,12 @@ public class CamCfgAlarmActivity extends Activity implements
 		this.osdCheckBox = (EsnCheckBox)this.findViewById(R.id.chkOSD);
 		
 		if(this.session != null){
-			this.session.requestAlarmConfig();
+			this.session.requestAlarmCfg();
 			this.refreshSettings();
 		}
 	}
 	private BeanCam camera = null;
-	private DeviceSession session = null;
+	private P2PCam session = null;
 	
 	private AlarmConfigHelper alarmHelper = null;
 	private P2PDataAlarmConfig alarmConfig = null;
@@ -388,7 +387,7 @@ public class CamCfgAlarmActivity extends Activity implements
 	public void onConfigUpdated(int ssid){
 		if(this.session == null)
 			return;
-		if(ssid == this.session.getSessionId()){
+		if(ssid == this.session.getCamId()){
 			Message msg = Message.obtain();
 			msg.what = 1;
 			this.handler.sendMessage(msg);
@@ -595,7 +594,7 @@ public class CamCfgAlarmActivity extends Activity implements
 
 			this.presetSpinner.setSelection(this.session.alarmCfg.GetAlarmPTZPresetCall());
 			this.osdCheckBox.setChecked(this.session.alarmCfg.isSupportOSD());
-			this.pushCheckBox.setChecked(this.session.cam.isDeviceEnablePush());
+			this.pushCheckBox.setChecked(this.session.beanCam.isDeviceEnablePush());
 			
 			// The listener is attached before setChecked, so the initial state also shows or hides
 			// the timing layout.
@@ -656,10 +655,10 @@ public class CamCfgAlarmActivity extends Activity implements
 		}
 		
 		// The push choice is saved locally and applied to the session before the config is sent.
-		if(this.session.cam.isDeviceEnablePush() != this.pushCheckBox.isChecked()){
-			this.session.cam.SetDevicePushEnabled(this.pushCheckBox.isChecked());
-			DeviceManager.getInstance().saveCam(this.session.cam);
-			this.session.setPushEnabled(this.session.cam.isDeviceEnablePush());
+		if(this.session.beanCam.isDeviceEnablePush() != this.pushCheckBox.isChecked()){
+			this.session.beanCam.SetDevicePushEnabled(this.pushCheckBox.isChecked());
+			P2PCamManager.getInstance().saveCam(this.session.beanCam);
+			this.session.setPushEnabled(this.session.beanCam.isDeviceEnablePush());
 		}
 		
 		// PIR is sent as level 120 when on and 0 when off, the same as in saveOrExit.
@@ -769,7 +768,7 @@ public class CamCfgAlarmActivity extends Activity implements
 		// With camera ID 0, session stays null, and initViews neither requests nor shows any
 		// config.
 		if(this.camera.getID() != 0)
-			this.session = SessionManager.getInstance().getSession(this.camera.getID());
+			this.session = P2PCamManager.getInstance().getCamera(this.camera.getID());
 		this.levelNames = new String[] { 
 				this.getString(R.string.str_level_highest) + " - 1", 
 				"2", "3",

@@ -23,7 +23,14 @@ import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanSysCfg;
-import com.zenvonia.p2pComm.tools.SysCfgStore;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.BaseESNApp.CAmCfgSetAccPwdActivity;
+import com.zenvonia.BaseESNApp.CamAddSelectAvtivity;
+import com.zenvonia.BaseESNApp.CamConfigFunActivity;
+import com.zenvonia.BaseESNApp.CamDetailActivity;
+import com.zenvonia.BaseESNApp.CamSehActivity;
+import com.zenvonia.BaseESNApp.CamShow4Activity;
+import com.zenvonia.BaseESNApp.MainActivity;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -144,15 +151,15 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
         com.zenvonia.p2pComm.P2PCamManager	manager;
         P2PCam cam;
         // Frames are dropped when there is no SD card or no camera at the given index.
-        if (!storage.hasSdCard())
+        if (!storage.isSDCardExist())
             return ;
         manager = com.zenvonia.p2pComm.P2PCamManager.getInstance();
-        cam = manager.getCamByIndex(msg.arg1);
+        cam = manager.getCam(msg.arg1);
         if (null==cam)
             return;
-        String strFile=storage.makeSnapshotPath(cam.getCamId());
+        String strFile=storage.getSnapshotFileName(cam.getUID());
         byte[] buffer=(byte[]) msg.obj;
-        storage.saveImage(strFile,buffer,buffer.length,null,true,selectedCam.getCamId());
+        storage.saveImageFile(strFile,buffer,buffer.length,null,true,cam.getUID());
         // The stored path and a list redraw let the list show the new snapshot.
         cam.setSnapshotPath(strFile);
         adapter.notifyDataSetChanged();
@@ -184,9 +191,9 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
     //UID接收后调用
     public void postUidReceived(String uid, int camId, int flag) {
 
-        // Only UIDs with a nonzero flag that UidFilter accepts are passed on. The camera is added
+        // Only valid UIDs with a nonzero flag are passed on. The camera is added
         // from the handler, on the thread that created it in onCreate.
-        if (flag != 0 && UidFilter.accept(uid)) {
+        if (flag != 0 && isValidUid(uid)) {
             Message msg;
             msg = Message.obtain();
             msg.what = 3;
@@ -227,12 +234,12 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
             if(selCam==null){
                 break;
             }
-            // Only online cameras can be toggled. The list redraws only when setActive reports a
+            // Only online cameras can be toggled. The list redraws only when setSwitchOn reports a
             // change.
             if(selCam.isOnline()==false){
                 break;
             }
-            changed = selCam.setActive(!selCam.isActive());
+            changed = selCam.setSwitchOn(!selCam.isSwitchOn());
         }while(false);
         if(changed){
             adapter.notifyDataSetChanged();
@@ -241,8 +248,8 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
     }
     void openPwdSettings(){
         Intent intent = new Intent(this, CAmCfgSetAccPwdActivity.class);
-        intent.putExtra("cam",selectedCam.bean);
-        intent.putExtra("curr_pwd",selectedCam.bean.getPwd());
+        intent.putExtra("cam",selectedCam.beanCam);
+        intent.putExtra("curr_pwd",selectedCam.beanCam.getPwd());
         startActivity(intent);
     }
 
@@ -251,7 +258,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
     public boolean onCamRefresh(P2PCam cam) {
         do{
             if(cam==null)break;
-            cam.refreshStatus();
+            cam.updateStatus();
             adapter.notifyDataSetChanged();
         }while (false);
         return  false;
@@ -263,7 +270,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.str_ChangedPwdTips));
-            builder.setTitle(selectedCam.getDisplayName());
+            builder.setTitle(selectedCam.getName());
             builder.setPositiveButton(getString(R.string.str_Skip),
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
@@ -286,13 +293,13 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
 
         do {
             // Cameras that ask for the menu get it instead of live view.
-            if(selectedCam.shouldShowMenu()){
+            if(selectedCam.isNoVideoDevice()){
                 showCamMenu();
                 break;
             }
-            if(selectedCam.getMediaLinkCount()<1&&selectedCam.getMediaLinkCount()<1){
+            if(selectedCam.getDataRecvCount()<1&&selectedCam.getDataRecvCount()<1){
                 showToast(getResources().getString(R.string.stralm_network_timeout));
-                selectedCam.resetConnection();
+                selectedCam.reconnect();
                 break;
             }
             // Media is prepared before it is requested. A failed request resets the connection,
@@ -300,14 +307,14 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
             selectedCam.prepareMedia();
             if(selectedCam.requestMedia(true,false)==false){
                 showToast(getResources().getString(R.string.stralm_RequMediaErr));
-                selectedCam.resetConnection();
+                selectedCam.reconnect();
                 break;
             }//else呼叫成功
             // Marked as started before launch. Request code 1 lets onActivityResult call
-            // onLiveFinished when live view returns.
-            selectedCam.onLiveStarted();
+            // setLiveVideo(false) when live view returns.
+            selectedCam.beginMonitor();
             Intent intent = new Intent(this, CamLiveActivity.class);
-            intent.putExtra("cam",selectedCam.getBean());
+            intent.putExtra("cam",selectedCam.getCamBean());
             startActivityForResult(intent, 1);
         }while (false);
     }
@@ -357,8 +364,8 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The typed password is saved as entered, including
                                                 // an empty one.
-                                                selectedCam.bean.setPwd(pwdEdt.getText().toString());
-                                                P2PCamManager.getInstance().saveCam(selectedCam.bean);
+                                                selectedCam.beanCam.setPwd(pwdEdt.getText().toString());
+                                                P2PCamManager.getInstance().saveCam(selectedCam.beanCam);
                                             }
                                         });
                                 builder.setNegativeButton(
@@ -401,12 +408,12 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
                         }
                         // An online camera with no link is treated as a timeout, and its
                         // connection is reset.
-                        if(selectedCam.getLinkCount()<1){
+                        if(selectedCam.getCmdRecvCount()<1){
                             showToast(getResources().getString(R.string.stralm_network_timeout));
-                            selectedCam.resetConnection();
+                            selectedCam.reconnect();
                             break;
                         }
-                        String pwd = selectedCam.bean.getPwd();
+                        String pwd = selectedCam.beanCam.getPwd();
                         // A camera still on the password "8888" is offered a change before live
                         // view. Skipping goes straight to live view.
                         if(pwd.compareTo("8888")==0){
@@ -440,12 +447,12 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
             // relay state.
             int nShow = 2;
             String str[] ;
-            if (selectedCam.getFeatureLevel() < 2) {
+            if (selectedCam.getCmdVersion() < 2) {
                 nShow = 2;
                 str = new String[3];
             } else {
 
-                if(!selectedCam.devCfg.SupportRelay())
+                if(!selectedCam.devStatus.SupportRelay())
                 {
                     nShow = 3;
                     str = new String[4];
@@ -462,7 +469,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
                 str[3] = getResources().getString(R.string.str_advance);
                 if(nShow > 3 ){
 
-                    str[4] = selectedCam.devCfg.isRelayON()?
+                    str[4] = selectedCam.devStatus.isRelayON()?
                             getResources().getString(R.string.str_RelayOff) :
                             getResources().getString(R.string.str_RelayOn);
                 }
@@ -471,7 +478,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
             // Holds the number of items in the menu last shown.
             optionCount = str.length ;
             AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-            dlg.setTitle(selectedCam.getDisplayName());
+            dlg.setTitle(selectedCam.getName());
             dlg.setItems(str, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -482,13 +489,13 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
                         switch (which) {
                             case 0:
                                 intent = new Intent(CamListActivity.this, CamDetailActivity.class);
-                                intent.putExtra("cam", selectedCam.getBean());
+                                intent.putExtra("cam", selectedCam.getCamBean());
                                 startActivityForResult(intent, 0);
                                 break;
                             case 1:
                                 // Cleared after removal so later actions cannot use the deleted
                                 // camera.
-                                P2PCamManager.getInstance().removeCam(selectedCam);
+                                P2PCamManager.getInstance().deleteCam(selectedCam);
                                 selectedCam = null;
                                 adapter.notifyDataSetChanged();
                                 break;
@@ -502,7 +509,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
                                     showToast(getResources().getString(R.string.stralm_CameraOffLine));
                                     break;
                                 }
-                                if (selectedCam.getFeatureLevel()<2){
+                                if (selectedCam.getCmdVersion()<2){
                                     showToast(getResources().getString(R.string.str_camNotSupport));
                                     break;
                                 }
@@ -540,7 +547,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
     }
     void openConfigFun(){
         Intent intent = new Intent(this, CamConfigFunActivity.class);
-        intent.putExtra("cam", selectedCam.getBean());
+        intent.putExtra("cam", selectedCam.getCamBean());
         startActivity(intent);
     }
     public void openConfig(){
@@ -564,7 +571,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
         if(1 == reqCode){
             if(selectedCam!=null){
                 
-                selectedCam.onLiveFinished();
+                selectedCam.setLiveVideo(false);
             }
         }
         if (2 == reqCode) {//摄像机物理搜索界面返回
@@ -608,7 +615,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
             }
             lastTitleClickTime=mCurrentClickTime;
             if (titleClickCount > 2) {
-                BeanSysCfg item=SysCfgStore.getInstance().getCfg("h264dec_type");
+                BeanSysCfg item=DBCamStore.getInstance().getSysCfg("h264dec_type");
                 // Toggles "h264dec_type" to "H" when the stored value ends with "S". Any other
                 // value, including "H", becomes "S".
                 if(item.m_strValue.endsWith("S")){
@@ -618,14 +625,14 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
                     showToast( getString(R.string.str_H264DecoderUserSoftware));
                     item.m_strValue="S";
                 }
-                SysCfgStore.getInstance().saveCfg(item);
+                DBCamStore.getInstance().saveSysCfg(item);
                 titleClickCount = 0;
                 // Zeroing the time makes the next tap always start a new count.
                 lastTitleClickTime = 0;
             }
         }
     }
-    private com.zenvonia.p2pComm.tools.StorageTools storage;
+    private com.zenvonia.p2pComm.tools.SDCardTool storage;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Must come before setContentView: a window feature cannot be requested once content is
@@ -636,8 +643,8 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
 
         handler = new MessageHandler(this);
 
-        storage = new com.zenvonia.p2pComm.tools.StorageTools(this);
-        if(storage.hasSdCard() == false){
+        storage = new com.zenvonia.p2pComm.tools.SDCardTool(this);
+        if(storage.isSDCardExist() == false){
             //不存在SD card
             Toast.makeText(getApplicationContext()
                     , getResources().getString(R.string.stralm_NoSDCard)

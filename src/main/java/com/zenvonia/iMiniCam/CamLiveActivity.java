@@ -36,12 +36,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvonia.p2pComm.DecoderHelper;
-import com.zenvonia.p2pComm.DeviceSession;
+import com.zenvonia.BaseESNApp.CamListActivity;
+import com.zenvonia.BaseESNApp.LightMainActivity;
+import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PCommSev;
-import com.zenvonia.p2pComm.SessionManager;
-import com.zenvonia.p2pComm.tools.DeviceManager;
-import com.zenvonia.p2pComm.tools.MediaStorage;
+import com.zenvonia.p2pComm.P2PCamManager;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.tools.SDCardTool;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.bean.BeanSysCfg;
@@ -102,7 +104,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	private TextView liveTimeLabel, liveFpsLabel, moveDetLevelLabel;
 
 	//Camera Link
-	private DeviceSession camera;
+	private P2PCam camera;
 	
 	//Recording
 	private Date recordStartTime;
@@ -117,7 +119,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	private Timer tickTimer;
 	
 	//MediaRec
-	private MediaStorage mediaManager;
+	private SDCardTool mediaManager;
 	
 	//TOOL Controls
 	private Spinner resolutionSpinner;
@@ -147,15 +149,15 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		gpuCheckBox.checkChangedListener = this;
 		gpuStatusText = (TextView)dialog.findViewById(R.id.tvGPU);
 		
-		configManager = DeviceManager.getInstance();
+		configManager = DBCamStore.getInstance();
 		sysConfig = configManager.getSysCfg("h264dec_type");
 		// A stored value ending in "S" shows the checkbox off. Any other value shows it on.
 		if (sysConfig.m_strValue.endsWith("S")) {
-			gpuCheckBox.setCheckValue(false);
+			gpuCheckBox.setChecked(false);
 			gpuStatusText.setText(getResources().getString(R.string.strfun_gpu_off));  
 		}
 		else {
-			gpuCheckBox.setCheckValue(true);
+			gpuCheckBox.setChecked(true);
 			gpuStatusText.setText(getResources().getString(R.string.strfun_gpu_on)); 
 		}
 
@@ -166,9 +168,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			{  
 				// The setting is saved as "H" or "S" only when OK is pressed. Cancel leaves it
 				// unchanged.
-				sysConfig.m_strValue = gpuCheckBox.getCheckValue() ? "H" : "S";
+				sysConfig.m_strValue = gpuCheckBox.isChecked() ? "H" : "S";
 				configManager.saveSysCfg(sysConfig);
-				String strf = gpuCheckBox.getCheckValue() ? getString(R.string.str_tip_harddecode_on) : getString(R.string.str_tip_harddecode_off);
+				String strf = gpuCheckBox.isChecked() ? getString(R.string.str_tip_harddecode_on) : getString(R.string.str_tip_harddecode_off);
 				showToast(strf);
 				
 				dialog.dismiss();
@@ -258,7 +260,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	
 	private void openLightActivity() {
 		Intent i = new Intent(CamLiveActivity.this, LightMainActivity.class);
-		i.putExtra("cam", camera.getBeanCam());
+		i.putExtra("cam", camera.getCamBean());
 		startActivity(i);
 	}
 	
@@ -324,7 +326,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		Log.d("CamLiveActivity", "Time Cnt!"+idleTicks);
 		if ( idleTicks > 6 && ( progressDialog == null || ! progressDialog.isShowing() ) )
 		{
-			if (  ! camera.isConnected() )
+			if (  ! camera.isOnline() )
 				showProgressDialog(getString(R.string.str_Cnnting));
 			if ( idleTicks > 10 )
 				showProgressDialog(getString(R.string.str_live_loading));
@@ -340,7 +342,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		else if ( idleTicks == 15 )
 		{
 			camera.switchToRelay();
-			if ( ! camera.isConnected() )
+			if ( ! camera.isOnline() )
 			{
 				if ( progressDialog != null )
 				{
@@ -651,7 +653,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	@Override
 	public boolean onCheckChanged(EsnCheckBox vChk) {
 		if ( vChk == gpuCheckBox )
-			gpuStatusText.setText( gpuCheckBox.getCheckValue() ? R.string.strfun_gpu_on : R.string.strfun_gpu_off );
+			gpuStatusText.setText( gpuCheckBox.isChecked() ? R.string.strfun_gpu_on : R.string.strfun_gpu_off );
 		return false;
 	}
 	
@@ -674,19 +676,19 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			{
 				StringBuffer tipInfo = new StringBuffer(256);
 				tipInfo.append( getResources().getString(R.string.strinfo_SnapshotSave) );
-				saveRet = mediaManager.saveImage(vLogFileName, imgBufSave, imgBufSave.length, tipInfo, true, camera.getMediaDirName());
+				saveRet = mediaManager.saveImageFile(vLogFileName, imgBufSave, imgBufSave.length, tipInfo, true, camera.getMediaDirName());
 			
 				if ( saveRet ) //Save OK ;Then Add To List
 				{
 					BeanMediaRec  mediaRec = new BeanMediaRec();
-					mediaRec.SetupNewImageSnapshotJPG(vLogFileName, camera.getBeanCam());
-					DeviceManager.getInstance(this).addMediaRec(mediaRec);
+					mediaRec.SetupNewImageSnapshotJPG(vLogFileName, camera.getCamBean());
+					DBCamStore.getInstance(this).addMediaRec(mediaRec);
 					showToast(tipInfo.toString());
 				}
 			}
 			else
 			{
-				saveRet = mediaManager.saveImage(vLogFileName, imgBufSave, imgBufSave.length, null, true, camera.getMediaDirName());
+				saveRet = mediaManager.saveImageFile(vLogFileName, imgBufSave, imgBufSave.length, null, true, camera.getMediaDirName());
 			}
 		}
 		else
@@ -719,8 +721,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				if ( bShowInfor )
 				{
 					BeanMediaRec  mediaRec = new BeanMediaRec();
-					mediaRec.SetupNewImageSnapshotJPG(vLogFileName, camera.getBeanCam());
-					DeviceManager.getInstance(this).addMediaRec(mediaRec);
+					mediaRec.SetupNewImageSnapshotJPG(vLogFileName, camera.getCamBean());
+					DBCamStore.getInstance(this).addMediaRec(mediaRec);
 					mediaManager.notifyMediaScan(vLogFileName, camera.getMediaDirName());
 					if ( ! usingHwRender )
 					{
@@ -869,7 +871,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				
 		setContentView(R.layout.activity_cam_live);
        
-        mediaManager = new MediaStorage(this);
+        mediaManager = new SDCardTool(this);
         
         BeanCam cam = (BeanCam) getIntent().getSerializableExtra("cam");
 
@@ -879,7 +881,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         }
         else 
         {
-        		camera = SessionManager.getInstance().getSession(cam.getID());
+        		camera = P2PCamManager.getInstance().getCamera(cam.getID());
         }
         if ( camera != null )
         {
@@ -1035,7 +1037,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         moveDetLevelLabel.setVisibility(View.GONE);
         if ( camera != null )
         {
-        	moveDetLevelLabel.setText(camera.getDisplayName());
+        	moveDetLevelLabel.setText(camera.getName());
         	camera.refreshConfig();
         }
         else
@@ -1116,7 +1118,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     		
     		if ( ! camera.setTalking(true) )
     		{
-    			showToast(camera.getLastError());
+    			showToast(camera.getErrorText());
     		}
     		else
     		{
@@ -1281,9 +1283,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			    
         // The last frame is saved as the camera's logo without a toast or media record. Only on
         // success is the list screen told to refresh, after 2000 ms.
-        if ( mediaManager.isStorageReady() && camera != null )
+        if ( mediaManager.isSDCardExist() && camera != null )
         {
-        	String logoFileName = mediaManager.getLogoPath(camera.getMediaDirName());
+        	String logoFileName = mediaManager.getSnapshotFileName(camera.getMediaDirName());
         	if ( saveSnapshot(logoFileName, false) )
         	{
         		Log.d("GLESSnapshotMaker", "m_Cam.UpdateCameraLogo");
@@ -1291,7 +1293,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         		
         		CamListActivity CamList = CamListActivity.getInstance();
         		if ( CamList != null )
-        			CamList.postCamUpdate(2000, camera);
+        			CamList.sendUpdateMsg(2000, camera);
         	}
         }		
 
@@ -1562,7 +1564,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		}
 		else if ( v==snapshotIcon )
 		{
-			if ( mediaManager.isStorageReady()  && camera != null )
+			if ( mediaManager.isSDCardExist()  && camera != null )
 			{
 				String jpgImgPath = mediaManager.newSnapshotPath(camera.getMediaDirName());
 				saveSnapshot(jpgImgPath, true);
@@ -1606,8 +1608,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 						recWidth = frameWidth;
 						recHeight = frameHeight;
 						BeanMediaRec  mediaRec = new BeanMediaRec();
-						mediaRec.SetupNewRecordAsf(currentRecordPath, camera.getBeanCam());
-						DeviceManager.getInstance(this).addMediaRec(mediaRec);
+						mediaRec.SetupNewRecordAsf(currentRecordPath, camera.getCamBean());
+						DBCamStore.getInstance(this).addMediaRec(mediaRec);
 						saveSnapshot(strImg, false);
 						showToast(getResources().getString(R.string.strinfo_RecStart));
 					}
@@ -1770,7 +1772,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	{
 		if ( camera != null )
 		{
-			camera.refreshStatus();		
+			camera.updateStatus();		
 			
 			if ( !camera.devStatus.ISSupportSMGSw())
 				smgIcon.setVisibility(View.GONE);
@@ -1972,7 +1974,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	private int resolutionCooldown = 0;
 	EsnCheckBox gpuCheckBox;
 	TextView gpuStatusText;
-	DeviceManager configManager;
+	DBCamStore configManager;
 	BeanSysCfg sysConfig;
 	
 	void stopRecording() {
