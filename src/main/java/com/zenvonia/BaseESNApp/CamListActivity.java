@@ -1213,7 +1213,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			if ((pendingCam != null) && pendingCam.isOnline()
 					&& (!this.camNameUpdated)
 					&& (!pendingCam.getCamBean().isNeedUpdateCamName())) {
-				if (this.newUid == this.pendingCam.getUID()) {
+				if (this.pendingCam.getUID().equals(this.newUid)) {
 					refreshCamInfo();
 					adapter.notifyDataSetChanged();
 					this.camNameUpdated = true;
