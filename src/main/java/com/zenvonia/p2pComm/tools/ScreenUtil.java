@@ -1,0 +1,12 @@
+package com.zenvonia.p2pComm.tools;
+
+import android.content.Context;
+
+public class ScreenUtil {
+	/**
+	 * The screen width in pixels.
+	 */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}
