@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.CustomGallery.CustomImageView;
-import com.zenvonia.p2pComm.tools.CustomGallery.GalleryConfig;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 import com.zenvonia.p2pComm.tools.SDCardTool;
+import com.zenvonia.p2pComm.tools.ScreenUtil;
 import com.zenvonia.p2pComm.tools.ThumbnailUtil;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
 
     public ImageSnaptshotApd(Context paramContext) {
         this.context = paramContext;
-        cellWidth = GalleryConfig.getScreenWidth(context);
+        cellWidth = ScreenUtil.getScreenWidth(context);
     }
 
     public ImageSnaptshotApd(Context paramContext, int sourceType, List<Object> items, boolean zoom) {
@@ -52,7 +52,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
      * Replaces the cursor and thumbnail size, and resets currentMedia so it never points at a row
      * of the old cursor.
      */
-    public void setCursorData(Cursor cursor1, int paramInt1, int paramInt2, boolean paramBoolean) {
+    public void setData(Cursor cursor1, int paramInt1, int paramInt2, boolean paramBoolean) {
         this.cursor = cursor1;
         this.imgHeight = paramInt2;
         this.imgWidth = paramInt1;
@@ -61,16 +61,17 @@ public class ImageSnaptshotApd extends BaseAdapter {
     }
 
     /**
-     * Removes the database record before the file. Entries without a record id (MDID 0) are left
-     * alone.
+     * Removes the database record before the file, and the entry from the items list. Entries
+     * without a record id (MDID 0) are left alone.
      */
-    public void deleteItem(int paramInt) {
+    public void removeItem(int paramInt) {
         DBCamStore store = DBCamStore.getInstance(this.context);
         BeanMediaRec medie = (BeanMediaRec) getItem(paramInt);
         if (medie != null && medie.getMDID() != 0) {
             store.deleteMediaRec(medie.getMDID());
             File localFile = new File(medie.getMediaPath());
             if (localFile.exists()) localFile.delete();
+            if (sourceType == 1) items.remove(paramInt);
         }
     }
 
@@ -131,7 +132,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
         if ((paramCursor != null) && (paramCursor.moveToPosition(paramInt1))) {
             this.currentMedia = BeanMediaRec.ReadMediaRecFromDB(paramCursor);
             if (this.currentMedia.getMDID() != 0) {
-                Bitmap localBitmap = ThumbnailUtil.loadThumbnail(this.currentMedia.getMediaPath(), paramInt2, paramInt3);
+                Bitmap localBitmap = ThumbnailUtil.loadBitmap(this.currentMedia.getMediaPath(), paramInt2, paramInt3);
                 if (localBitmap == null) {
                     // the file can no longer be decoded, drop its record
                     DBCamStore.getInstance(this.context).deleteMediaRec(this.currentMedia.getMDID());
@@ -145,7 +146,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
     private Bitmap loadBitmapFromItem(Object obj) {
         Bitmap localBitmap = null;
         String mediPath = ((BeanMediaRec) obj).getMediaPath();
-        localBitmap = ThumbnailUtil.loadImage(mediPath, 0, 0);
+        localBitmap = ThumbnailUtil.loadBitmap(mediPath, 0, 0);
         return localBitmap;
     }
 

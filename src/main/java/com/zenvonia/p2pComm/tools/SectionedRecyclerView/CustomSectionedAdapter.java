@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
-import com.zenvonia.p2pComm.tools.CustomGallery.GalleryConfig;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 import com.zenvonia.p2pComm.tools.DateTimeTools;
+import com.zenvonia.p2pComm.tools.ScreenUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
         this.context = context;
         cursor = cr;
         date = startDate;
-        thumbWidth= GalleryConfig.getDisplayWidth(this.context );
+        thumbWidth= ScreenUtil.getScreenWidth(this.context );
         initSections();
         fillSections();
     }
@@ -103,7 +103,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
     /**
      * Does not notify the view; section lists are reused and refilled.
      */
-    public void updateData(Cursor cr, Date startDate)
+    public void setData(Cursor cr, Date startDate)
     {
         cursor = cr;
         date = startDate;
@@ -162,7 +162,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
         cursor.close();
     }
 
-    public void setItemClickListener(OnSectionItemClickListener l) {
+    public void setOnSectionItemClickListener(OnSectionItemClickListener l) {
         this.itemClickListener = l;
     }
 
@@ -185,7 +185,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
         return sections[section].get(position);
     }
 
-    public List getSection(int section) {
+    public List getSectionItems(int section) {
         if (this.sections == null) {
             return null;
         }
@@ -255,13 +255,13 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
         itemViewHolder.bind(context, sections[section].get(position), selectMode);
     }
 
-    public boolean isSelectMode() {
+    public boolean isEditMode() {
         return selectMode;
     }
     /**
      * Leaving select mode clears every tag. Entering it keeps existing tags.
      */
-    public void setSelectMode(Boolean bFlag) {
+    public void setEditMode(Boolean bFlag) {
         if (bFlag == selectMode)
             return;
         selectMode = bFlag;

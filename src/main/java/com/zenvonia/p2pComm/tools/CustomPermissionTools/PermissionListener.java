@@ -1,0 +1,7 @@
+package com.zenvonia.p2pComm.tools.CustomPermissionTools;
+
+public interface PermissionListener {
+	void onPermissionGranted(String[] permissions);
+
+	void onPermissionDenied(String[] permissions);
+}
