@@ -80,8 +80,9 @@ public class CamRecordView_HDPro extends FragmentActivity {
 
     private void moveIndicator(){
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) m_vwIndicator.getLayoutParams();
-        // leftMargin is tabIndex times screenWidth, so computeIndicatorWidth must have run first.
-        layoutParams.leftMargin = screenWidth * tabIndex;
+        // leftMargin is tabIndex times the indicator width (a third of screenWidth), so
+        // computeIndicatorWidth must have run first.
+        layoutParams.leftMargin = screenWidth / 3 * tabIndex;
         m_vwIndicator.setLayoutParams(layoutParams);
     }
 
