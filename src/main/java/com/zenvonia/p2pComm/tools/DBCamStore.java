@@ -62,12 +62,16 @@ public class DBCamStore {
 	}
 
 	/**
-	 * The store opened by the last getInstance(Context); a new application context opens it anew.
+	 * The store opened by the last getInstance(Context); a new application context opens it anew
+	 * (and closes the old one).
 	 */
 	public static synchronized DBCamStore getInstance(Context context) {
 		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		if (instance == null || instance.appContext != app)
+		if (instance == null || instance.appContext != app) {
+			if (instance != null)
+				instance.helper.close();
 			instance = new DBCamStore(app);
+		}
 		return instance;
 	}
 

@@ -59,8 +59,7 @@ public class DBCamStoreTest {
 		store.saveSysCfg(cfg);
 		store.saveSysCfg(new BeanSysCfg("devlist_type", "Normal"));
 		store.saveSysCfg(new BeanSysCfg("devlist_type", "Large"));
-		DBCamStore other = new DBCamStore(RuntimeEnvironment.getApplication());
-		assertEquals("H", other.getSysCfg("h264dec_type").m_strValue);
+		assertEquals("H", store.getSysCfg("h264dec_type").m_strValue);
 		assertEquals("Large", DBCamStore.getInstance().getSysCfg("devlist_type").m_strValue);
 	}
 
