@@ -1,0 +1,315 @@
+package com.zenvonia.p2pComm;
+
+import android.content.Context;
+
+import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Keeps one P2PCam per camera saved in DBCamStore (in saved order), connects them through
+ * nvcP2PComm and takes what the library reports (on its worker thread), keeping each camera's
+ * state current.
+ */
+public class P2PCamManager implements nvcP2PComm.Callback {
+
+	private static P2PCamManager instance = null;
+
+	public static synchronized P2PCamManager getInstance() {
+		if (instance == null)
+			instance = new P2PCamManager();
+		return instance;
+	}
+
+	/** The Wi-Fi networks the camera on the phone's AP sees (its last scan). */
+	public List<P2PDataWifiApItem> apWifiList = new ArrayList<P2PDataWifiApItem>();
+
+	private final List<P2PCam> cams = new CopyOnWriteArrayList<P2PCam>();
+	private Context context = null;
+	private boolean apCamAdding = false;
+	private P2PCam apCam = null;
+
+	private P2PCamManager() {
+		nvcP2PComm.SetCallback(this);
+	}
+
+	private DBCamStore store() {
+		return context != null ? DBCamStore.getInstance(context) : DBCamStore.getInstance();
+	}
+
+	/** Loads the saved cameras, one P2PCam each, and connects them. */
+	public void start(Context ctx) {
+		stop();
+		context = ctx.getApplicationContext();
+		nvcP2PComm.SetCallback(this);
+		for (BeanCam bean : store().loadCams()) {
+			P2PCam cam = new P2PCam(context, bean);
+			cams.add(cam);
+			cam.connect();
+		}
+	}
+
+	/** Disconnects all cameras. */
+	public void stop() {
+		for (P2PCam cam : cams)
+			cam.disconnect();
+		cams.clear();
+	}
+
+	public int getCamCount() {
+		return cams.size();
+	}
+
+	public P2PCam getCam(int index) {
+		return index >= 0 && index < cams.size() ? cams.get(index) : null;
+	}
+
+	public P2PCam getCamera(int camId) {
+		for (P2PCam cam : cams)
+			if (cam.getCamId() == camId)
+				return cam;
+		return null;
+	}
+
+	public P2PCam findDevice(String uid) {
+		for (P2PCam cam : cams)
+			if (cam.getUID().equals(uid))
+				return cam;
+		return null;
+	}
+
+	/** Another camera (not exceptCamId) already has that UID. */
+	public boolean isUidExists(String uid, int exceptCamId) {
+		for (P2PCam cam : cams)
+			if (cam.getCamId() != exceptCamId && cam.getUID().equalsIgnoreCase(uid))
+				return true;
+		return false;
+	}
+
+	/** Adds a new camera (DBCamStore gives it its id) or saves an edited one; (re)connects it. */
+	public void saveCam(BeanCam bean) {
+		P2PCam cam = bean.getID() == 0 ? null : getCamera(bean.getID());
+		store().saveCam(bean);
+		if (cam == null) {
+			cam = new P2PCam(context, bean);
+			cams.add(cam);
+			if (apCamAdding)
+				apCam = cam;
+		} else {
+			cam.beanCam = bean;
+		}
+		cam.reconnect();
+	}
+
+	public void deleteCam(P2PCam cam) {
+		if (cam == null)
+			return;
+		cam.disconnect();
+		cams.remove(cam);
+		store().deleteCam(cam.getCamId());
+	}
+
+	/** Forgets what was read from the device and connects again. */
+	public void resetDevice(P2PCam cam) {
+		if (cam == null)
+			return;
+		cam.clearState();
+		cam.reconnect();
+	}
+
+	/**
+	 * The next camera saved is the one the phone reaches on the camera's own AP: its clock is set
+	 * from the phone once it connects.
+	 */
+	public void setApCamAdding(boolean adding) {
+		apCamAdding = adding;
+		if (!adding)
+			apCam = null;
+	}
+
+	/** The camera the live screen shows. */
+	P2PCam liveCam() {
+		for (P2PCam cam : cams)
+			if (cam.monitoring)
+				return cam;
+		return null;
+	}
+
+	private P2PCam byHandle(int handle) {
+		if (handle == 0)
+			return null;
+		for (P2PCam cam : cams)
+			if (cam.getLinkHandle() == handle)
+				return cam;
+		return null;
+	}
+
+	// ------------------------------------------------------------------ nvcP2PComm.Callback
+
+	@Override
+	public void onLinkState(int handle, int state) {
+		P2PCam cam = byHandle(handle);
+		if (cam == null)
+			return;
+		cam.onLinkState(state);
+		if (state == nvcP2PComm.LINK_CONNECTED && cam == apCam) {
+			cam.syncTime();
+			cam.setTimeChecked(true);
+			setApCamAdding(false);
+		}
+		onStatus(cam);
+	}
+
+	@Override
+	public void onCmdReply(int handle, String cmd, String reply) {
+		P2PCam cam = byHandle(handle);
+		if (cam == null)
+			return;
+		switch (cam.onReply(cmd, reply)) {
+		case P2PCam.EVT_STATUS:
+			onStatus(cam);
+			break;
+		case P2PCam.EVT_LED:
+			onLed(cam);
+			break;
+		case P2PCam.EVT_CONFIG:
+			onConfig(cam);
+			break;
+		case P2PCam.EVT_SDCARD:
+			onSdCard(cam);
+			break;
+		case P2PCam.EVT_CLOCK:
+			onClock(cam);
+			break;
+		case P2PCam.EVT_ALARM:
+			onAlarm(cam);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onVideoFrame(int handle, int frameNo, int tick, int width, int height, int mode, byte[] data) {
+		P2PCam cam = byHandle(handle);
+		if (cam == null)
+			return;
+		cam.onData(data.length);
+		onFrame(cam, frameNo, tick, width, height, mode, data);
+	}
+
+	@Override
+	public void onImage(int handle, byte[] jpeg) {
+		P2PCam cam = byHandle(handle);
+		if (cam == null)
+			return;
+		cam.onData(jpeg.length);
+		onImage(cam, jpeg);
+	}
+
+	@Override
+	public void onSearchResult(String uid, String ip, int lanAddr, int lan) {
+		onSehItem(uid, ip, lanAddr, lan);
+	}
+
+	@Override
+	public void onApWifiList(List<P2PDataWifiApItem> list) {
+		apWifiList = new ArrayList<P2PDataWifiApItem>(list);
+		onWifiList();
+	}
+
+	@Override
+	public void onDownload(int handle, String namePath, int progress, int done) {
+		P2PCam cam = byHandle(handle);
+		if (cam == null)
+			return;
+		int code = cam.onDownload(namePath, progress, done);
+		if (code != 0)
+			onDownload(cam, code);
+	}
+
+	@Override
+	public void onPlayFrame(int handle, byte[] jpeg) {
+		P2PCam cam = byHandle(handle);
+		if (cam != null)
+			onPlayFrame(cam, jpeg);
+	}
+
+	@Override
+	public void onPlayEnd(int handle) {
+		P2PCam cam = byHandle(handle);
+		if (cam != null)
+			onPlayEnd(cam);
+	}
+
+	// ------------------------------------------------------------------ events for the screens
+	// (called on the library's worker thread; cams.indexOf(cam) is the list index)
+
+	/** Link state changed (cam.getConnStatus(), cam.getLinkHandle()) or switch/relay/Wi-Fi state. */
+	private void onStatus(P2PCam cam) {
+		// hand on to the screens
+	}
+
+	/** The device reported an alarm. */
+	private void onAlarm(P2PCam cam) {
+		// hand on to the screens
+	}
+
+	/** A live picture (mode 1 = JPEG). */
+	private void onFrame(P2PCam cam, int frameNo, int tick, int width, int height, int mode, byte[] data) {
+		// hand on to the screens
+	}
+
+	/** The device's picture, sent once the link is up (the list keeps it as the camera's logo). */
+	private void onImage(P2PCam cam, byte[] jpeg) {
+		// hand on to the screens
+	}
+
+	/** LAN search result: lan == 0 for a camera answering from its own AP. */
+	private void onSehItem(String uid, String ip, int lanAddr, int lan) {
+		// hand on to the screens
+	}
+
+	/** apWifiList holds the AP camera's scan. */
+	private void onWifiList() {
+		// hand on to the screens
+	}
+
+	/** SD-card records found or changed (updateRecFiles shows them). */
+	private void onSdCard(P2PCam cam) {
+		// hand on to the screens
+	}
+
+	/** Download progress: code 1 running, 2 ended. */
+	private void onDownload(P2PCam cam, int code) {
+		// hand on to the screens
+	}
+
+	/** The alarm clock rings. */
+	private void onClock(P2PCam cam) {
+		// hand on to the screens
+	}
+
+	/** Info, alarm, time or schedule config arrived. */
+	private void onConfig(P2PCam cam) {
+		// hand on to the screens
+	}
+
+	/** LED state changed. */
+	private void onLed(P2PCam cam) {
+		// hand on to the screens
+	}
+
+	/** A remote-play picture. */
+	private void onPlayFrame(P2PCam cam, byte[] jpeg) {
+		// hand on to the screens
+	}
+
+	/** Remote play reached the end. */
+	private void onPlayEnd(P2PCam cam) {
+		// hand on to the screens
+	}
+}
