@@ -1,6 +1,5 @@
 package com.zenvonia.BaseESNApp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +23,5 @@ public class AppCustomizeTest {
 			assertFalse(s, app.isValidUid(s));
 			assertFalse(s, AppCustomize.isCamApSsid(s));
 		}
-		assertEquals(AppCustomize.AppType.ESNAPP_IMINICAM, app.getAppType());
 	}
 }

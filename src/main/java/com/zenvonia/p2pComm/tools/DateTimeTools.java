@@ -10,10 +10,7 @@ import java.util.TimeZone;
  * Date helpers for the media sections and the camera clock.
  */
 public class DateTimeTools {
-	private final Context context;
-
 	public DateTimeTools(Context context) {
-		this.context = context;
 	}
 
 	/**
