@@ -218,6 +218,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	private long firstFrameTime;
 	
 	public static boolean liveActive = false;
+
+	// Set from the camera list; shows the fps and data-rate label.
+	public static boolean debugMode = false;
 	private boolean frameStarted;  //First Flag
 	
 	private int realFps = 0;
@@ -924,6 +927,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         moveDetLevelLabel = (TextView) findViewById(R.id.lbMoveDetLevel);
         liveTimeLabel = (TextView) findViewById(R.id.lbLiveTime);
 		liveFpsLabel = (TextView) findViewById(R.id.lbLiveFps);
+		liveFpsLabel.setVisibility(debugMode ? View.VISIBLE : View.GONE);
 		
 		liveView = (GLESMyCamView) findViewById(R.id.liveImgView);
 		liveView.setOnClickListener(this);
