@@ -62,6 +62,7 @@ public class P2PCam {
 	private int liveFps;
 	private int alarmOnLevel = 4;
 	private String snapshotPath;
+	private volatile String lanIp = "";
 	private volatile List<P2PDataRecFileItem> foundRecFiles;
 	private volatile boolean recSearching;
 
@@ -187,6 +188,15 @@ public class P2PCam {
 
 	public boolean isVideoReady() {
 		return isOnline() && infoLoaded && devInfo.HasVideo != 0;
+	}
+
+	/** The address the device last answered the LAN search from; "" if it did not. */
+	public String getLanIp() {
+		return lanIp;
+	}
+
+	void setLanIp(String ip) {
+		lanIp = ip;
 	}
 
 	public boolean isBasicAlarmDevice() {

@@ -212,6 +212,9 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 
 	@Override
 	public void onSearchResult(String uid, String ip, int lanAddr, int lan) {
+		P2PCam cam = findDevice(uid);
+		if (cam != null)
+			cam.setLanIp(ip);
 		onSehItem(uid, ip, lanAddr, lan);
 	}
 
