@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
+import com.zenvonia.p2pComm.bean.BeanMediaRec;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,15 +130,13 @@ public class P2PCamMediaTest extends P2PTestBase {
 		assertTrue(cam.startDownload(item)); // may be started again
 	}
 
+	/** The download's media record: type 2 of the camera, with that status. */
 	void assertMediaRec(int mdid, int camId, int status) {
+		Cursor c = DBCamStore.getInstance(ctx).queryMediaRecsByStatus(2, camId, status);
 		boolean found = false;
-		for (com.zenvonia.p2pComm.bean.BeanMediaRec r : com.zenvonia.p2pComm.tools.DBCamStore.recs)
-			if (r.getMDID() == mdid) {
-				assertEquals(2, r.getMediaType());
-				assertEquals(camId, r.getCamID());
-				assertEquals(status, r.getStatus());
-				found = true;
-			}
+		while (c.moveToNext())
+			found |= BeanMediaRec.ReadMediaRecFromDB(c).getMDID() == mdid;
+		c.close();
 		assertTrue(found);
 	}
 }
