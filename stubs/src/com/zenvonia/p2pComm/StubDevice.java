@@ -111,6 +111,29 @@ public class StubDevice {
 		devices = null;
 	}
 
+	/** Test hook: the device's alarm clock starts ringing. */
+	public static void ringClock(String uid) {
+		StubDevice d = find(uid);
+		List<String[]> events = new ArrayList<String[]>();
+		synchronized (d) {
+			d.tick();
+			d.state.get("clock").put("ActiveTime", d.get("time", "TimeV"));
+			events.add(new String[] { "evt_clock", lines(d.state.get("clock")) });
+		}
+		nvcP2PComm.sendEvents(uid, events);
+	}
+
+	/** Test hook: the device detects motion and sends an alarm (when its alarm is on). */
+	public static void raiseAlarm(String uid) {
+		StubDevice d = find(uid);
+		List<String[]> events = new ArrayList<String[]>();
+		synchronized (d) {
+			if (d.getInt("alarm", "MoveDetLevel") > 0 || d.getInt("alarm", "PIRAlmLevel") > 0)
+				events.add(new String[] { "evt_motion", "Type=1\n" });
+		}
+		nvcP2PComm.sendEvents(uid, events);
+	}
+
 	String get(String group, String key) {
 		return state.get(group).get(key);
 	}

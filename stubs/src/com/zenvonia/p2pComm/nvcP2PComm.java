@@ -222,7 +222,7 @@ public class nvcP2PComm {
 		});
 	}
 
-	private static void sendEvents(String uid, List<String[]> events) {
+	static void sendEvents(String uid, List<String[]> events) {
 		final List<Integer> handles = new ArrayList<Integer>();
 		synchronized (nvcP2PComm.class) {
 			for (Link l : links.values())

@@ -63,6 +63,8 @@ public class P2PCam {
 	private int alarmOnLevel = 4;
 	private String snapshotPath;
 	private volatile String lanIp = "";
+	/** UID and password the link was opened with. */
+	private String linkUid = "", linkPwd = "";
 	private volatile List<P2PDataRecFileItem> foundRecFiles;
 	private volatile boolean recSearching;
 
@@ -210,7 +212,9 @@ public class P2PCam {
 		alarmLoaded = false;
 		paramsQueried = false;
 		linkState = nvcP2PComm.LINK_CONNECTING;
-		linkHandle = nvcP2PComm.Connect(beanCam.getUID(), beanCam.getPwd(),
+		linkUid = beanCam.getUID();
+		linkPwd = beanCam.getPwd();
+		linkHandle = nvcP2PComm.Connect(linkUid, linkPwd,
 				useRelayLink ? nvcP2PComm.MODE_RELAY : nvcP2PComm.MODE_P2P);
 	}
 
@@ -222,6 +226,11 @@ public class P2PCam {
 		monitoring = false;
 		if (h != 0)
 			nvcP2PComm.Disconnect(h);
+	}
+
+	/** The bean's UID or password is not what the link was opened with. */
+	boolean isLinkOutdated() {
+		return !beanCam.getUID().equals(linkUid) || !beanCam.getPwd().equals(linkPwd);
 	}
 
 	public void reconnect() {

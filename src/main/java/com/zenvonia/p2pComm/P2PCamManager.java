@@ -89,7 +89,10 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 		return false;
 	}
 
-	/** Adds a new camera (DBCamStore gives it its id) or saves an edited one; (re)connects it. */
+	/**
+	 * Adds a new camera (DBCamStore gives it its id) and connects it, or saves an edited one and
+	 * connects it again when it is offline or its UID or password changed.
+	 */
 	public void saveCam(BeanCam bean) {
 		P2PCam cam = bean.getID() == 0 ? null : getCamera(bean.getID());
 		store().saveCam(bean);
@@ -100,6 +103,8 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 				apCam = cam;
 		} else {
 			cam.beanCam = bean;
+			if (cam.isOnline() && !cam.isLinkOutdated())
+				return;
 		}
 		cam.reconnect();
 	}

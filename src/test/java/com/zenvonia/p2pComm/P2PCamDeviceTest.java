@@ -113,6 +113,20 @@ public class P2PCamDeviceTest extends P2PTestBase {
 	}
 
 	@Test
+	public void clockRingsUntilStopped() {
+		start(PTZ);
+		P2PCam cam = online(PTZ);
+		cam.readClockCfg();
+		assertEquals(0, cam.clockCfg.ActiveTime);
+		StubDevice.ringClock(PTZ);
+		waitFor(() -> cam.clockCfg.ActiveTime != 0);
+		cam.stopClockRing();
+		cam.clockCfg = new P2PDataClockConfig();
+		cam.readClockCfg();
+		assertEquals(0, cam.clockCfg.ActiveTime);
+	}
+
+	@Test
 	public void offlineCameraTakesNothing() {
 		start(PWDCAM);
 		P2PCam cam = mgr.getCam(0);

@@ -79,6 +79,11 @@ public class P2PCamManagerTest extends P2PTestBase {
 		P2PCam plug = online(PLUG);
 		assertTrue(plug.isPlugDevice());
 		assertFalse(plug.isNoVideoDevice());
+		int link = plug.getLinkHandle(); // a saved setting that is no link setting keeps the link
+		b.SetDevicePushEnabled(true);
+		mgr.saveCam(b);
+		assertEquals(link, plug.getLinkHandle());
+		assertTrue(plug.isOnline());
 
 		mgr.deleteCam(plug);
 		assertEquals(1, mgr.getCamCount());
