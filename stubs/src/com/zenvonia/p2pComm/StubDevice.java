@@ -173,11 +173,18 @@ public class StubDevice {
 		return m;
 	}
 
-	/** Takes only keys the group already has; true if a value changed. */
+	/** What the device is and has (type, capabilities) cannot be set from outside. */
+	static boolean writable(String group, String key) {
+		if (group.equals("info"))
+			return key.startsWith("vdFrame_") || key.equals("VRMotion");
+		return !key.startsWith("Cap") && !key.equals("SupportFlags");
+	}
+
+	/** Takes only writable keys the group already has; true if a value changed. */
 	private boolean merge(String group, Map<String, String> args, List<String> changed) {
 		LinkedHashMap<String, String> g = state.get(group);
 		for (Map.Entry<String, String> e : args.entrySet())
-			if (g.containsKey(e.getKey()) && !e.getValue().equals(g.get(e.getKey()))) {
+			if (g.containsKey(e.getKey()) && writable(group, e.getKey()) && !e.getValue().equals(g.get(e.getKey()))) {
 				g.put(e.getKey(), e.getValue());
 				changed.add(e.getKey());
 			}

@@ -27,6 +27,7 @@ public class P2PCamDeviceTest extends P2PTestBase {
 		assertTrue(cam.alarmCfg.isSupportPIR() && cam.alarmCfg.isSupportIO() && cam.alarmCfg.isSupportVOICE()
 				&& cam.alarmCfg.isSupportEmail() && cam.alarmCfg.isSupportFTP());
 		assertFalse(cam.alarmCfg.isSupportOSD());
+		cam.alarmCfg.SupportFlags = 0; // what the device has is not the app's to set
 
 		assertTrue(cam.setAlarmConfig(2, 90, (byte) 120, 1, true, 3, true, true, false, 5, true, false, true));
 		P2PDataAlarmConfig sent = new P2PDataAlarmConfig();
@@ -34,6 +35,7 @@ public class P2PCamDeviceTest extends P2PTestBase {
 		cam.alarmCfg = new P2PDataAlarmConfig();
 		cam.requestAlarmCfg();
 		waitFor(() -> cam.alarmCfg.MoveDetLevel == 2);
+		assertEquals(31, cam.alarmCfg.SupportFlags);
 		assertTrue(new AlarmConfigHelper().isSame(sent, cam.alarmCfg));
 		assertEquals(90, cam.alarmCfg.AlarmInterval);
 		assertEquals(120, cam.alarmCfg.PIRAlmLevel);
