@@ -111,6 +111,29 @@ public class StubDevice {
 		devices = null;
 	}
 
+	/** Test hook: the device's alarm clock starts ringing. */
+	public static void ringClock(String uid) {
+		StubDevice d = find(uid);
+		List<String[]> events = new ArrayList<String[]>();
+		synchronized (d) {
+			d.tick();
+			d.state.get("clock").put("ActiveTime", d.get("time", "TimeV"));
+			events.add(new String[] { "evt_clock", lines(d.state.get("clock")) });
+		}
+		nvcP2PComm.sendEvents(uid, events);
+	}
+
+	/** Test hook: the device detects motion and sends an alarm (when its alarm is on). */
+	public static void raiseAlarm(String uid) {
+		StubDevice d = find(uid);
+		List<String[]> events = new ArrayList<String[]>();
+		synchronized (d) {
+			if (d.getInt("alarm", "MoveDetLevel") > 0 || d.getInt("alarm", "PIRAlmLevel") > 0)
+				events.add(new String[] { "evt_motion", "Type=1\n" });
+		}
+		nvcP2PComm.sendEvents(uid, events);
+	}
+
 	String get(String group, String key) {
 		return state.get(group).get(key);
 	}
@@ -150,11 +173,18 @@ public class StubDevice {
 		return m;
 	}
 
-	/** Takes only keys the group already has; true if a value changed. */
+	/** What the device is and has (type, capabilities) cannot be set from outside. */
+	static boolean writable(String group, String key) {
+		if (group.equals("info"))
+			return key.startsWith("vdFrame_") || key.equals("VRMotion");
+		return !key.startsWith("Cap") && !key.equals("SupportFlags");
+	}
+
+	/** Takes only writable keys the group already has; true if a value changed. */
 	private boolean merge(String group, Map<String, String> args, List<String> changed) {
 		LinkedHashMap<String, String> g = state.get(group);
 		for (Map.Entry<String, String> e : args.entrySet())
-			if (g.containsKey(e.getKey()) && !e.getValue().equals(g.get(e.getKey()))) {
+			if (g.containsKey(e.getKey()) && writable(group, e.getKey()) && !e.getValue().equals(g.get(e.getKey()))) {
 				g.put(e.getKey(), e.getValue());
 				changed.add(e.getKey());
 			}
