@@ -57,14 +57,14 @@ public class CamShow4Activity extends Activity {
 	}
 
 	/**
-	 * Takes the first four online cameras that have video and asks each for its video.
+	 * Takes the first four online cameras with video and asks each for its video.
 	 */
 	void startVideos() {
 		P2PCamManager camManager = P2PCamManager.getInstance();
 		int cell = 0;
 		for (int i = 0; i < camManager.getCamCount() && cell < 4; i++) {
 			P2PCam cam = camManager.getCam(i);
-			if (cam == null || !cam.isOnline() || cam.isNoVideoDevice())
+			if (cam == null || !cam.isVideoReady())
 				continue;
 			cam.prepareMedia();
 			if (cam.requestMedia(true, false)) {
