@@ -41,11 +41,14 @@ public abstract class CamScreenTestBase {
 		mgr.stop();
 	}
 
+	/** Saves the cameras (the VR camera with its own password, the rest with "8888") and starts. */
 	void start(String... uids) {
 		for (String uid : uids) {
 			BeanCam b = new BeanCam();
 			b.setUID(uid);
 			b.setName(uid.substring(0, 6));
+			if (uid.equals(VRCAM))
+				b.setPwd("123456");
 			DBCamStore.getInstance(ctx).saveCam(b);
 		}
 		mgr.start(ctx);
