@@ -43,6 +43,11 @@ public abstract class CamScreenTestBase {
 
 	/** Saves the cameras (the VR camera with its own password, the rest with "8888") and starts. */
 	void start(String... uids) {
+		save(uids);
+		mgr.start(ctx);
+	}
+
+	void save(String... uids) {
 		for (String uid : uids) {
 			BeanCam b = new BeanCam();
 			b.setUID(uid);
@@ -51,7 +56,6 @@ public abstract class CamScreenTestBase {
 				b.setPwd("123456");
 			DBCamStore.getInstance(ctx).saveCam(b);
 		}
-		mgr.start(ctx);
 	}
 
 	P2PCam online(String uid) {

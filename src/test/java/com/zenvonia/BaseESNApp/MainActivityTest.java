@@ -1,0 +1,71 @@
+package com.zenvonia.BaseESNApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.zenvonia.iMiniCam.R;
+import com.zenvonia.p2pComm.P2PCommSev;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends CamScreenTestBase {
+
+	private MainActivity launch() {
+		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(ctx, MainActivity.class);
+		return Robolectric.buildActivity(MainActivity.class, it).setup().get();
+	}
+
+	@Test
+	public void launchStartsTheP2PLayerThenShowsTheSavedCamerasInTheFirstTab() {
+		save(PTZ);
+		MainActivity act = launch();
+		assertSame(act, MainActivity.getInstance());
+		assertEquals(P2PCommSev.class.getName(),
+				shadowOf(act).getNextStartedService().getComponent().getClassName());
+		assertEquals(1, mgr.getCamCount());
+		assertEquals(3, act.getTabHost().getTabWidget().getTabCount());
+		CamListActivity list = (CamListActivity) act.getCurrentActivity();
+		assertEquals(1, ((ListView) list.findViewById(R.id.lstFun)).getAdapter().getCount());
+		online(PTZ);
+	}
+
+	@Test
+	public void backInATabAsksAndLeavingStopsTheP2PLayer() {
+		save(PTZ);
+		MainActivity act = launch();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+		act.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(act.isFinishing());
+		assertEquals(1, mgr.getCamCount());
+
+		act.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(act.isFinishing());
+		assertEquals(0, mgr.getCamCount());
+		assertEquals(P2PCommSev.class.getName(),
+				shadowOf(act).getNextStoppedService().getComponent().getClassName());
+	}
+}
