@@ -2,17 +2,18 @@ package com.zenvonia.BaseESNApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCommSev;
@@ -21,8 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
+/**
+ * Robolectric's TabHost keeps the tabs' intents but starts no tab screen: a test starts the tab's
+ * screen from its intent, as the tab host does on a phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends CamScreenTestBase {
 
@@ -32,16 +39,29 @@ public class MainActivityTest extends CamScreenTestBase {
 		return Robolectric.buildActivity(MainActivity.class, it).setup().get();
 	}
 
+	static Intent tab(MainActivity act, String tag) {
+		TabHost.TabSpec spec = shadowOf(act.getTabHost()).getSpecByTag(tag);
+		return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+	}
+
+	static <T extends Activity> T openTab(MainActivity act, String tag, Class<T> screen) {
+		Intent it = tab(act, tag);
+		assertEquals(screen.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, it).setup().get();
+	}
+
 	@Test
-	public void launchStartsTheP2PLayerThenShowsTheSavedCamerasInTheFirstTab() {
+	public void launchStartsTheP2PLayerAndTheListTabShowsTheSavedCameras() {
 		save(PTZ);
 		MainActivity act = launch();
 		assertSame(act, MainActivity.getInstance());
 		assertEquals(P2PCommSev.class.getName(),
 				shadowOf(act).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, mgr.getCamCount());
-		assertEquals(3, act.getTabHost().getTabWidget().getTabCount());
-		CamListActivity list = (CamListActivity) act.getCurrentActivity();
+		assertEquals(CamRecordView.class.getName(), tab(act, "cam_records").getComponent().getClassName());
+		assertEquals(CamSnapshotView.class.getName(), tab(act, "cam_snapshots").getComponent().getClassName());
+
+		CamListActivity list = openTab(act, "cam_list", CamListActivity.class);
 		assertEquals(1, ((ListView) list.findViewById(R.id.lstFun)).getAdapter().getCount());
 		online(PTZ);
 	}
@@ -50,9 +70,10 @@ public class MainActivityTest extends CamScreenTestBase {
 	public void backInATabAsksAndLeavingStopsTheP2PLayer() {
 		save(PTZ);
 		MainActivity act = launch();
+		CamListActivity list = openTab(act, "cam_list", CamListActivity.class);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-		act.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(list.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -60,7 +81,7 @@ public class MainActivityTest extends CamScreenTestBase {
 		assertFalse(act.isFinishing());
 		assertEquals(1, mgr.getCamCount());
 
-		act.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.isFinishing());
