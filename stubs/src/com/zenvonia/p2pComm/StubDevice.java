@@ -246,6 +246,13 @@ public class StubDevice {
 			}
 			return lines(state.get("wifi"));
 		}
+		if (cmd.equals("set_pwd")) {
+			String np = a.get("Pwd");
+			if (np == null || np.length() == 0)
+				return "Result=-1\n";
+			pwd = np;
+			return "Result=0\n";
+		}
 		if (cmd.equals("rec_list")) {
 			return lines(sdFiles);
 		}

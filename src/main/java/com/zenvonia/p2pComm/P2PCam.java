@@ -244,6 +244,12 @@ public class P2PCam {
 		nvcP2PComm.SwitchToRelay(linkHandle);
 	}
 
+	/** Gives the device a new access password; the caller then saves it on the bean. */
+	public boolean setDevPassword(String pwd) {
+		String r = send("set_pwd", "Pwd=" + pwd);
+		return r != null && "0".equals(parse(r).get("Result"));
+	}
+
 	/** Forgets what was read from the device (a reset device is read again once it connects). */
 	void clearState() {
 		devStatus = new P2PDataDevStatus();

@@ -53,7 +53,7 @@ public class P2PCamManagerTest extends P2PTestBase {
 	}
 
 	@Test
-	public void correctedPasswordIsSavedAndConnects() {
+	public void passwordCorrectedOrChangedReconnects() {
 		start(PWDCAM);
 		final P2PCam cam = mgr.getCam(0);
 		waitFor(() -> cam.getConnStatus() == 2);
@@ -62,6 +62,17 @@ public class P2PCamManagerTest extends P2PTestBase {
 		assertEquals(1, mgr.getCamCount());
 		online(PWDCAM);
 		assertEquals(1, cam.getConnStatus());
+
+		// the password screen: the device takes a new password, the saved camera links with it
+		int link = cam.getLinkHandle();
+		assertTrue(cam.setDevPassword("newpw12"));
+		cam.beanCam.setPwd("newpw12");
+		mgr.saveCam(cam.beanCam);
+		assertTrue(link != cam.getLinkHandle());
+		online(PWDCAM);
+		cam.beanCam.setPwd("secret77");
+		mgr.saveCam(cam.beanCam);
+		waitFor(() -> cam.getConnStatus() == 2);
 	}
 
 	@Test
