@@ -105,6 +105,11 @@ public class P2PCam {
 		return nvcP2PComm.GetLinkMode(linkHandle);
 	}
 
+	/** nvcP2PComm.LINK_* state of the link. */
+	int linkState() {
+		return linkState;
+	}
+
 	public boolean isOnline() {
 		return linkState == nvcP2PComm.LINK_CONNECTED;
 	}

@@ -256,67 +256,79 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 	// ------------------------------------------------------------------ events for the screens
 	// (called on the library's worker thread; cams.indexOf(cam) is the list index)
 
-	/** Link state changed (cam.getConnStatus(), cam.getLinkHandle()) or switch/relay/Wi-Fi state. */
+	/**
+	 * Link state (cam.linkState(): nvcP2PComm.LINK_*, 4 = connected) or switch/relay/Wi-Fi state
+	 * changed. Takers: both lists (onCamStatusChanged / onCamEvent(index, 4) once online;
+	 * postCamStatus), CamLiveActivity.onLinkStateChanged(handle, state) and onCamStatusUpdate(handle),
+	 * LampES90Activity.onDeviceStatus(camId).
+	 */
 	private void onStatus(P2PCam cam) {
 		// hand on to the screens
 	}
 
-	/** The device reported an alarm. */
+	/** The device reported an alarm (CamListActivity.sendAlarmRefresh(index, 1)). */
 	private void onAlarm(P2PCam cam) {
 		// hand on to the screens
 	}
 
-	/** A live picture (mode 1 = JPEG). */
+	/**
+	 * A live picture (mode 1 = JPEG): CamLiveActivity.onVideoFrame(handle, ...) while cam.monitoring,
+	 * onDataReceived(len).
+	 */
 	private void onFrame(P2PCam cam, int frameNo, int tick, int width, int height, int mode, byte[] data) {
 		// hand on to the screens
 	}
 
-	/** The device's picture, sent once the link is up (the list keeps it as the camera's logo). */
+	/** The device's picture, sent once the link is up: the list's logo (onRecvImage, postFrameData). */
 	private void onImage(P2PCam cam, byte[] jpeg) {
 		// hand on to the screens
 	}
 
-	/** LAN search result: lan == 0 for a camera answering from its own AP. */
+	/**
+	 * LAN search answer; lan == 0 for a camera answering from its own AP. Takers:
+	 * SehDevList.addDev(uid, ip) gives the index for onSehItemFound(uid, index, lan) (lists,
+	 * CamSehActivity), postUidReceived; WIFISetupActivity.onDeviceFound(uid, lanAddr).
+	 */
 	private void onSehItem(String uid, String ip, int lanAddr, int lan) {
 		// hand on to the screens
 	}
 
-	/** apWifiList holds the AP camera's scan. */
+	/** apWifiList holds the AP camera's scan (WIFISetupActivity.onWifiListReady). */
 	private void onWifiList() {
 		// hand on to the screens
 	}
 
-	/** SD-card records found or changed (updateRecFiles shows them). */
+	/** SD-card records found or changed (CamRecordView.onSdCardRecordChanged(camId)). */
 	private void onSdCard(P2PCam cam) {
 		// hand on to the screens
 	}
 
-	/** Download progress: code 1 running, 2 ended. */
+	/** Download progress: code 1 running, 2 ended (CamRecordView.throttleRefresh(camId, code)). */
 	private void onDownload(P2PCam cam, int code) {
 		// hand on to the screens
 	}
 
-	/** The alarm clock rings. */
+	/** The alarm clock rings (CamListActivity.sendClockMsg(index)). */
 	private void onClock(P2PCam cam) {
 		// hand on to the screens
 	}
 
-	/** Info, alarm, time or schedule config arrived. */
+	/** Info, alarm, time or schedule config arrived (CamCfgAlarmActivity.onConfigUpdated(camId)). */
 	private void onConfig(P2PCam cam) {
 		// hand on to the screens
 	}
 
-	/** LED state changed. */
+	/** LED state changed (CamLiveActivity.onCamLedChanged(handle)). */
 	private void onLed(P2PCam cam) {
 		// hand on to the screens
 	}
 
-	/** A remote-play picture. */
+	/** A remote-play picture (AsfPlayerActivity.onPlayFrame(camId, jpeg)). */
 	private void onPlayFrame(P2PCam cam, byte[] jpeg) {
 		// hand on to the screens
 	}
 
-	/** Remote play reached the end. */
+	/** Remote play reached the end (AsfPlayerActivity.onPlayEnd(camId)). */
 	private void onPlayEnd(P2PCam cam) {
 		// hand on to the screens
 	}
