@@ -188,7 +188,8 @@ public class nvcP2PComm {
 			l = links.remove(handle);
 		}
 		if (l != null) {
-			StopVideo(handle);
+			if (l.video != null)
+				l.video.cancel(false);
 			StopRecordOf(l);
 			if (l.play != null)
 				l.play.cancel(false);
