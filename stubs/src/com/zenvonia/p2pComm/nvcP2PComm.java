@@ -70,7 +70,7 @@ public class nvcP2PComm {
 		byte[] lastFrame;
 		DataOutputStream rec;
 		ScheduledFuture<?> video, play;
-		final Map<String, ScheduledFuture<?>> downloads = new HashMap<String, ScheduledFuture<?>>();
+		final Map<String, Download> downloads = new HashMap<String, Download>();
 
 		Link(int handle, String uid, String pwd, int mode) {
 			this.handle = handle;
@@ -193,8 +193,10 @@ public class nvcP2PComm {
 			StopRecordOf(l);
 			if (l.play != null)
 				l.play.cancel(false);
-			for (ScheduledFuture<?> f : l.downloads.values())
-				f.cancel(false);
+			synchronized (l.downloads) {
+				for (Download dl : l.downloads.values())
+					dl.stop();
+			}
 		}
 	}
 
@@ -585,6 +587,27 @@ public class nvcP2PComm {
 		return d.drawFrame(namePath.substring(namePath.lastIndexOf('/') + 1), i, 160, 120);
 	}
 
+	static class Download {
+		ScheduledFuture<?> task;
+		DataOutputStream out;
+		String localPath;
+
+		/** Stops it; the unfinished file is removed. */
+		void stop() {
+			task.cancel(false);
+			post(0, new Runnable() {
+				@Override
+				public void run() {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+					new File(localPath).delete();
+				}
+			});
+		}
+	}
+
 	/** Copies an SD-card record into a local file; progress comes through onDownload. */
 	public static boolean StartDownload(final int handle, final String namePath, final String localPath) {
 		final Link l = link(handle);
@@ -592,40 +615,44 @@ public class nvcP2PComm {
 		if (d == null || d.recFrames(namePath) == 0 || l.downloads.containsKey(namePath))
 			return false;
 		final int n = d.recFrames(namePath);
-		final DataOutputStream out;
+		final Download dl = new Download();
+		dl.localPath = localPath;
 		try {
-			out = new DataOutputStream(new FileOutputStream(localPath));
-			out.writeInt(REC_MAGIC);
-			out.writeInt(10);
+			dl.out = new DataOutputStream(new FileOutputStream(localPath));
+			dl.out.writeInt(REC_MAGIC);
+			dl.out.writeInt(10);
 		} catch (IOException e) {
 			return false;
 		}
 		final int[] i = { 0 };
 		synchronized (l.downloads) {
-			l.downloads.put(namePath, repeat(30, new Runnable() {
+			l.downloads.put(namePath, dl);
+			dl.task = repeat(30, new Runnable() {
 				@Override
 				public void run() {
 					int done = 0;
 					try {
 						byte[] f = recFrame(d, namePath, i[0]++);
-						out.writeInt(f.length);
-						out.write(f);
+						dl.out.writeInt(f.length);
+						dl.out.write(f);
 						if (i[0] == n) {
-							out.close();
+							dl.out.close();
 							done = 1;
 						}
 					} catch (IOException e) {
 						done = -1;
 					}
-					if (done != 0)
+					if (done != 0) {
+						dl.task.cancel(false);
 						synchronized (l.downloads) {
-							l.downloads.remove(namePath).cancel(false);
+							l.downloads.remove(namePath);
 						}
+					}
 					Callback c = cb();
 					if (c != null)
 						c.onDownload(handle, namePath, i[0] * 100 / n, done);
 				}
-			}));
+			});
 		}
 		return true;
 	}
@@ -635,14 +662,12 @@ public class nvcP2PComm {
 		Link l = link(handle);
 		if (l == null)
 			return;
-		ScheduledFuture<?> f;
+		Download dl;
 		synchronized (l.downloads) {
-			f = l.downloads.remove(namePath);
+			dl = l.downloads.remove(namePath);
 		}
-		if (f != null) {
-			f.cancel(false);
-			new File(localPath).delete();
-		}
+		if (dl != null)
+			dl.stop();
 	}
 
 	/** Plays an SD-card record: frames through onPlayFrame, then onPlayEnd. */
