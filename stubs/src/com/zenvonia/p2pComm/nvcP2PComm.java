@@ -658,7 +658,7 @@ public class nvcP2PComm {
 	}
 
 	/** Stops a download; the partial file is removed. */
-	public static void StopDownload(int handle, String namePath, String localPath) {
+	public static void StopDownload(int handle, String namePath) {
 		Link l = link(handle);
 		if (l == null)
 			return;

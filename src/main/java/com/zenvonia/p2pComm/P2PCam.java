@@ -899,7 +899,7 @@ public class P2PCam {
 	public void cancelDownload(String key) {
 		DownloadTask t = findDownload(key);
 		if (t != null) {
-			nvcP2PComm.StopDownload(linkHandle, t.namePath, t.localPath);
+			nvcP2PComm.StopDownload(linkHandle, t.namePath);
 			removeTask(t);
 		}
 	}
