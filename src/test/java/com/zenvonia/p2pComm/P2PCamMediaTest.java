@@ -55,7 +55,7 @@ public class P2PCamMediaTest extends P2PTestBase {
 		assertTrue(frames >= 3);
 
 		cam.setLiveVideo(false);
-		Thread.sleep(150);
+		Thread.sleep(300); // a picture on its way may still arrive
 		int stopped = cam.getDataRecvCount();
 		Thread.sleep(300);
 		assertEquals(stopped, cam.getDataRecvCount());
