@@ -105,6 +105,11 @@ public class P2PCam {
 		return nvcP2PComm.GetLinkMode(linkHandle);
 	}
 
+	/** nvcP2PComm.LINK_* state of the link. */
+	int linkState() {
+		return linkState;
+	}
+
 	public boolean isOnline() {
 		return linkState == nvcP2PComm.LINK_CONNECTED;
 	}
@@ -242,6 +247,12 @@ public class P2PCam {
 		useRelayLink = true;
 		linkState = nvcP2PComm.LINK_CONNECTING;
 		nvcP2PComm.SwitchToRelay(linkHandle);
+	}
+
+	/** Gives the device a new access password; the caller then saves it on the bean. */
+	public boolean setDevPassword(String pwd) {
+		String r = send("set_pwd", "Pwd=" + pwd);
+		return r != null && "0".equals(parse(r).get("Result"));
 	}
 
 	/** Forgets what was read from the device (a reset device is read again once it connects). */
@@ -888,7 +899,7 @@ public class P2PCam {
 	public void cancelDownload(String key) {
 		DownloadTask t = findDownload(key);
 		if (t != null) {
-			nvcP2PComm.StopDownload(linkHandle, t.namePath, t.localPath);
+			nvcP2PComm.StopDownload(linkHandle, t.namePath);
 			removeTask(t);
 		}
 	}
