@@ -68,7 +68,6 @@ public class CamShow4Activity extends Activity {
 				continue;
 			cam.prepareMedia();
 			if (cam.requestMedia(true, false)) {
-				cam.beginMonitor();
 				cams[cell] = cam;
 				nameViews[cell].setText(cam.getName());
 				cell++;
