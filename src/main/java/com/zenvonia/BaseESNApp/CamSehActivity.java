@@ -48,6 +48,8 @@ public class CamSehActivity extends Activity implements View.OnClickListener {
 
 	private int sehRounds = 0;
 
+	private boolean searching = false;
+
 	private Toast toast = null;
 
 	/** The answers shown, UID and address by row; only the UI thread changes them. */
@@ -99,18 +101,28 @@ public class CamSehActivity extends Activity implements View.OnClickListener {
 		devIps.clear();
 		adapter.notifyDataSetChanged();
 		sehRounds = SEH_ROUNDS;
+		searching = true;
 		handler.removeMessages(MSG_SEH);
 		stateText.setText(R.string.str_CamSeh_Searching);
 		searchOnce();
 	}
 
+	/**
+	 * One round: ask, then wait SEH_INTERVAL for the answers; after the last round the count of
+	 * devices found is shown (and kept up as late answers come).
+	 */
 	void searchOnce() {
-		nvcP2PComm.StartSehP2PDeviceStatus();
-		sehRounds--;
-		if (sehRounds > 0)
+		if (sehRounds > 0) {
+			nvcP2PComm.StartSehP2PDeviceStatus();
+			sehRounds--;
 			handler.sendEmptyMessageDelayed(MSG_SEH, SEH_INTERVAL);
-		else
-			stateText.setText(String.format(getString(R.string.str_CamSeh_Found), devUids.size()));
+		} else
+			showFound();
+	}
+
+	void showFound() {
+		searching = false;
+		stateText.setText(String.format(getString(R.string.str_CamSeh_Found), devUids.size()));
 	}
 
 	/**
@@ -172,6 +184,8 @@ public class CamSehActivity extends Activity implements View.OnClickListener {
 				} else
 					devIps.set(row, dev[1]);
 				adapter.notifyDataSetChanged();
+				if (!searching)
+					showFound();
 			}
 				break;
 			default:

@@ -85,7 +85,7 @@ public class CamSehActivityTest extends CamScreenTestBase {
 	}
 
 	@Test
-	public void searchIsAskedAgainUntilItsRoundsEnd() {
+	public void searchRoundsEndWithTheCountFound() {
 		start();
 		CamSehActivity act = Robolectric.buildActivity(CamSehActivity.class).setup().get();
 		answer(act, PLUG, "192.168.1.105");
@@ -97,6 +97,9 @@ public class CamSehActivityTest extends CamScreenTestBase {
 		int found = list.getAdapter().getCount();
 		assertTrue(found >= 1);
 		assertEquals(String.format(ctx.getString(R.string.str_CamSeh_Found), found), state.getText().toString());
+		answer(act, "ZVNCAM-000000000042-LATEAN", "192.168.1.142"); // a late answer still counts
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(String.format(ctx.getString(R.string.str_CamSeh_Found), found + 1), state.getText().toString());
 
 		act.findViewById(R.id.btnSeh).performClick(); // a new search starts empty
 		assertEquals(0, list.getAdapter().getCount());
