@@ -1,0 +1,126 @@
+package com.zenvonia.BaseESNApp;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zenvonia.iMiniCam.R;
+import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PCamManager;
+import com.zenvonia.p2pComm.bean.BeanMediaRec;
+
+import java.io.File;
+
+/**
+ * Rows of CamRecordView's local, downloaded and downloading lists, one media record a row of the
+ * cursor CamRecordView owns (it closes the cursor; a closed or missing one shows no rows).
+ */
+public class CamRecFilesApd extends BaseAdapter {
+
+	private Context context = null;
+	private Cursor cursor = null;
+
+	public CamRecFilesApd(Context cx) {
+		context = cx;
+	}
+
+	public void setCursor(Cursor cur) {
+		cursor = cur;
+	}
+
+	@Override
+	public int getCount() {
+		return (cursor == null || cursor.isClosed()) ? 0 : cursor.getCount();
+	}
+
+	/**
+	 * The BeanMediaRec of the row, or null past the end.
+	 */
+	@Override
+	public Object getItem(int position) {
+		if (position < 0 || position >= getCount() || !cursor.moveToPosition(position))
+			return null;
+		return BeanMediaRec.ReadMediaRecFromDB(cursor);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	static boolean isDownloading(BeanMediaRec rec) {
+		return rec.getMediaType() == 2 && rec.getStatus() == 0;
+	}
+
+	/**
+	 * The download task of a downloading row. A camera's tasks run in the order its downloads were
+	 * started, as its downloading records are listed, so the row's task is the one at the count of
+	 * that camera's downloading rows above it (the pairing CamRecordView's timeout check uses).
+	 */
+	int getTaskProgress(int position, BeanMediaRec rec) {
+		P2PCam cam = P2PCamManager.getInstance().getCamera(rec.getCamID());
+		if (cam == null)
+			return -1;
+		int index = 0;
+		for (int i = 0; i < position; i++) {
+			BeanMediaRec above = (BeanMediaRec) getItem(i);
+			if (above != null && above.getCamID() == rec.getCamID() && isDownloading(above))
+				index++;
+		}
+		if (index >= cam.downloadTasks.size())
+			return -1;
+		return cam.downloadTasks.get(index).getProgress();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View itemView = convertView;
+		if (itemView == null)
+			itemView = LayoutInflater.from(context).inflate(R.layout.lstitem_rec, parent, false);
+
+		ImageView imgLogo = (ImageView) itemView.findViewById(R.id.imgRecLogo);
+		TextView txtCamName = (TextView) itemView.findViewById(R.id.lbMoveDetLevel);
+		TextView txtRecFile = (TextView) itemView.findViewById(R.id.lbRecFile);
+		TextView txtStatus = (TextView) itemView.findViewById(R.id.lbItemStatus);
+		ProgressBar prDownload = (ProgressBar) itemView.findViewById(R.id.prgDownload);
+		prDownload.setVisibility(ProgressBar.GONE);
+
+		BeanMediaRec rec = (BeanMediaRec) getItem(position);
+		if (rec != null) {
+			txtCamName.setText(rec.getCamName());
+			txtRecFile.setText(new File(rec.getMediaPath()).getName());
+			txtStatus.setText(rec.getMediaTime());
+			// The record's first frame is kept beside it as <file>.jpg.
+			Bitmap thumb = loadThumb(rec.getMediaPath() + ".jpg");
+			if (thumb != null)
+				imgLogo.setImageBitmap(thumb);
+			else
+				imgLogo.setImageResource(android.R.drawable.ic_media_play);
+			if (isDownloading(rec)) {
+				int progress = getTaskProgress(position, rec);
+				if (progress >= 0) {
+					prDownload.setMax(100);
+					prDownload.setProgress(progress);
+					prDownload.setVisibility(ProgressBar.VISIBLE);
+				}
+			}
+		}
+		return itemView;
+	}
+
+	static Bitmap loadThumb(String path) {
+		if (!new File(path).exists())
+			return null;
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inSampleSize = 4;
+		return BitmapFactory.decodeFile(path, opts);
+	}
+}
