@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
+import com.zenvonia.p2pComm.DownloadTask;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
@@ -61,23 +62,13 @@ public class CamRecFilesApd extends BaseAdapter {
 	}
 
 	/**
-	 * The download task of a downloading row. A camera's tasks run in the order its downloads were
-	 * started, as its downloading records are listed, so the row's task is the one at the count of
-	 * that camera's downloading rows above it (the pairing CamRecordView's timeout check uses).
+	 * Progress (0..100) of the download a downloading row stands for, found on its camera by the
+	 * record's local file; -1 when no task runs for it.
 	 */
-	int getTaskProgress(int position, BeanMediaRec rec) {
+	static int getTaskProgress(BeanMediaRec rec) {
 		P2PCam cam = P2PCamManager.getInstance().getCamera(rec.getCamID());
-		if (cam == null)
-			return -1;
-		int index = 0;
-		for (int i = 0; i < position; i++) {
-			BeanMediaRec above = (BeanMediaRec) getItem(i);
-			if (above != null && above.getCamID() == rec.getCamID() && isDownloading(above))
-				index++;
-		}
-		if (index >= cam.downloadTasks.size())
-			return -1;
-		return cam.downloadTasks.get(index).getProgress();
+		DownloadTask task = cam == null ? null : cam.findDownload(rec.getMediaPath());
+		return task == null ? -1 : task.getProgress();
 	}
 
 	@Override
@@ -105,7 +96,7 @@ public class CamRecFilesApd extends BaseAdapter {
 			else
 				imgLogo.setImageResource(android.R.drawable.ic_media_play);
 			if (isDownloading(rec)) {
-				int progress = getTaskProgress(position, rec);
+				int progress = getTaskProgress(rec);
 				if (progress >= 0) {
 					prDownload.setMax(100);
 					prDownload.setProgress(progress);

@@ -42,6 +42,11 @@ public class GLESMyCamView extends View {
 		public int moveY;
 		public float zoom = 1.0f;
 		public int mountMode;
+
+		@Override
+		public String toString() {
+			return moveX + "," + moveY + "," + zoom + "," + mountMode;
+		}
 	}
 
 	public OnViewEventListener viewEventListener = null;
