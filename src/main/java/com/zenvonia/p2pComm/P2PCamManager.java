@@ -2,9 +2,21 @@ package com.zenvonia.p2pComm;
 
 import android.content.Context;
 
+import com.zenvonia.BaseESNApp.AsfPlayerActivity;
+import com.zenvonia.BaseESNApp.CamListActivity;
+import com.zenvonia.BaseESNApp.CamRecordView;
+import com.zenvonia.BaseESNApp.CamSehActivity;
+import com.zenvonia.BaseESNApp.CamShow4Activity;
+import com.zenvonia.BaseESNApp.LampES90Activity;
+import com.zenvonia.BaseESNApp.SehDevList;
+import com.zenvonia.BaseESNApp.WIFISetupActivity;
+import com.zenvonia.iMiniCam.CamCfgAlarmActivity;
+import com.zenvonia.iMiniCam.CamLiveActivity;
+
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -263,12 +275,33 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 	 * LampES90Activity.onDeviceStatus(camId).
 	 */
 	private void onStatus(P2PCam cam) {
-		// hand on to the screens
+		int index = cams.indexOf(cam);
+		CamListActivity list = CamListActivity.getInstance();
+		if (list != null) {
+			list.onCamStatusChanged(index);
+			if (!cam.isPlugDevice())
+				list.sendAlarmRefresh(index, 0);
+			if (cam.isOnline())
+				list.onCamEvent(index, 4);
+		}
+		com.zenvonia.iMiniCam.CamListActivity miniList = com.zenvonia.iMiniCam.CamListActivity.getInstance();
+		if (miniList != null)
+			miniList.postCamStatus(index, cam.linkState());
+		CamLiveActivity live = CamLiveActivity.getInstance();
+		if (live != null) {
+			live.onLinkStateChanged(cam.getLinkHandle(), cam.linkState());
+			live.onCamStatusUpdate(cam.getLinkHandle());
+		}
+		LampES90Activity lamp = LampES90Activity.getInstance();
+		if (lamp != null)
+			lamp.onDeviceStatus(cam.getCamId());
 	}
 
 	/** The device reported an alarm (CamListActivity.sendAlarmRefresh(index, 1)). */
 	private void onAlarm(P2PCam cam) {
-		// hand on to the screens
+		CamListActivity list = CamListActivity.getInstance();
+		if (list != null)
+			list.sendAlarmRefresh(cams.indexOf(cam), 1);
 	}
 
 	/**
@@ -276,12 +309,28 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 	 * onDataReceived(len).
 	 */
 	private void onFrame(P2PCam cam, int frameNo, int tick, int width, int height, int mode, byte[] data) {
-		// hand on to the screens
+		CamLiveActivity live = CamLiveActivity.getInstance();
+		if (live != null && cam.monitoring) {
+			try {
+				live.onVideoFrame(cam.getLinkHandle(), frameNo, tick, width, height, mode, data, data.length, null, null);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		CamShow4Activity show4 = CamShow4Activity.getInstance();
+		if (show4 != null)
+			show4.onVideoFrame(cam.getCamId(), data);
 	}
 
 	/** The device's picture, sent once the link is up: the list's logo (onRecvImage, postFrameData). */
 	private void onImage(P2PCam cam, byte[] jpeg) {
-		// hand on to the screens
+		int index = cams.indexOf(cam);
+		CamListActivity list = CamListActivity.getInstance();
+		if (list != null)
+			list.onRecvImage(index, 0, jpeg);
+		com.zenvonia.iMiniCam.CamListActivity miniList = com.zenvonia.iMiniCam.CamListActivity.getInstance();
+		if (miniList != null)
+			miniList.postFrameData(index, 0, jpeg);
 	}
 
 	/**
@@ -290,46 +339,74 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 	 * CamSehActivity), postUidReceived; WIFISetupActivity.onDeviceFound(uid, lanAddr).
 	 */
 	private void onSehItem(String uid, String ip, int lanAddr, int lan) {
-		// hand on to the screens
+		int index = SehDevList.addDev(uid, ip);
+		CamListActivity list = CamListActivity.getInstance();
+		if (list != null)
+			list.onSehItemFound(uid, index, lan);
+		CamSehActivity seh = CamSehActivity.getInstance();
+		if (seh != null)
+			seh.onSehItemFound(uid, index, lan);
+		com.zenvonia.iMiniCam.CamListActivity miniList = com.zenvonia.iMiniCam.CamListActivity.getInstance();
+		if (miniList != null)
+			miniList.postUidReceived(uid, index, lan);
+		WIFISetupActivity wifiSetup = WIFISetupActivity.getInstance();
+		if (wifiSetup != null)
+			wifiSetup.onDeviceFound(uid, lanAddr);
 	}
 
 	/** apWifiList holds the AP camera's scan (WIFISetupActivity.onWifiListReady). */
 	private void onWifiList() {
-		// hand on to the screens
+		WIFISetupActivity wifiSetup = WIFISetupActivity.getInstance();
+		if (wifiSetup != null)
+			wifiSetup.onWifiListReady();
 	}
 
 	/** SD-card records found or changed (CamRecordView.onSdCardRecordChanged(camId)). */
 	private void onSdCard(P2PCam cam) {
-		// hand on to the screens
+		CamRecordView records = CamRecordView.getInstance();
+		if (records != null)
+			records.onSdCardRecordChanged(cam.getCamId());
 	}
 
 	/** Download progress: code 1 running, 2 ended (CamRecordView.throttleRefresh(camId, code)). */
 	private void onDownload(P2PCam cam, int code) {
-		// hand on to the screens
+		CamRecordView records = CamRecordView.getInstance();
+		if (records != null)
+			records.throttleRefresh(cam.getCamId(), code);
 	}
 
 	/** The alarm clock rings (CamListActivity.sendClockMsg(index)). */
 	private void onClock(P2PCam cam) {
-		// hand on to the screens
+		CamListActivity list = CamListActivity.getInstance();
+		if (list != null)
+			list.sendClockMsg(cams.indexOf(cam));
 	}
 
 	/** Info, alarm, time or schedule config arrived (CamCfgAlarmActivity.onConfigUpdated(camId)). */
 	private void onConfig(P2PCam cam) {
-		// hand on to the screens
+		CamCfgAlarmActivity alarmScreen = CamCfgAlarmActivity.getInstance();
+		if (alarmScreen != null)
+			alarmScreen.onConfigUpdated(cam.getCamId());
 	}
 
 	/** LED state changed (CamLiveActivity.onCamLedChanged(handle)). */
 	private void onLed(P2PCam cam) {
-		// hand on to the screens
+		CamLiveActivity live = CamLiveActivity.getInstance();
+		if (live != null)
+			live.onCamLedChanged(cam.getLinkHandle());
 	}
 
 	/** A remote-play picture (AsfPlayerActivity.onPlayFrame(camId, jpeg)). */
 	private void onPlayFrame(P2PCam cam, byte[] jpeg) {
-		// hand on to the screens
+		AsfPlayerActivity player = AsfPlayerActivity.getInstance();
+		if (player != null)
+			player.onPlayFrame(cam.getCamId(), jpeg);
 	}
 
 	/** Remote play reached the end (AsfPlayerActivity.onPlayEnd(camId)). */
 	private void onPlayEnd(P2PCam cam) {
-		// hand on to the screens
+		AsfPlayerActivity player = AsfPlayerActivity.getInstance();
+		if (player != null)
+			player.onPlayEnd(cam.getCamId());
 	}
 }
