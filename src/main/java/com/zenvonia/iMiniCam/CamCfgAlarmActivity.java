@@ -784,8 +784,8 @@ public class CamCfgAlarmActivity extends Activity implements
 				this.getString(R.string.str_level_disabled), 
 				"1", "2", "3", "4", "5", "6"};
 
-		this.initViews();
 		instance = this;
+		this.initViews();
 	}
 	
 	@Override
