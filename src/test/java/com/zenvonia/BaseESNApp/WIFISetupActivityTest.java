@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -160,13 +161,22 @@ public class WIFISetupActivityTest extends CamScreenTestBase {
 
 	@Test
 	public void theNetworkAndPasswordAreChecked() throws Exception {
+		java.util.List<ScanResult> scan = new java.util.ArrayList<ScanResult>();
+		for (String ssid : new String[] { APCAM, "HomeNet", "Office-5G" }) {
+			ScanResult r = new ScanResult();
+			r.SSID = ssid;
+			scan.add(r);
+		}
+		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
 		WIFISetupActivity act = open(false).get();
 		act.findViewById(R.id.btnCnntAPOK).performClick();
+		tick(act, 4); // the phone's own scan is listed
+		Spinner ssids = (Spinner) act.findViewById(R.id.edSSID);
+		assertEquals(3, ssids.getAdapter().getCount());
+		act.findViewById(R.id.btnSetupCamWIFI).performClick(); // the camera's own AP
 		tick(act, 4);
-		act.findViewById(R.id.btnSetupCamWIFI).performClick(); // no network listed yet
-		tick(act, 4);
-		assertEquals(ctx.getString(R.string.stralm_InputSSID), ShadowToast.getTextOfLatestToast());
-		Spinner ssids = camScan(act);
+		assertEquals(ctx.getString(R.string.stralm_invalid_ssid), ShadowToast.getTextOfLatestToast());
+		ssids.setSelection(1);
 		((EditText) act.findViewById(R.id.edPwd)).setText("caf\u00e9-pass");
 		act.findViewById(R.id.btnSetupCamWIFI).performClick();
 		tick(act, 4);
