@@ -91,8 +91,7 @@ public class WIFISetupActivityTest extends CamScreenTestBase {
 
 	@Test
 	public void theCameraOnItsApJoinsTheChosenNetworkAndIsAdded() throws Exception {
-		ActivityController<WIFISetupActivity> c = open(false);
-		WIFISetupActivity act = c.get();
+		WIFISetupActivity act = open(false).get();
 		act.findViewById(R.id.btnCnntAPOK).performClick(); // the phone is on the camera's AP
 		tick(act, 4);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.layWifiSetup2).getVisibility());
@@ -115,7 +114,6 @@ public class WIFISetupActivityTest extends CamScreenTestBase {
 		idle(200);
 		assertTrue(act.isFinishing());
 		assertEquals(1, mgr.getCamCount());
-		c.pause();
 	}
 
 	@Test

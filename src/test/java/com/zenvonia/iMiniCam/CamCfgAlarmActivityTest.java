@@ -115,6 +115,16 @@ public class CamCfgAlarmActivityTest extends P2PTestBase {
 	}
 
 	@Test
+	public void aBasicAlarmDeviceShowsPirAndTheIntervalOnly() {
+		start(LAMP); // the ES90 PIR lamp
+		CamCfgAlarmActivity act = open(online(LAMP));
+		assertTrue(((EsnCheckBox) act.findViewById(R.id.chkAlmPIR)).isChecked());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.layAlmPIRCfg).getVisibility());
+		for (int id : new int[] { R.id.layMoveDet, R.id.layAlmVoice, R.id.layOSD, R.id.layRecvAlmMsg, R.id.layAlmEmail })
+			assertEquals(View.GONE, act.findViewById(id).getVisibility());
+	}
+
+	@Test
 	public void anOfflineCameraSavesNothingAndStays() {
 		start(PWDCAM); // the app's password is wrong: never online
 		P2PCam cam = mgr.findDevice(PWDCAM);
