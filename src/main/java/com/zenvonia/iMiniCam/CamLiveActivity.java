@@ -1926,7 +1926,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		if ( camera == null )
 			return;
 		
-		if ( suppressSelectionEvents )
+		if ( suppressSelectionEvents || !fromUser )
 			return;
 		
 		toolbarTimeout = 10;

@@ -238,8 +238,11 @@ public class P2PCam {
 		return !beanCam.getUID().equals(linkUid) || !beanCam.getPwd().equals(linkPwd);
 	}
 
+	/** The live screen keeps its camera: its picture is asked for again once the link is up. */
 	public void reconnect() {
+		boolean live = monitoring;
 		disconnect();
+		monitoring = live;
 		connect();
 	}
 
@@ -277,6 +280,8 @@ public class P2PCam {
 			errorCode = ERR_NONE;
 			post("get_info");
 			post("get_status");
+			if (monitoring)
+				startLive();
 		} else if (state == nvcP2PComm.LINK_PWD_ERROR) {
 			errorCode = ERR_PWD;
 		} else if (state == nvcP2PComm.LINK_NOT_FOUND) {
