@@ -325,11 +325,12 @@ public class CamLiveActivityTest extends P2PTestBase {
 	}
 
 	@Test
-	public void lostLinkSwitchesToRelayThenReconnectsAndFramesReturn() {
+	public void lostLinkSwitchesToRelayThenReconnectsAndFramesReturn() throws Exception {
 		open(PTZ);
 		P2PCam cam = mgr.findDevice(PTZ);
 		int h = cam.getLinkHandle();
 		nvcP2PComm.Disconnect(h); // the link is lost
+		Thread.sleep(200); // a picture on its way may still arrive
 		for (int i = 0; i < 15; i++)
 			act.onTimerTick();
 		assertTrue(cam.useRelayLink);
@@ -343,11 +344,12 @@ public class CamLiveActivityTest extends P2PTestBase {
 	}
 
 	@Test
-	public void noDataFor70SecondsGivesUp() {
+	public void noDataFor70SecondsGivesUp() throws Exception {
 		open(PTZ);
 		P2PCam cam = mgr.findDevice(PTZ);
 		cam.beanCam.setPwd("changed"); // the device no longer lets the app in
 		nvcP2PComm.Disconnect(cam.getLinkHandle());
+		Thread.sleep(200);
 		for (int i = 0; i < 71; i++)
 			act.onTimerTick();
 		assertTrue(act.isFinishing());
