@@ -295,7 +295,7 @@ public class nvcP2PComm {
 						ip = d.ip;
 					}
 					if (c != null && ip.length() > 0)
-						c.onSearchResult(d.uid, ip, ipToInt(ip), d.isApMode() ? 0 : 1);
+						c.onSearchResult(d.uid, ip, ipToInt(ip), 1);
 				}
 			}
 		});

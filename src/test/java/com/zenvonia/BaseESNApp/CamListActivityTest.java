@@ -1,0 +1,273 @@
+package com.zenvonia.BaseESNApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvonia.iMiniCam.CamLiveActivity;
+import com.zenvonia.iMiniCam.R;
+import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.StubDevice;
+import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.tools.DBCamStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class CamListActivityTest extends CamScreenTestBase {
+
+	/** The list as MainActivity's first tab starts it. */
+	private CamListActivity open(String... uids) {
+		save(uids);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return MainActivityTest.openTab(main, "cam_list", CamListActivity.class);
+	}
+
+	/** Another app flavour: the camera menu's alarm item and the list-style button switched on. */
+	private static void flavourWithAlarmAndStyle() throws Exception {
+		setFlavour(new AppCustomize() {
+			public boolean isAlarmMenuEnabled() { return true; }
+			public boolean isDevListStyleEnabled() { return true; }
+		});
+	}
+
+	private static void setFlavour(AppCustomize f) throws Exception {
+		Field fl = AppCustomize.class.getDeclaredField("instance");
+		fl.setAccessible(true);
+		fl.set(null, f);
+	}
+
+	@After
+	public void restore() throws Exception {
+		setFlavour(null);
+		P2PCam.showDebugInfo = false;
+		CamLiveActivity.debugMode = false;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AlertDialog dialog() {
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Opens the camera menu of the row and taps the item. */
+	private static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		idle();
+	}
+
+	/** Lets the list's delayed messages run while waiting. */
+	private static void waitLate(java.util.concurrent.Callable<Boolean> cond) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return cond.call();
+		});
+	}
+
+	private static void menu(CamListActivity list, int row, int item) {
+		ListView lv = (ListView) list.findViewById(R.id.lstFun);
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.btnCamMenu).performClick();
+		shadowOf(dialog()).clickOnItem(item);
+		idle();
+	}
+
+	private static void tapRow(CamListActivity list, int row) {
+		ListView lv = (ListView) list.findViewById(R.id.lstFun);
+		lv.performItemClick(null, row, row);
+		idle();
+	}
+
+	private static String status(CamListActivity list, int row) {
+		ListView lv = (ListView) list.findViewById(R.id.lstFun);
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.lbCamStatus)).getText().toString();
+	}
+
+	private static Intent next(Activity act) {
+		return shadowOf(act).getNextStartedActivity();
+	}
+
+	@Test
+	public void listShowsTheSavedCamerasWithTheirLiveStatusAndFindsLanCameras() {
+		CamListActivity list = open(PTZ, PWDCAM);
+		online(PTZ);
+		waitFor(() -> status(list, 1).equals(ctx.getString(R.string.stralm_PwdError)));
+		assertEquals(ctx.getString(R.string.p2p_status_online), status(list, 0));
+		// this flavour adds what the LAN search finds
+		waitFor(() -> mgr.findDevice(PLUG) != null);
+	}
+
+	@Test
+	public void addButtonOpensTheTipsAndSearchOpensTheLanSearch() {
+		CamListActivity list = open(PTZ);
+		list.findViewById(R.id.btnAdd).performClick();
+		assertEquals(CamAddTipsActivity.class.getName(), next(list).getComponent().getClassName());
+		list.findViewById(R.id.btnSeh).performClick();
+		assertEquals(CamSehActivity.class.getName(),
+				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void menuEditsReconnectsOpensAdvancedAndDeletes() {
+		CamListActivity list = open(PTZ, PWDCAM);
+		P2PCam ptz = online(PTZ);
+		menu(list, 0, 0);
+		Intent edit = next(list);
+		assertEquals(CamDetailActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(ptz.getCamId(), ((BeanCam) edit.getSerializableExtra("cam")).getID());
+
+		int handle = ptz.getLinkHandle();
+		menu(list, 0, 2);
+		assertTrue(handle != ptz.getLinkHandle());
+		online(PTZ);
+
+		menu(list, 0, 3);
+		Intent adv = next(list);
+		assertEquals(CamConfigFunActivity.class.getName(), adv.getComponent().getClassName());
+		assertEquals(ptz.getCamId(), ((BeanCam) adv.getSerializableExtra("cam")).getID());
+
+		menu(list, 1, 1);
+		assertNull(mgr.findDevice(PWDCAM));
+		assertEquals(1, DBCamStore.getInstance(ctx).loadCams().size() - (mgr.getCamCount() - 1));
+	}
+
+	@Test
+	public void wrongPasswordIsCorrectedFromTheList() {
+		CamListActivity list = open(PWDCAM);
+		waitFor(() -> mgr.findDevice(PWDCAM).getConnStatus() == 2);
+		tapRow(list, 0);
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.etPwd)).setText("secret77");
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		online(PWDCAM);
+		assertEquals("secret77", DBCamStore.getInstance(ctx).loadCams().get(0).getPwd());
+	}
+
+	@Test
+	public void defaultPasswordPromptsAChangeAndSkipOpensTheLiveView() {
+		CamListActivity list = open(PTZ);
+		P2PCam ptz = online(PTZ);
+		waitFor(() -> ptz.getDataRecvCount() > 0);
+		tapRow(list, 0);
+		assertEquals(ctx.getString(R.string.str_ChangedPwdTips), shadowOf(dialog()).getMessage().toString());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent pwd = next(list);
+		assertEquals(CAmCfgSetAccPwdActivity.class.getName(), pwd.getComponent().getClassName());
+		assertEquals("8888", pwd.getStringExtra("curr_pwd"));
+
+		tapRow(list, 0);
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		Intent live = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(CamLiveActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals(ptz.getCamId(), ((BeanCam) live.getSerializableExtra("cam")).getID());
+	}
+
+	@Test
+	public void alarmToggleShowsProgressThenTheResult() throws Exception {
+		flavourWithAlarmAndStyle();
+		CamListActivity list = open(PTZ);
+		P2PCam ptz = online(PTZ);
+		menu(list, 0, 0);
+		assertTrue(dialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ctx.getString(R.string.str_TurnOffAlarm) + ctx.getString(R.string.str_Succeed),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		ptz.readAlarmCfg();
+		assertFalse(ptz.isAlarmOn());
+	}
+
+	@Test
+	public void styleButtonSwitchesLargeAndNormalRowsAndKeepsTheChoice() throws Exception {
+		flavourWithAlarmAndStyle();
+		CamListActivity list = open(PTZ);
+		list.findViewById(R.id.btnDevlistStyle).performClick();
+		assertEquals("Normal", DBCamStore.getInstance(ctx).getSysCfg("devlist_type").m_strValue);
+		list.findViewById(R.id.btnDevlistStyle).performClick();
+		assertEquals("Large", DBCamStore.getInstance(ctx).getSysCfg("devlist_type").m_strValue);
+	}
+
+	@Test
+	public void logoTapsSwitchDebugInfoAndTitleTapsTheH264Decoder() {
+		CamListActivity list = open(PTZ);
+		for (int i = 0; i < 3; i++)
+			list.findViewById(R.id.imgLogo).performClick();
+		assertTrue(P2PCam.showDebugInfo && CamLiveActivity.debugMode);
+		for (int i = 0; i < 3; i++)
+			list.findViewById(R.id.lbTitle).performClick();
+		assertEquals("H", DBCamStore.getInstance(ctx).getSysCfg("h264dec_type").m_strValue);
+		assertEquals(ctx.getString(R.string.str_H264DecoderUserHardware), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUnsetDeviceClockGetsThePhonesTime() {
+		open(PTZ);
+		P2PCam ptz = online(PTZ);
+		waitLate(() -> {
+			ptz.readTimeCfg();
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(ptz.timeCfg.TimeV * 1000L);
+			return c.get(Calendar.YEAR) >= 2010;
+		});
+		assertTrue(ptz.timeCfg.TimeZone.startsWith("GMT"));
+	}
+
+	@Test
+	public void aRingingClockIsShownAndStopped() {
+		open(PTZ);
+		P2PCam ptz = online(PTZ);
+		StubDevice.ringClock(PTZ);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = dialog();
+		assertEquals(ctx.getString(R.string.str_ClockISRinging), shadowOf(d).getMessage().toString());
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		ptz.readClockCfg();
+		assertEquals(0, ptz.clockCfg.ActiveTime);
+	}
+
+	@Test
+	public void onTheCamerasHotspotTheNewCameraIsOfferedWifiSetup() {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wm.getConnectionInfo();
+		shadowOf(info).setSSID(APCAM);
+		shadowOf(wm).setConnectionInfo(info);
+		CamListActivity list = open(PTZ);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = dialog();
+		assertEquals(ctx.getString(R.string.str_NewCamera), shadowOf(d).getTitle().toString());
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(WIFISetupActivity.class.getName(), next(list).getComponent().getClassName());
+	}
+}
