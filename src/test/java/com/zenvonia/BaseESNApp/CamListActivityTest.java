@@ -127,12 +127,15 @@ public class CamListActivityTest extends CamScreenTestBase {
 	}
 
 	@Test
-	public void addButtonOpensTheTipsAndSearchOpensTheLanSearch() {
+	public void addOpensTheTipsSearchTheLanSearchAndWin4TheFourCameraView() {
 		CamListActivity list = open(PTZ);
 		list.findViewById(R.id.btnAdd).performClick();
 		assertEquals(CamAddTipsActivity.class.getName(), next(list).getComponent().getClassName());
 		list.findViewById(R.id.btnSeh).performClick();
 		assertEquals(CamSehActivity.class.getName(),
+				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		list.findViewById(R.id.btnWin4).performClick();
+		assertEquals(CamShow4Activity.class.getName(),
 				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
@@ -141,9 +144,13 @@ public class CamListActivityTest extends CamScreenTestBase {
 		CamListActivity list = open(PTZ, PWDCAM);
 		P2PCam ptz = online(PTZ);
 		menu(list, 0, 0);
-		Intent edit = next(list);
-		assertEquals(CamDetailActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals(ptz.getCamId(), ((BeanCam) edit.getSerializableExtra("cam")).getID());
+		Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+		CamDetailActivity detail = Robolectric.buildActivity(CamDetailActivity.class, edit).setup().get();
+		((EditText) detail.findViewById(R.id.edName)).setText("Porch");
+		detail.findViewById(R.id.btnSave).performClick();
+		shadowOf(list).receiveResult(edit, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		ListView lv = (ListView) list.findViewById(R.id.lstFun);
+		assertEquals("Porch", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.lbCamName)).getText().toString());
 
 		int handle = ptz.getLinkHandle();
 		menu(list, 0, 2);
@@ -158,6 +165,21 @@ public class CamListActivityTest extends CamScreenTestBase {
 		menu(list, 1, 1);
 		assertNull(mgr.findDevice(PWDCAM));
 		assertEquals(1, DBCamStore.getInstance(ctx).loadCams().size() - (mgr.getCamCount() - 1));
+	}
+
+	@Test
+	public void lightAndRelayItemsOfALight() {
+		CamListActivity list = open(RGBW);
+		P2PCam rgbw = online(RGBW);
+		menu(list, 0, 4);
+		Intent light = next(list);
+		assertEquals(LightMainActivity.class.getName(), light.getComponent().getClassName());
+		assertEquals(rgbw.getCamId(), ((BeanCam) light.getSerializableExtra("cam")).getID());
+		menu(list, 0, 5);
+		assertTrue(rgbw.devStatus.isRelayON());
+		ListView lv = (ListView) list.findViewById(R.id.lstFun);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btnCamMenu).performClick();
+		assertEquals(ctx.getString(R.string.str_RelayOff), dialog().getListView().getAdapter().getItem(5));
 	}
 
 	@Test
