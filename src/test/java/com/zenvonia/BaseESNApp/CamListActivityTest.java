@@ -214,6 +214,25 @@ public class CamListActivityTest extends CamScreenTestBase {
 	}
 
 	@Test
+	public void aTapFollowsTheCamerasStateAndKind() {
+		String sensor = "ZVNSNS-000000000008-SENSRH", gone = "ZVNCAM-000000000099-NOSUCH";
+		CamListActivity list = open(VRCAM, sensor, gone);
+		waitFor(() -> mgr.findDevice(VRCAM).getDataRecvCount() > 0 && mgr.findDevice(gone).getErrorCode() != 0);
+		online(sensor);
+		// an own password: no prompt, straight to live view
+		tapRow(list, 0);
+		assertEquals(CamLiveActivity.class.getName(),
+				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// not found: its status as a toast
+		tapRow(list, 2);
+		assertEquals(mgr.findDevice(gone).getStatusText(), ShadowToast.getTextOfLatestToast());
+		// no picture and an old protocol: the menu without advanced settings
+		tapRow(list, 1);
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, dialog().getListView().getAdapter().getCount());
+	}
+
+	@Test
 	public void alarmToggleShowsProgressThenTheResult() throws Exception {
 		flavourWithAlarmAndStyle();
 		CamListActivity list = open(PTZ);
@@ -254,6 +273,7 @@ public class CamListActivityTest extends CamScreenTestBase {
 	public void anUnsetDeviceClockGetsThePhonesTime() {
 		open(PTZ);
 		P2PCam ptz = online(PTZ);
+		ptz.reconnect(); // it comes online while the list is shown
 		waitLate(() -> {
 			ptz.readTimeCfg();
 			Calendar c = Calendar.getInstance();
