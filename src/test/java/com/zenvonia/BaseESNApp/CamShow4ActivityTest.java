@@ -2,12 +2,9 @@ package com.zenvonia.BaseESNApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,15 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class CamShow4ActivityTest extends CamScreenTestBase {
 
-	static byte[] jpeg(int w, int h) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		return out.toByteArray();
+	static Drawable cell(CamShow4Activity act, int id) {
+		return ((ImageView) act.findViewById(id)).getDrawable();
 	}
 
 	@Test
@@ -38,7 +31,7 @@ public class CamShow4ActivityTest extends CamScreenTestBase {
 		online(PLUG);
 		P2PCam ptz = online(PTZ), vr = online(VRCAM);
 		ActivityController<CamShow4Activity> c = Robolectric.buildActivity(CamShow4Activity.class,
-				new android.content.Intent(ctx, CamShow4Activity.class).putExtra("cam", new BeanCam())).setup();
+				new Intent(ctx, CamShow4Activity.class).putExtra("cam", new BeanCam())).setup();
 		CamShow4Activity act = c.get();
 		assertEquals(act, CamShow4Activity.getInstance());
 		// the plug has no picture: the cameras take the first cells
@@ -46,12 +39,8 @@ public class CamShow4ActivityTest extends CamScreenTestBase {
 		assertEquals(vr.getName(), ((TextView) act.findViewById(R.id.lbCam2)).getText().toString());
 		assertEquals(ctx.getString(R.string.str_Show4_NoCam), ((TextView) act.findViewById(R.id.lbCam3)).getText().toString());
 
-		act.onVideoFrame(vr.getCamId(), jpeg(32, 24));
-		shadowOf(Looper.getMainLooper()).idle();
-		ImageView cell2 = (ImageView) act.findViewById(R.id.imgVideo2);
-		assertTrue(cell2.getDrawable() instanceof BitmapDrawable);
-		assertEquals(32, ((BitmapDrawable) cell2.getDrawable()).getBitmap().getWidth());
-		assertNull(((ImageView) act.findViewById(R.id.imgVideo1)).getDrawable());
+		waitFor(() -> cell(act, R.id.imgVideo1) != null && cell(act, R.id.imgVideo2) != null);
+		assertNull(cell(act, R.id.imgVideo3));
 
 		c.pause().stop().destroy();
 		assertNull(CamShow4Activity.getInstance());
