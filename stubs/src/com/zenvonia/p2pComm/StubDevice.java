@@ -106,9 +106,18 @@ public class StubDevice {
 		return uid == null ? null : all().get(uid);
 	}
 
+	/** UID of the camera whose hotspot the phone is joined to; null when none. */
+	static volatile String phoneHotspot = null;
+
 	/** Test hook: every device back to the state in the settings file. */
 	public static synchronized void reset() {
 		devices = null;
+		phoneHotspot = null;
+	}
+
+	/** Test hook: the phone joins that camera's hotspot (null: leaves it). */
+	public static void joinHotspot(String uid) {
+		phoneHotspot = uid;
 	}
 
 	/** Test hook: the device's alarm clock starts ringing. */

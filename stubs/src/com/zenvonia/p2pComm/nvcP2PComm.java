@@ -283,7 +283,10 @@ public class nvcP2PComm {
 		return v;
 	}
 
-	/** LAN search: every device on a LAN (or on its own AP) answers through onSearchResult. */
+	/**
+	 * LAN search: every device on a LAN (or on its own AP) answers through onSearchResult; one on its
+	 * own AP answers as a LAN device (lan 1) only while the phone is on its hotspot.
+	 */
 	public static void StartSehP2PDeviceStatus() {
 		post(20, new Runnable() {
 			@Override
@@ -295,7 +298,7 @@ public class nvcP2PComm {
 						ip = d.ip;
 					}
 					if (c != null && ip.length() > 0)
-						c.onSearchResult(d.uid, ip, ipToInt(ip), 1);
+						c.onSearchResult(d.uid, ip, ipToInt(ip), d.isApMode() && !d.uid.equals(StubDevice.phoneHotspot) ? 0 : 1);
 				}
 			}
 		});

@@ -334,7 +334,8 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 	}
 
 	/**
-	 * LAN search answer; lan == 0 for a camera answering from its own AP. Takers:
+	 * LAN search answer; lan == 0 for a camera answering from its own AP (1 while the phone is on
+	 * its hotspot). Takers:
 	 * SehDevList.addDev(uid, ip) gives the index for onSehItemFound(uid, index, lan) (lists,
 	 * CamSehActivity), postUidReceived; WIFISetupActivity.onDeviceFound(uid, lanAddr).
 	 */

@@ -305,6 +305,7 @@ public class CamListActivityTest extends CamScreenTestBase {
 		WifiInfo info = wm.getConnectionInfo();
 		shadowOf(info).setSSID(APCAM);
 		shadowOf(wm).setConnectionInfo(info);
+		StubDevice.joinHotspot(APCAM);
 		CamListActivity list = open(PTZ);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = dialog();
