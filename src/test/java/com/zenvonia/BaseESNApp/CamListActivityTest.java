@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamListActivityTest extends CamScreenTestBase {
@@ -80,48 +82,62 @@ public class CamListActivityTest extends CamScreenTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Opens the camera menu of the row and taps the item. */
 	private static void press(AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		idle();
 	}
 
 	/** Lets the list's delayed messages run while waiting. */
-	private static void waitLate(java.util.concurrent.Callable<Boolean> cond) {
+	private static void waitLate(Callable<Boolean> cond) {
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			return cond.call();
 		});
 	}
 
-	private static void menu(CamListActivity list, int row, int item) {
+	private static View row(CamListActivity list, int i) {
 		ListView lv = (ListView) list.findViewById(R.id.lstFun);
-		lv.getAdapter().getView(row, null, lv).findViewById(R.id.btnCamMenu).performClick();
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the camera menu of the row and taps the item. */
+	private static void menu(CamListActivity list, int i, int item) {
+		row(list, i).findViewById(R.id.btnCamMenu).performClick();
 		shadowOf(dialog()).clickOnItem(item);
 		idle();
 	}
 
-	private static void tapRow(CamListActivity list, int row) {
-		ListView lv = (ListView) list.findViewById(R.id.lstFun);
-		lv.performItemClick(null, row, row);
+	private static void tapRow(CamListActivity list, int i) {
+		((ListView) list.findViewById(R.id.lstFun)).performItemClick(null, i, i);
 		idle();
-	}
-
-	private static String status(CamListActivity list, int row) {
-		ListView lv = (ListView) list.findViewById(R.id.lstFun);
-		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.lbCamStatus)).getText().toString();
 	}
 
 	private static Intent next(Activity act) {
 		return shadowOf(act).getNextStartedActivity();
 	}
 
+	private static Intent nextForResult(Activity act) {
+		return shadowOf(act).getNextStartedActivityForResult().intent;
+	}
+
+	private static String screen(Intent it) {
+		return it.getComponent().getClassName();
+	}
+
+	private static int camId(Intent it) {
+		return ((BeanCam) it.getSerializableExtra("cam")).getID();
+	}
+
 	@Test
 	public void listShowsTheSavedCamerasWithTheirLiveStatusAndFindsLanCameras() {
 		CamListActivity list = open(PTZ, PWDCAM);
 		online(PTZ);
-		waitFor(() -> status(list, 1).equals(ctx.getString(R.string.stralm_PwdError)));
-		assertEquals(ctx.getString(R.string.p2p_status_online), status(list, 0));
+		waitFor(() -> text(row(list, 1), R.id.lbCamStatus).equals(ctx.getString(R.string.stralm_PwdError)));
+		assertEquals(ctx.getString(R.string.p2p_status_online), text(row(list, 0), R.id.lbCamStatus));
 		// this flavour adds what the LAN search finds
 		waitFor(() -> mgr.findDevice(PLUG) != null);
 	}
@@ -130,13 +146,11 @@ public class CamListActivityTest extends CamScreenTestBase {
 	public void addOpensTheTipsSearchTheLanSearchAndWin4TheFourCameraView() {
 		CamListActivity list = open(PTZ);
 		list.findViewById(R.id.btnAdd).performClick();
-		assertEquals(CamAddTipsActivity.class.getName(), next(list).getComponent().getClassName());
+		assertEquals(CamAddTipsActivity.class.getName(), screen(next(list)));
 		list.findViewById(R.id.btnSeh).performClick();
-		assertEquals(CamSehActivity.class.getName(),
-				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals(CamSehActivity.class.getName(), screen(nextForResult(list)));
 		list.findViewById(R.id.btnWin4).performClick();
-		assertEquals(CamShow4Activity.class.getName(),
-				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals(CamShow4Activity.class.getName(), screen(nextForResult(list)));
 	}
 
 	@Test
@@ -144,13 +158,12 @@ public class CamListActivityTest extends CamScreenTestBase {
 		CamListActivity list = open(PTZ, PWDCAM);
 		P2PCam ptz = online(PTZ);
 		menu(list, 0, 0);
-		Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+		Intent edit = nextForResult(list);
 		CamDetailActivity detail = Robolectric.buildActivity(CamDetailActivity.class, edit).setup().get();
 		((EditText) detail.findViewById(R.id.edName)).setText("Porch");
 		detail.findViewById(R.id.btnSave).performClick();
 		shadowOf(list).receiveResult(edit, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		ListView lv = (ListView) list.findViewById(R.id.lstFun);
-		assertEquals("Porch", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.lbCamName)).getText().toString());
+		assertEquals("Porch", text(row(list, 0), R.id.lbCamName));
 
 		int handle = ptz.getLinkHandle();
 		menu(list, 0, 2);
@@ -159,12 +172,13 @@ public class CamListActivityTest extends CamScreenTestBase {
 
 		menu(list, 0, 3);
 		Intent adv = next(list);
-		assertEquals(CamConfigFunActivity.class.getName(), adv.getComponent().getClassName());
-		assertEquals(ptz.getCamId(), ((BeanCam) adv.getSerializableExtra("cam")).getID());
+		assertEquals(CamConfigFunActivity.class.getName(), screen(adv));
+		assertEquals(ptz.getCamId(), camId(adv));
 
 		menu(list, 1, 1);
 		assertNull(mgr.findDevice(PWDCAM));
-		assertEquals(1, DBCamStore.getInstance(ctx).loadCams().size() - (mgr.getCamCount() - 1));
+		for (BeanCam b : DBCamStore.getInstance(ctx).loadCams())
+			assertFalse(PWDCAM.equals(b.getUID()));
 	}
 
 	@Test
@@ -173,12 +187,11 @@ public class CamListActivityTest extends CamScreenTestBase {
 		P2PCam rgbw = online(RGBW);
 		menu(list, 0, 4);
 		Intent light = next(list);
-		assertEquals(LightMainActivity.class.getName(), light.getComponent().getClassName());
-		assertEquals(rgbw.getCamId(), ((BeanCam) light.getSerializableExtra("cam")).getID());
+		assertEquals(LightMainActivity.class.getName(), screen(light));
+		assertEquals(rgbw.getCamId(), camId(light));
 		menu(list, 0, 5);
 		assertTrue(rgbw.devStatus.isRelayON());
-		ListView lv = (ListView) list.findViewById(R.id.lstFun);
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btnCamMenu).performClick();
+		row(list, 0).findViewById(R.id.btnCamMenu).performClick();
 		assertEquals(ctx.getString(R.string.str_RelayOff), dialog().getListView().getAdapter().getItem(5));
 	}
 
@@ -203,14 +216,14 @@ public class CamListActivityTest extends CamScreenTestBase {
 		assertEquals(ctx.getString(R.string.str_ChangedPwdTips), shadowOf(dialog()).getMessage().toString());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent pwd = next(list);
-		assertEquals(CAmCfgSetAccPwdActivity.class.getName(), pwd.getComponent().getClassName());
+		assertEquals(CAmCfgSetAccPwdActivity.class.getName(), screen(pwd));
 		assertEquals("8888", pwd.getStringExtra("curr_pwd"));
 
 		tapRow(list, 0);
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		Intent live = shadowOf(list).getNextStartedActivityForResult().intent;
-		assertEquals(CamLiveActivity.class.getName(), live.getComponent().getClassName());
-		assertEquals(ptz.getCamId(), ((BeanCam) live.getSerializableExtra("cam")).getID());
+		Intent live = nextForResult(list);
+		assertEquals(CamLiveActivity.class.getName(), screen(live));
+		assertEquals(ptz.getCamId(), camId(live));
 	}
 
 	@Test
@@ -221,8 +234,7 @@ public class CamListActivityTest extends CamScreenTestBase {
 		online(sensor);
 		// an own password: no prompt, straight to live view
 		tapRow(list, 0);
-		assertEquals(CamLiveActivity.class.getName(),
-				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals(CamLiveActivity.class.getName(), screen(nextForResult(list)));
 		// not found: its status as a toast
 		tapRow(list, 2);
 		assertEquals(mgr.findDevice(gone).getStatusText(), ShadowToast.getTextOfLatestToast());
@@ -251,7 +263,9 @@ public class CamListActivityTest extends CamScreenTestBase {
 	public void styleButtonSwitchesLargeAndNormalRowsAndKeepsTheChoice() throws Exception {
 		flavourWithAlarmAndStyle();
 		CamListActivity list = open(PTZ);
+		int large = row(list, 0).findViewById(R.id.imgSnapshot).getLayoutParams().height;
 		list.findViewById(R.id.btnDevlistStyle).performClick();
+		assertTrue(row(list, 0).findViewById(R.id.imgSnapshot).getLayoutParams().height < large);
 		assertEquals("Normal", DBCamStore.getInstance(ctx).getSysCfg("devlist_type").m_strValue);
 		list.findViewById(R.id.btnDevlistStyle).performClick();
 		assertEquals("Large", DBCamStore.getInstance(ctx).getSysCfg("devlist_type").m_strValue);
@@ -311,6 +325,6 @@ public class CamListActivityTest extends CamScreenTestBase {
 		AlertDialog d = dialog();
 		assertEquals(ctx.getString(R.string.str_NewCamera), shadowOf(d).getTitle().toString());
 		press(d, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(WIFISetupActivity.class.getName(), next(list).getComponent().getClassName());
+		assertEquals(WIFISetupActivity.class.getName(), screen(next(list)));
 	}
 }
