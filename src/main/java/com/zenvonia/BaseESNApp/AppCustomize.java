@@ -31,7 +31,7 @@ public class AppCustomize {
 	}
 
 	public boolean isAlarmMenuEnabled() {
-		return false;
+		return true;
 	}
 
 	public boolean isAutoAddLanDevice() {
@@ -39,7 +39,7 @@ public class AppCustomize {
 	}
 
 	public boolean isDevListStyleEnabled() {
-		return false;
+		return true;
 	}
 
 	public boolean isPwdChangeRequired() {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -52,23 +51,8 @@ public class CamListActivityTest extends CamScreenTestBase {
 		return MainActivityTest.openTab(main, "cam_list", CamListActivity.class);
 	}
 
-	/** Another app flavour: the camera menu's alarm item and the list-style button switched on. */
-	private static void flavourWithAlarmAndStyle() throws Exception {
-		setFlavour(new AppCustomize() {
-			public boolean isAlarmMenuEnabled() { return true; }
-			public boolean isDevListStyleEnabled() { return true; }
-		});
-	}
-
-	private static void setFlavour(AppCustomize f) throws Exception {
-		Field fl = AppCustomize.class.getDeclaredField("instance");
-		fl.setAccessible(true);
-		fl.set(null, f);
-	}
-
 	@After
 	public void restore() throws Exception {
-		setFlavour(null);
 		P2PCam.showDebugInfo = false;
 		CamLiveActivity.debugMode = false;
 	}
@@ -157,7 +141,7 @@ public class CamListActivityTest extends CamScreenTestBase {
 	public void menuEditsReconnectsOpensAdvancedAndDeletes() {
 		CamListActivity list = open(PTZ, PWDCAM);
 		P2PCam ptz = online(PTZ);
-		menu(list, 0, 0);
+		menu(list, 0, 1);
 		Intent edit = nextForResult(list);
 		CamDetailActivity detail = Robolectric.buildActivity(CamDetailActivity.class, edit).setup().get();
 		((EditText) detail.findViewById(R.id.edName)).setText("Porch");
@@ -166,16 +150,16 @@ public class CamListActivityTest extends CamScreenTestBase {
 		assertEquals("Porch", text(row(list, 0), R.id.lbCamName));
 
 		int handle = ptz.getLinkHandle();
-		menu(list, 0, 2);
+		menu(list, 0, 3);
 		assertTrue(handle != ptz.getLinkHandle());
 		online(PTZ);
 
-		menu(list, 0, 3);
+		menu(list, 0, 4);
 		Intent adv = next(list);
 		assertEquals(CamConfigFunActivity.class.getName(), screen(adv));
 		assertEquals(ptz.getCamId(), camId(adv));
 
-		menu(list, 1, 1);
+		menu(list, 1, 2);
 		assertNull(mgr.findDevice(PWDCAM));
 		for (BeanCam b : DBCamStore.getInstance(ctx).loadCams())
 			assertFalse(PWDCAM.equals(b.getUID()));
@@ -185,14 +169,14 @@ public class CamListActivityTest extends CamScreenTestBase {
 	public void lightAndRelayItemsOfALight() {
 		CamListActivity list = open(RGBW);
 		P2PCam rgbw = online(RGBW);
-		menu(list, 0, 4);
+		menu(list, 0, 5);
 		Intent light = next(list);
 		assertEquals(LightMainActivity.class.getName(), screen(light));
 		assertEquals(rgbw.getCamId(), camId(light));
-		menu(list, 0, 5);
+		menu(list, 0, 6);
 		assertTrue(rgbw.devStatus.isRelayON());
 		row(list, 0).findViewById(R.id.btnCamMenu).performClick();
-		assertEquals(ctx.getString(R.string.str_RelayOff), dialog().getListView().getAdapter().getItem(5));
+		assertEquals(ctx.getString(R.string.str_RelayOff), dialog().getListView().getAdapter().getItem(6));
 	}
 
 	@Test
@@ -241,12 +225,11 @@ public class CamListActivityTest extends CamScreenTestBase {
 		// no picture and an old protocol: the menu without advanced settings
 		tapRow(list, 1);
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(3, dialog().getListView().getAdapter().getCount());
+		assertEquals(4, dialog().getListView().getAdapter().getCount());
 	}
 
 	@Test
 	public void alarmToggleShowsProgressThenTheResult() throws Exception {
-		flavourWithAlarmAndStyle();
 		CamListActivity list = open(PTZ);
 		P2PCam ptz = online(PTZ);
 		menu(list, 0, 0);
@@ -261,7 +244,6 @@ public class CamListActivityTest extends CamScreenTestBase {
 
 	@Test
 	public void styleButtonSwitchesLargeAndNormalRowsAndKeepsTheChoice() throws Exception {
-		flavourWithAlarmAndStyle();
 		CamListActivity list = open(PTZ);
 		int large = row(list, 0).findViewById(R.id.imgSnapshot).getLayoutParams().height;
 		list.findViewById(R.id.btnDevlistStyle).performClick();
