@@ -22,10 +22,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 public class StubDevice {
 
@@ -42,6 +44,8 @@ public class StubDevice {
 	final Map<String, LinkedHashMap<String, String>> state = new LinkedHashMap<String, LinkedHashMap<String, String>>();
 	/** SD-card records: path -> size in KB. */
 	final LinkedHashMap<String, Integer> sdFiles = new LinkedHashMap<String, Integer>();
+	/** SD-card records with a bad block (badBlock). */
+	final Set<String> badRecords = new HashSet<String>();
 	final List<P2PDataWifiApItem> wifiScan = new ArrayList<P2PDataWifiApItem>();
 	boolean scanReady = false;
 	final int colour;
@@ -121,6 +125,18 @@ public class StubDevice {
 			events.add(new String[] { "evt_clock", lines(d.state.get("clock")) });
 		}
 		nvcP2PComm.sendEvents(uid, events);
+	}
+
+	/** Test hook: a bad block on the card: the record cannot be read past its first frame. */
+	public static void badBlock(String uid, String namePath) {
+		StubDevice d = find(uid);
+		synchronized (d) {
+			d.badRecords.add(namePath);
+		}
+	}
+
+	synchronized boolean canRead(String namePath, int frame) {
+		return frame == 0 || !badRecords.contains(namePath);
 	}
 
 	/** Test hook: the device detects motion and sends an alarm (when its alarm is on). */

@@ -630,6 +630,8 @@ public class nvcP2PComm {
 			dl.task = repeat(30, new Runnable() {
 				@Override
 				public void run() {
+					if (!d.canRead(namePath, i[0]))
+						return; // a bad block: the download stalls
 					int done = 0;
 					try {
 						byte[] f = recFrame(d, namePath, i[0]++);

@@ -384,6 +384,8 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                                         showToast(String.format("%s %s", item.NamePath, getString(R.string.str_already_exists)));
                                     }else if (sdCardFilesAdapter.camera.startDownload(item)) {
                                         showToast(String.format("%s %s", item.NamePath, getString(R.string.str_Downloading)));
+                                        handler.removeMessages(3);
+                                        handler.sendEmptyMessageDelayed(3, 20000);
                                     }
                                 }
                             } else {
@@ -431,7 +433,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
 
     /**
      * Created on the main thread, so posted messages are handled there. Codes: 1 SD list changed,
-     * 2 download progress (arg1 = code), 3 timeout check, 4 stalled task at index arg1.
+     * 2 download progress (arg1 = code), 3 timeout check, 4 stalled task (arg1 = its media record id).
      */
     private Handler handler = new Handler(){
         @Override
@@ -445,23 +447,26 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                     onDownloadProgress(msg.arg1);
                     break;
                 case 3:
-                    checkDownloadTimeouts();
+                    if( sdCardFilesAdapter.camera != null )
+                        checkDownloadTimeouts();
                     break;
                 case 4:
                     int xp = msg.arg1;
-                    // Re-queries with the current spinner mode. moveToPosition returns false when
-                    // arg1 is past the end, and then no toast is shown.
-                    queryRecords();
-                    boolean blRet;
-                    blRet = cursor.moveToPosition(xp);
+                    // arg1 is the stalled task's media record id: its row among the downloads
+                    // names it; no toast when the row is gone.
+                    Cursor downloads = DBCamStore.getInstance(CamRecordView.this).queryMediaRecsByStatus(2, 0, 0);
+                    boolean blRet = false;
+                    while( !blRet && downloads.moveToNext() )
+                        blRet = BeanMediaRec.ReadMediaRecFromDB(downloads).getMDID() == xp;
                     if( blRet ){
-                        BeanMediaRec rec = BeanMediaRec.ReadMediaRecFromDB(cursor);
+                        BeanMediaRec rec = BeanMediaRec.ReadMediaRecFromDB(downloads);
                         if( rec != null ) {
                             String sText = String.format("%s下载超时，请检查SD卡文件是否正常（SD卡可能有坏块无法读取文件内容），并稍后重试。"
                                     , rec.getMediaTime());
                             showToast(sText);
                         }
                     }
+                    downloads.close();
                     break;
             }
         }
@@ -469,8 +474,9 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
 
     /**
      * A task whose progress has not risen above lastProgress at the same index posts message 4
-     * with that index. Requires sdCardFilesAdapter.camera to be set and lastProgress to have an
-     * entry per task.
+     * with the task's media record id; lastProgress then keeps this check's progress, and the
+     * check runs again 20 s later while downloads remain. Requires sdCardFilesAdapter.camera to be
+     * set and lastProgress to have an entry per task.
      */
     private void checkDownloadTimeouts(){
         Log.i("CheckMsg", "20秒后....");
@@ -479,11 +485,14 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
             Log.i("CheckMsg", "第" + i + "条下载项目, 最新下载:" + lstCount);
             if( lstCount <= sdCardFilesAdapter.camera.lastProgress.get(i) ){
                 Message msg = Message.obtain();
-                msg.arg1 = i;
+                msg.arg1 = sdCardFilesAdapter.camera.downloadTasks.get(i).mediaRecId;
                 msg.what = 4;
                 handler.sendMessage(msg);
             }
+            sdCardFilesAdapter.camera.lastProgress.set(i, lstCount);
         }
+        if( !sdCardFilesAdapter.camera.downloadTasks.isEmpty() )
+            handler.sendEmptyMessageDelayed(3, 20000);
     }
 
     /**

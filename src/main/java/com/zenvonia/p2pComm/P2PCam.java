@@ -816,7 +816,9 @@ public class P2PCam {
 
 	/** Asks the device for its SD-card records; updateRecFiles shows them once they arrived. */
 	public void startRecSearch() {
-		recSearching = post("rec_list");
+		recSearching = true; // before asking: the reply may come before post returns
+		if (!post("rec_list"))
+			recSearching = false;
 	}
 
 	public void stopRecSearch() {
