@@ -165,5 +165,21 @@ public class CamRecordViewTest extends DeviceScreenTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(stalled.getMediaTime() + "下载超时"));
+
+		source(3);
+		menu(0, 0); // deleting it stops the download
+		assertTrue(cam.downloadTasks.isEmpty());
+		assertEquals(0, rows());
+		waitFor(() -> !new File(stalled.getMediaPath()).exists());
+	}
+
+	@Test
+	public void anOfflineCameraIsNotSearched() {
+		start(PTZ, PWDCAM); // its password is not the app's
+		open();
+		source(1);
+		choose(1);
+		assertEquals("The camera is offline.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows());
 	}
 }
