@@ -41,7 +41,8 @@ public class CamSnapshotViewTest extends DeviceScreenTestBase {
 
 	/** The galleries mirror each other's selection: Robolectric's own spinner shadow would call back on every set. */
 	@Before
-	public void realSelection() {
+	public void realSelection() throws Exception {
+		new CamRecordViewTest().newFileProviderRoots();
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
