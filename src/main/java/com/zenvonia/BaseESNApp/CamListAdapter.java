@@ -120,7 +120,8 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 		else
 			holder.snapshotView.setImageResource(R.drawable.cam_snapshot_none);
 
-		holder.nameText.setText(cam.getName());
+		// A camera added from a search has no name yet: its UID stands for it.
+		holder.nameText.setText(cam.getName().length() > 0 ? cam.getName() : cam.getUID());
 		String status = cam.getStatusText();
 		// The counters of command and data replies show while the debug info is switched on.
 		if (P2PCam.showDebugInfo)
