@@ -515,6 +515,9 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
                                 }
                                 openConfig();
                                 break;
+                            case 4:
+                                selectedCam.setRelay(selectedCam.devStatus.isRelayON() ? 0 : 1);
+                                break;
                         }
                     }while (false);
                 }
