@@ -1,18 +1,11 @@
 package com.zenvonia.BaseESNApp;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
-import com.zenvonia.p2pComm.P2PCam;
-import com.zenvonia.p2pComm.P2PCamManager;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DateTimeTools;
 
 import java.text.SimpleDateFormat;
@@ -25,70 +18,35 @@ import java.util.TimeZone;
  * that sets both from the phone. The device is asked again every 2 s and its answer shown every
  * 500 ms.
  */
-public class CamCfgNTPActivity extends Activity implements View.OnClickListener {
+public class CamCfgNTPActivity extends DeviceActivity implements View.OnClickListener {
 
-	private static final int MSG_REFRESH = 1;
-	private static final int REFRESH_MS = 500;
 	/** The device is asked once in this many refreshes. */
 	private static final int ASK_EVERY = 4;
 
-	private TextView titleLabel;
 	private TextView timeLabel;
 	private TextView zoneLabel;
 	private Button syncButton;
-	private Button backButton;
-	private BeanCam cam = null;
-	private P2PCam camera = null;
 	private int ticks = 0;
-
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case MSG_REFRESH:
-				if (camera != null && ++ticks % ASK_EVERY == 0)
-					camera.readTimeCfg();
-				refreshUi();
-				sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_MS);
-				break;
-			}
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_cam_cfg_ntp);
-
-		cam = (BeanCam) getIntent().getSerializableExtra("cam");
-		if (cam != null && cam.getID() != 0)
-			camera = P2PCamManager.getInstance().getCamera(cam.getID());
+		setDeviceContent(R.layout.activity_cam_cfg_ntp, R.id.lbNtpTitle, R.string.str_ntp_title, R.id.btnNtpBack);
 		if (camera != null)
 			camera.readTimeCfg();
 
-		titleLabel = (TextView) findViewById(R.id.lbNtpTitle);
 		timeLabel = (TextView) findViewById(R.id.lbNtpDevTime);
 		zoneLabel = (TextView) findViewById(R.id.lbNtpTimeZone);
 		syncButton = (Button) findViewById(R.id.btnNtpSync);
-		backButton = (Button) findViewById(R.id.btnNtpBack);
 		syncButton.setOnClickListener(this);
-		backButton.setOnClickListener(this);
-		if (cam != null)
-			titleLabel.setText(String.format("%s[%s]", getString(R.string.str_ntp_title), cam.getName()));
 		refreshUi();
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		handler.sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_MS);
-	}
-
-	@Override
-	protected void onPause() {
-		handler.removeMessages(MSG_REFRESH);
-		super.onPause();
+	void onRefresh() {
+		if (camera != null && ++ticks % ASK_EVERY == 0)
+			camera.readTimeCfg();
+		refreshUi();
 	}
 
 	void refreshUi() {
@@ -120,9 +78,7 @@ public class CamCfgNTPActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		if (v == backButton) {
-			finish();
-		} else if (v == syncButton && camera != null) {
+		if (v == syncButton && camera != null) {
 			setFromPhone();
 		}
 	}

@@ -1,85 +1,46 @@
 package com.zenvonia.BaseESNApp;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
-import com.zenvonia.p2pComm.P2PCam;
-import com.zenvonia.p2pComm.P2PCamManager;
-import com.zenvonia.p2pComm.bean.BeanCam;
 
 /**
  * The RGBW light: on/off, brightness and colour, sent to the device and shown from its status,
  * which is re-read every 500 ms.
  */
-public class LightMainActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-
-	private static final int MSG_REFRESH = 1;
-	private static final int REFRESH_MS = 500;
+public class LightMainActivity extends DeviceActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
 	/** The colours offered, 0xRRGGBB; white drives the W channel. */
 	static final int[] LIGHT_COLORS = { 0xFFFFFF, 0xFF0000, 0xFF8000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF, 0xFF00FF };
 
-	private TextView titleLabel;
 	private TextView stateLabel;
 	private View colorView;
 	private Button switchButton;
-	private Button backButton;
 	private SeekBar brightnessSeek;
 	private LinearLayout colorLayout;
 	private boolean tracking = false;
-	private BeanCam cam = null;
-	/** Null when the bean's id is 0 or no camera has it; every action then does nothing. */
-	private P2PCam camera = null;
-
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case MSG_REFRESH:
-				if (camera != null)
-					camera.updateStatus();
-				refreshUi();
-				sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_MS);
-				break;
-			}
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_light_main);
-
-		cam = (BeanCam) getIntent().getSerializableExtra("cam");
-		if (cam != null && cam.getID() != 0)
-			camera = P2PCamManager.getInstance().getCamera(cam.getID());
+		setDeviceContent(R.layout.activity_light_main, R.id.lbLightTitle, R.string.str_DevLight, R.id.btnLightBack);
 		if (camera != null)
 			camera.queryStatus();
 
-		titleLabel = (TextView) findViewById(R.id.lbLightTitle);
 		stateLabel = (TextView) findViewById(R.id.lbLightState);
 		colorView = findViewById(R.id.viewLightColor);
 		switchButton = (Button) findViewById(R.id.btnLightSwitch);
-		backButton = (Button) findViewById(R.id.btnLightBack);
 		brightnessSeek = (SeekBar) findViewById(R.id.sekLightBrt);
 		colorLayout = (LinearLayout) findViewById(R.id.layLightColors);
 		switchButton.setOnClickListener(this);
-		backButton.setOnClickListener(this);
 		brightnessSeek.setMax(100);
 		brightnessSeek.setOnSeekBarChangeListener(this);
-		if (cam != null)
-			titleLabel.setText(String.format("%s[%s]", getString(R.string.str_DevLight), cam.getName()));
 
 		// One swatch per offered colour; its tag is the colour sent on a tap.
 		int size = (int) (40 * getResources().getDisplayMetrics().density);
@@ -97,22 +58,15 @@ public class LightMainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		handler.sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_MS);
-	}
-
-	@Override
-	protected void onPause() {
-		handler.removeMessages(MSG_REFRESH);
-		super.onPause();
+	void onRefresh() {
+		if (camera != null)
+			camera.updateStatus();
+		refreshUi();
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v == backButton) {
-			finish();
-		} else if (camera != null) {
+		if (camera != null) {
 			if (v == switchButton) {
 				camera.setSwitchOn(!camera.isSwitchOn());
 				askStatus();

@@ -1,26 +1,20 @@
 package com.zenvonia.BaseESNApp;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvonia.iMiniCam.R;
-import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
-import com.zenvonia.p2pComm.bean.BeanCam;
 
 /**
  * The smart plug: its state and an on/off switch. The camera list hands on status changes through
  * updateCamStatus(index).
  */
-public class PlugMacinActivity extends Activity implements View.OnClickListener {
+public class PlugMacinActivity extends DeviceActivity implements View.OnClickListener {
 
 	/**
 	 * Set once the views exist and cleared in onDestroy, so the list gets null while the screen is
@@ -32,49 +26,20 @@ public class PlugMacinActivity extends Activity implements View.OnClickListener 
 		return instance;
 	}
 
-	private static final int MSG_REFRESH = 1;
-
-	private TextView titleLabel;
 	private TextView stateLabel;
 	private Button switchButton;
-	private Button backButton;
-	private BeanCam cam = null;
-	/** Null when the bean's id is 0 or no camera has it; every action then does nothing. */
-	private P2PCam camera = null;
-
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case MSG_REFRESH:
-				if (camera != null)
-					camera.updateStatus();
-				refreshUi();
-				break;
-			}
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_plug_macin);
-
-		cam = (BeanCam) getIntent().getSerializableExtra("cam");
-		if (cam != null && cam.getID() != 0)
-			camera = P2PCamManager.getInstance().getCamera(cam.getID());
+		polling = false;
+		setDeviceContent(R.layout.activity_plug_macin, R.id.lbPlugTitle, 0, R.id.btnPlugBack);
 		if (camera != null)
 			camera.queryStatus();
 
-		titleLabel = (TextView) findViewById(R.id.lbPlugTitle);
 		stateLabel = (TextView) findViewById(R.id.lbPlugState);
 		switchButton = (Button) findViewById(R.id.btnPlugSwitch);
-		backButton = (Button) findViewById(R.id.btnPlugBack);
 		switchButton.setOnClickListener(this);
-		backButton.setOnClickListener(this);
-		if (cam != null)
-			titleLabel.setText(cam.getName());
 		refreshUi();
 		instance = this;
 	}
@@ -82,8 +47,14 @@ public class PlugMacinActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		instance = null;
-		handler.removeMessages(MSG_REFRESH);
 		super.onDestroy();
+	}
+
+	@Override
+	void onRefresh() {
+		if (camera != null)
+			camera.updateStatus();
+		refreshUi();
 	}
 
 	/**
@@ -97,9 +68,7 @@ public class PlugMacinActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		if (v == backButton) {
-			finish();
-		} else if (v == switchButton && camera != null) {
+		if (v == switchButton && camera != null) {
 			// Like the list's toggle: only an online plug is switched, and the screen is redrawn
 			// when the switch took.
 			if (!camera.isOnline()) {

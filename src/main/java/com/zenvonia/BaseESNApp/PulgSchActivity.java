@@ -1,12 +1,8 @@
 package com.zenvonia.BaseESNApp;
 
-import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -14,10 +10,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.zenvonia.iMiniCam.R;
-import com.zenvonia.p2pComm.P2PCam;
-import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.P2PDataSchConfig;
-import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.TimePickerHelper;
 
 /**
@@ -25,21 +18,15 @@ import com.zenvonia.p2pComm.tools.TimePickerHelper;
  * colour "rgbclr", the lamp's packed brightness<<8 | warm rate). The schedule is read from the
  * device and shown (re-read every 500 ms) until the user edits it; Save sends it and reads it back.
  */
-public class PulgSchActivity extends Activity implements View.OnClickListener {
+public class PulgSchActivity extends DeviceActivity implements View.OnClickListener {
 
-	private static final int MSG_REFRESH = 1;
-	private static final int REFRESH_MS = 500;
 	static final int SCH_TYPE_LAMP = 2;
 
-	private TextView titleLabel;
 	private TextView onTimeLabel;
 	private TextView offTimeLabel;
 	private TextView lampLabel;
 	private CheckBox enableCheck;
 	private Button saveButton;
-	private Button backButton;
-	private BeanCam cam = null;
-	private P2PCam camera = null;
 	private int schType;
 	private int lampColor;
 	/** Minutes after midnight. */
@@ -49,48 +36,25 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
 	/** Which time the shared picker listener sets. */
 	private boolean pickingOn;
 
-	private Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case MSG_REFRESH:
-				if (!edited)
-					showDeviceSchedule();
-				sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_MS);
-				break;
-			}
-		}
-	};
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_pulg_sch);
-
-		cam = (BeanCam) getIntent().getSerializableExtra("cam");
+		setDeviceContent(R.layout.activity_pulg_sch, R.id.lbSchTitle, R.string.str_sch_title, R.id.btnSchBack);
 		schType = getIntent().getIntExtra("schType", 1);
 		lampColor = getIntent().getIntExtra("rgbclr", 0);
-		if (cam != null && cam.getID() != 0)
-			camera = P2PCamManager.getInstance().getCamera(cam.getID());
 		if (camera != null)
 			camera.readSchCfg();
 
-		titleLabel = (TextView) findViewById(R.id.lbSchTitle);
 		onTimeLabel = (TextView) findViewById(R.id.lbSchOnTime);
 		offTimeLabel = (TextView) findViewById(R.id.lbSchOffTime);
 		lampLabel = (TextView) findViewById(R.id.lbSchLamp);
 		enableCheck = (CheckBox) findViewById(R.id.chkSchEnable);
 		saveButton = (Button) findViewById(R.id.btnSchSave);
-		backButton = (Button) findViewById(R.id.btnSchBack);
 		onTimeLabel.setOnClickListener(this);
 		offTimeLabel.setOnClickListener(this);
 		enableCheck.setOnClickListener(this);
 		saveButton.setOnClickListener(this);
-		backButton.setOnClickListener(this);
 
-		if (cam != null)
-			titleLabel.setText(String.format("%s[%s]", getString(R.string.str_sch_title), cam.getName()));
 		if (schType == SCH_TYPE_LAMP) {
 			lampLabel.setText(String.format(getString(R.string.str_sch_lamp), (lampColor >> 8) & 0xff, lampColor & 0xff));
 		} else {
@@ -100,15 +64,9 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		handler.sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_MS);
-	}
-
-	@Override
-	protected void onPause() {
-		handler.removeMessages(MSG_REFRESH);
-		super.onPause();
+	void onRefresh() {
+		if (!edited)
+			showDeviceSchedule();
 	}
 
 	void showDeviceSchedule() {
@@ -161,9 +119,7 @@ public class PulgSchActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v == backButton) {
-			finish();
-		} else if (camera != null) {
+		if (camera != null) {
 			if (v == onTimeLabel) {
 				showTimePicker(true);
 			} else if (v == offTimeLabel) {
