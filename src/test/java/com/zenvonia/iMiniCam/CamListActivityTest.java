@@ -53,29 +53,30 @@ public class CamListActivityTest extends P2PTestBase {
 		return uids.length > 0 ? mgr.findDevice(uids[0]) : null;
 	}
 
+	/** The row the list shows for cam. */
 	private View row(P2PCam cam) {
 		ListView lv = (ListView) act.findViewById(R.id.lstFun);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().getItem(i) == cam)
-				return lv.getAdapter().getView(i, null, lv);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (lv.getItemAtPosition(i) == cam)
+				return lv.getChildAt(i);
 		return null;
 	}
 
 	private String status(P2PCam cam) {
-		return ((TextView) row(cam).findViewById(R.id.lbCamStatus)).getText().toString();
+		View row = row(cam);
+		return row == null ? "" : ((TextView) row.findViewById(R.id.lbCamStatus)).getText().toString();
 	}
 
 	private void tap(P2PCam cam) {
 		ListView lv = (ListView) act.findViewById(R.id.lstFun);
-		int i = mgr.getCamCount() - 1;
-		while (lv.getAdapter().getItem(i) != cam)
-			i--;
-		lv.performItemClick(row(cam), i, i);
+		int i = lv.indexOfChild(row(cam));
+		lv.performItemClick(lv.getChildAt(i), i, i);
 	}
 
-	/** Opens the camera's menu and taps item which; returns the items shown. */
+	/** Opens the camera's menu from its row and taps item which (none if -1); returns the items. */
 	private String[] menu(P2PCam cam, int which) {
-		act.onCamSelected(cam);
+		waitFor(() -> row(cam) != null);
+		row(cam).findViewById(R.id.btnCamMenu).performClick();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		CharSequence[] items = shadowOf(dlg).getItems();
 		if (which >= 0)
@@ -96,12 +97,17 @@ public class CamListActivityTest extends P2PTestBase {
 	}
 
 	@Test
-	public void listShowsTheCamerasStatusAndSavesTheirSnapshots() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		P2PCam ptz = open(PTZ, PWDCAM);
+	public void listShowsTheCamerasAndTheirStatus() {
+		P2PCam plug = open(PLUG, PWDCAM);
 		P2PCam pwd = mgr.findDevice(PWDCAM);
 		assertEquals(2, ((ListView) act.findViewById(R.id.lstFun)).getAdapter().getCount());
-		waitFor(() -> status(ptz).equals("Online") && status(pwd).equals("Wrong password"));
+		waitFor(() -> status(plug).equals("Online") && status(pwd).equals("Wrong password"));
+	}
+
+	@Test
+	public void theCamerasPictureIsSavedAsItsSnapshot() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		P2PCam ptz = open(PTZ);
 		waitFor(() -> ptz.getSnapshotPath() != null && new File(ptz.getSnapshotPath()).length() > 0);
 	}
 
@@ -165,7 +171,9 @@ public class CamListActivityTest extends P2PTestBase {
 	@Test
 	public void switchAndRefreshButtonsGoToTheDevice() {
 		P2PCam plug = open(PLUG);
-		online(PLUG);
+		waitFor(() -> status(plug).equals("Online"));
+		assertEquals(View.GONE, row(plug).findViewById(R.id.btnCamLed).getVisibility());
+		assertEquals(View.GONE, row(plug).findViewById(R.id.btnCamLight).getVisibility());
 		row(plug).findViewById(R.id.btnCamSwitch).performClick();
 		plug.devStatus.SwitchOn = 0; // a stale view: refresh reads the device again
 		row(plug).findViewById(R.id.btnCamRefresh).performClick();
