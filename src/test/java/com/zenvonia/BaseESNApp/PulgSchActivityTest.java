@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
@@ -39,7 +40,9 @@ public class PulgSchActivityTest extends DeviceScreenTestBase {
 	public void scheduleIsReadSentAndReadBack() {
 		P2PCam plug = start(PLUG); // the device: enabled, on 18:00, off 23:00
 		PulgSchActivity act = open(PulgSchActivity.class, plug).get();
-		waitFor(() -> text(act, R.id.lbSchOnTime).equals("On at 18:00"));
+		// both shown from one answer (the timer may read it while it is being stored)
+		waitFor(() -> text(act, R.id.lbSchOnTime).equals("On at 18:00")
+				&& ((CheckBox) act.findViewById(R.id.chkSchEnable)).isChecked());
 		assertEquals("Off at 23:00", text(act, R.id.lbSchOffTime));
 		assertEquals(View.GONE, act.findViewById(R.id.lbSchLamp).getVisibility());
 

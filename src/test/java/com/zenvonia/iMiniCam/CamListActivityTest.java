@@ -68,6 +68,7 @@ public class CamListActivityTest extends P2PTestBase {
 	}
 
 	private void tap(P2PCam cam) {
+		waitFor(() -> row(cam) != null);
 		ListView lv = (ListView) act.findViewById(R.id.lstFun);
 		int i = lv.indexOfChild(row(cam));
 		lv.performItemClick(lv.getChildAt(i), i, i);
@@ -160,8 +161,9 @@ public class CamListActivityTest extends P2PTestBase {
 		IntentForResult edit = started();
 		assertEquals(CamDetailActivity.class.getName(), edit.intent.getComponent().getClassName());
 		assertEquals(0, edit.requestCode);
-		menu(ptz, 2); // reconnect
-		assertFalse(ptz.isOnline());
+		int link = ptz.getLinkHandle();
+		menu(ptz, 2); // reconnect: a new link
+		assertTrue(link != ptz.getLinkHandle());
 		online(PTZ);
 		menu(sensor, 1); // delete
 		assertEquals(2, mgr.getCamCount());
