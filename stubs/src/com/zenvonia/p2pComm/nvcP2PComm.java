@@ -101,7 +101,7 @@ public class nvcP2PComm {
 				}
 			});
 
-	private static void post(long delayMs, final Runnable r) {
+	static void post(long delayMs, final Runnable r) {
 		worker.schedule(new Runnable() {
 			@Override
 			public void run() {

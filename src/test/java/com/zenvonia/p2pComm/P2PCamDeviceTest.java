@@ -50,11 +50,11 @@ public class P2PCamDeviceTest extends P2PTestBase {
 		// the list's alarm toggle: off, then on again at the level it had
 		cam.setAlarmOn(false);
 		assertTrue(cam.submitAlarmCfg());
-		cam.readAlarmCfg();
+		drain();
 		assertFalse(cam.isAlarmOn());
 		cam.setAlarmOn(true);
 		assertTrue(cam.submitAlarmCfg());
-		cam.readAlarmCfg();
+		drain();
 		assertEquals(2, cam.alarmCfg.MoveDetLevel);
 	}
 

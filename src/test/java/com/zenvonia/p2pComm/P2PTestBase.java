@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Saves cameras as the app does and starts the P2P layer over the stand-in devices. */
 public abstract class P2PTestBase {
@@ -80,6 +82,17 @@ public abstract class P2PTestBase {
 		final P2PCam cam = mgr.findDevice(uid);
 		waitFor(() -> cam.isOnline() && cam.getCmdVersion() > 0 && cam.getCmdRecvCount() >= 2);
 		return cam;
+	}
+
+	/** Waits until the library has sent every reply and event it owes (they come in order). */
+	protected static void drain() {
+		final CountDownLatch done = new CountDownLatch(1);
+		nvcP2PComm.post(0, done::countDown);
+		try {
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void waitFor(Callable<Boolean> cond) {
