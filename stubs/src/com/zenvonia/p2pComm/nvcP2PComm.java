@@ -232,14 +232,21 @@ public class nvcP2PComm {
 				if (l.uid.equals(uid) && l.state == LINK_CONNECTED)
 					handles.add(l.handle);
 		}
+		final StubDevice d = StubDevice.find(uid);
 		for (final String[] e : events)
 			post(0, new Runnable() {
 				@Override
 				public void run() {
+					// a config event carries the state the device has when it goes out, as a push does
+					String g = e[0].equals("evt_led") ? "status" : e[0].substring(4), data = e[1];
+					synchronized (d) {
+						if (d.state.containsKey(g))
+							data = StubDevice.lines(d.state.get(g));
+					}
 					Callback c = cb();
 					for (int h : handles)
 						if (c != null && link(h) != null)
-							c.onCmdReply(h, e[0], e[1]);
+							c.onCmdReply(h, e[0], data);
 				}
 			});
 	}
