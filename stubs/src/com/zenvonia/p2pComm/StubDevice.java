@@ -239,7 +239,7 @@ public class StubDevice {
 			}
 			return lines(state.get("status"));
 		}
-		if (cmd.equals("set_alarm") || cmd.equals("set_info") || cmd.equals("set_sch") || cmd.equals("set_clock")) {
+		if (cmd.equals("set_alarm") || cmd.equals("set_info") || cmd.equals("set_sch")) {
 			String g = cmd.substring(4);
 			if (merge(g, a, changed))
 				events.add(new String[] { "evt_" + g, lines(state.get(g)) });

@@ -200,11 +200,6 @@ public class nvcP2PComm {
 		}
 	}
 
-	public static int GetLinkState(int handle) {
-		Link l = link(handle);
-		return l == null ? LINK_CLOSED : l.state;
-	}
-
 	public static int GetLinkMode(int handle) {
 		Link l = link(handle);
 		return l == null ? 0 : l.mode;

@@ -3,9 +3,9 @@ package com.zenvonia.BaseESNApp;
 import android.content.Context;
 
 /**
- * The app flavour and its switches. This build is iMiniCam: its own list shows no alarm entry in
- * the camera menu, has no list-style button, lets the user skip the password change, and adds a
- * camera found on the LAN by itself.
+ * The app flavour and its switches. This build is iMiniCam: the camera menu has the alarm entry,
+ * the list has its style button, the user may skip the password change, and a camera found on
+ * the LAN is added by itself.
  */
 public class AppCustomize {
 	public enum AppType {

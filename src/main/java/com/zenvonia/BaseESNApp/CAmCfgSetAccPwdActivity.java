@@ -94,7 +94,6 @@ public class CAmCfgSetAccPwdActivity extends Activity implements View.OnClickLis
 			return;
 		}
 		// The camera's own bean is saved, so the connection uses the new password from now on.
-		cam.setPwd(newPwd);
 		p2pCam.beanCam.setPwd(newPwd);
 		P2PCamManager.getInstance().saveCam(p2pCam.beanCam);
 		showToast(getString(R.string.str_SetPwd_Done));

@@ -2,7 +2,6 @@ package com.zenvonia.BaseESNApp;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +15,7 @@ import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.tools.SDCardTool;
-
-import java.io.File;
+import com.zenvonia.p2pComm.tools.ThumbnailUtil;
 
 /**
  * One row per camera of P2PCamManager, in the manager's order: the camera's last snapshot (or a
@@ -38,8 +36,6 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 
 	public CamItemListener camItemListener;
 
-	protected Context context;
-
 	private LayoutInflater inflater;
 
 	private SDCardTool sdCardTool;
@@ -50,7 +46,6 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 	static final int CLR_OFF = Color.GRAY;
 
 	public CamListAdapter(Context context, CamItemListener listener) {
-		this.context = context;
 		this.camItemListener = listener;
 		this.inflater = LayoutInflater.from(context);
 		this.sdCardTool = new SDCardTool(context);
@@ -114,7 +109,7 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 		if (cam == null)
 			return convertView;
 
-		Bitmap snapshot = loadSnapshot(cam);
+		Bitmap snapshot = ThumbnailUtil.loadBitmap(sdCardTool.getSnapshotFileName(cam.getUID()), 0, 0);
 		if (snapshot != null)
 			holder.snapshotView.setImageBitmap(snapshot);
 		else
@@ -163,16 +158,6 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 	/**
 	 * Null when the camera has no snapshot file yet.
 	 */
-	Bitmap loadSnapshot(P2PCam cam) {
-		String path = sdCardTool.getSnapshotFileName(cam.getUID());
-		if (path == null || !new File(path).exists())
-			return null;
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		// Rows are small: a quarter of a camera frame is enough.
-		opts.inSampleSize = largeView ? 2 : 4;
-		return BitmapFactory.decodeFile(path, opts);
-	}
-
 	@Override
 	public void onClick(View view) {
 		P2PCam cam = (P2PCam) view.getTag();

@@ -3,7 +3,6 @@ package com.zenvonia.BaseESNApp;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import com.zenvonia.p2pComm.DownloadTask;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
+import com.zenvonia.p2pComm.tools.ThumbnailUtil;
 
 import java.io.File;
 
@@ -90,7 +90,7 @@ public class CamRecFilesApd extends BaseAdapter {
 			txtRecFile.setText(new File(rec.getMediaPath()).getName());
 			txtStatus.setText(rec.getMediaTime());
 			// The record's first frame is kept beside it as <file>.jpg.
-			Bitmap thumb = loadThumb(rec.getMediaPath() + ".jpg");
+			Bitmap thumb = ThumbnailUtil.loadBitmap(rec.getMediaPath() + ".jpg", 0, 0);
 			if (thumb != null)
 				imgLogo.setImageBitmap(thumb);
 			else
@@ -107,11 +107,4 @@ public class CamRecFilesApd extends BaseAdapter {
 		return itemView;
 	}
 
-	static Bitmap loadThumb(String path) {
-		if (!new File(path).exists())
-			return null;
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inSampleSize = 4;
-		return BitmapFactory.decodeFile(path, opts);
-	}
 }

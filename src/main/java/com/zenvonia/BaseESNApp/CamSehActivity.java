@@ -96,7 +96,6 @@ public class CamSehActivity extends Activity implements View.OnClickListener {
 	}
 
 	void startSearch() {
-		SehDevList.clear();
 		devUids.clear();
 		devIps.clear();
 		adapter.notifyDataSetChanged();

@@ -16,7 +16,7 @@ import com.zenvonia.iMiniCam.R;
  */
 public class LightMainActivity extends DeviceActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
-	/** The colours offered, 0xRRGGBB; white drives the W channel. */
+	/** The colours offered, 0xRRGGBB. */
 	static final int[] LIGHT_COLORS = { 0xFFFFFF, 0xFF0000, 0xFF8000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF, 0xFF00FF };
 
 	private TextView stateLabel;

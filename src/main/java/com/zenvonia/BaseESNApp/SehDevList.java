@@ -44,21 +44,4 @@ public class SehDevList {
 			return "";
 		return devices.get(index).ip;
 	}
-
-	public static synchronized String getDevUid(int index) {
-		if (index < 0 || index >= devices.size())
-			return "";
-		return devices.get(index).uid;
-	}
-
-	public static synchronized int getCount() {
-		return devices.size();
-	}
-
-	/**
-	 * A new search starts from an empty list.
-	 */
-	public static synchronized void clear() {
-		devices.clear();
-	}
 }

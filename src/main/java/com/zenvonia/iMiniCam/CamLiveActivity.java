@@ -1916,7 +1916,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	}
 		
 	/**
-	 * Only every sixth progress callback is sent to the camera, to limit traffic while dragging.
+	 * Only every sixth progress callback of the user's drag is sent to the camera, to limit traffic.
 	 * Example: 12 callbacks send on the 6th and 12th. onStopTrackingTouch sends the final value.
 	 */
 	@Override

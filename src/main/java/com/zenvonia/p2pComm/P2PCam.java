@@ -11,7 +11,6 @@ import com.zenvonia.p2pComm.tools.SDCardTool;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +43,7 @@ public class P2PCam {
 	/** SD-card records shown (updateRecFiles takes the last search result). */
 	public List<P2PDataRecFileItem> recFiles = new ArrayList<P2PDataRecFileItem>();
 	public List<DownloadTask> downloadTasks = new CopyOnWriteArrayList<DownloadTask>();
-	/** Per download task (same index): the progress before its latest step. */
+	/** Per download task (same index): its progress at CamRecordView's last timeout check. */
 	public List<Integer> lastProgress = new CopyOnWriteArrayList<Integer>();
 	/** A local record of the live pictures is being written. */
 	public boolean isRecording;
@@ -746,9 +745,7 @@ public class P2PCam {
 
 	/** Hands the VR view's motion to the device. */
 	public void updateMotionParam(Object param) {
-		String v = param instanceof float[] ? Arrays.toString((float[]) param)
-				: param instanceof int[] ? Arrays.toString((int[]) param) : String.valueOf(param);
-		setInfo("VRMotion=" + v);
+		setInfo("VRMotion=" + param);
 	}
 
 	public boolean isAudioOn() {
@@ -810,7 +807,7 @@ public class P2PCam {
 	}
 
 	public void updateLogo(String path) {
-		snapshotPath = path;
+		setSnapshotPath(path);
 	}
 
 	public String getSnapshotPath() {
@@ -924,12 +921,7 @@ public class P2PCam {
 		DownloadTask t = findDownload(namePath);
 		if (t == null)
 			return 0;
-		synchronized (this) {
-			int i = downloadTasks.indexOf(t);
-			if (i >= 0)
-				lastProgress.set(i, t.progress);
-			t.progress = progress;
-		}
+		t.progress = progress;
 		if (done == 0)
 			return 1;
 		DBCamStore store = DBCamStore.getInstance(context);

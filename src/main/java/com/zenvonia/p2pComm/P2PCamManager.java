@@ -56,7 +56,6 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 	public void start(Context ctx) {
 		stop();
 		context = ctx.getApplicationContext();
-		nvcP2PComm.SetCallback(this);
 		for (BeanCam bean : store().loadCams()) {
 			P2PCam cam = new P2PCam(context, bean);
 			cams.add(cam);
@@ -304,10 +303,7 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 			list.sendAlarmRefresh(cams.indexOf(cam), 1);
 	}
 
-	/**
-	 * A live picture (mode 1 = JPEG): CamLiveActivity.onVideoFrame(handle, ...) while cam.monitoring,
-	 * onDataReceived(len).
-	 */
+	/** A live picture (mode 1 = JPEG): CamLiveActivity.onVideoFrame(handle, ...) while cam.monitoring. */
 	private void onFrame(P2PCam cam, int frameNo, int tick, int width, int height, int mode, byte[] data) {
 		CamLiveActivity live = CamLiveActivity.getInstance();
 		if (live != null && cam.monitoring) {

@@ -11,6 +11,7 @@ import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CAmCfgSetAccPwdActivityTest extends CamScreenTestBase {
+public class CAmCfgSetAccPwdActivityTest extends P2PTestBase {
 
 	private CAmCfgSetAccPwdActivity open(BeanCam cam, String currPwd) {
 		Intent it = new Intent(ctx, CAmCfgSetAccPwdActivity.class).putExtra("cam", cam);

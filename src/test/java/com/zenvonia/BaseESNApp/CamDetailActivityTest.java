@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CamDetailActivityTest extends CamScreenTestBase {
+public class CamDetailActivityTest extends P2PTestBase {
 
 	private CamDetailActivity open(BeanCam cam) {
 		Intent it = new Intent(ctx, CamDetailActivity.class);

@@ -27,6 +27,7 @@ import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.StubDevice;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +43,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class CamListActivityTest extends CamScreenTestBase {
+public class CamListActivityTest extends P2PTestBase {
 
 	/** The list as MainActivity's first tab starts it. */
 	private CamListActivity open(String... uids) {

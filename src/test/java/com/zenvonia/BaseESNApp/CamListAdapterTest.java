@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.tools.SDCardTool;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class CamListAdapterTest extends CamScreenTestBase {
+public class CamListAdapterTest extends P2PTestBase {
 
 	/** Records "call:uid" for each listener call. */
 	static class Calls implements CamListAdapter.CamItemListener {

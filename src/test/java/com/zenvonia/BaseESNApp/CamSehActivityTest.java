@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CamSehActivityTest extends CamScreenTestBase {
+public class CamSehActivityTest extends P2PTestBase {
 
 	/** A search answer as the P2P layer hands it on: kept in SehDevList, then to the screen. */
 	static void answer(CamSehActivity act, String uid, String ip) {

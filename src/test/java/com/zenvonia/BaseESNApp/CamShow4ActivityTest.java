@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.bean.BeanCam;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class CamShow4ActivityTest extends CamScreenTestBase {
+public class CamShow4ActivityTest extends P2PTestBase {
 
 	static Drawable cell(CamShow4Activity act, int id) {
 		return ((ImageView) act.findViewById(id)).getDrawable();

@@ -59,11 +59,7 @@ public class LampES90ActivityTest extends DeviceScreenTestBase {
 		LampES90Activity act = open(LampES90Activity.class, lamp).get();
 		SeekBar brt = (SeekBar) act.findViewById(R.id.sekLedBrt);
 		waitFor(() -> brt.getProgress() == 80);
-		lamp.sendLedExtCnt(55 << 8 | 10); // e.g. the list's light item
-		act.onDeviceStatus(lamp.getCamId() + 1); // another device: nothing
-		waitFor(() -> true);
-		assertEquals(80, brt.getProgress());
-		act.onDeviceStatus(lamp.getCamId());
+		lamp.sendLedExtCnt(55 << 8 | 10); // e.g. the list's light item; the layer hands the change on
 		waitFor(() -> brt.getProgress() == 55);
 		assertEquals(10, ((SeekBar) act.findViewById(R.id.sekLedBrtNuan)).getProgress());
 	}

@@ -17,6 +17,7 @@ import android.widget.TabHost;
 
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCommSev;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowTabHost;
  * screen from its intent, as the tab host does on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest extends CamScreenTestBase {
+public class MainActivityTest extends P2PTestBase {
 
 	private MainActivity launch() {
 		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class WIFISetupActivityTest extends CamScreenTestBase {
+public class WIFISetupActivityTest extends P2PTestBase {
 
 	ActivityController<WIFISetupActivity> open(boolean addAp) {
 		start();

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.zenvonia.p2pComm.EsnCheckBox;
 import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PDataAlarmConfig;
 import com.zenvonia.p2pComm.P2PTestBase;
 
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class CamCfgAlarmActivityTest extends P2PTestBase {
 		idle(1100);
 		assertTrue(act.isFinishing());
 
-		cam.alarmCfg.AlarmInterval = 0;
+		cam.alarmCfg = new P2PDataAlarmConfig(); // filled from the device alone
 		cam.readAlarmCfg();
 		assertEquals(90, cam.alarmCfg.AlarmInterval);
 		assertEquals(120, cam.alarmCfg.PIRAlmLevel);

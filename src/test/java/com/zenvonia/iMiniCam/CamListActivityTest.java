@@ -2,6 +2,8 @@ package com.zenvonia.iMiniCam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +178,7 @@ public class CamListActivityTest extends P2PTestBase {
 		assertEquals(View.GONE, row(plug).findViewById(R.id.btnCamLed).getVisibility());
 		assertEquals(View.GONE, row(plug).findViewById(R.id.btnCamLight).getVisibility());
 		row(plug).findViewById(R.id.btnCamSwitch).performClick();
+		drain();
 		plug.devStatus.SwitchOn = 0; // a stale view: refresh reads the device again
 		row(plug).findViewById(R.id.btnCamRefresh).performClick();
 		assertTrue(plug.isSwitchOn());
@@ -201,7 +204,7 @@ public class CamListActivityTest extends P2PTestBase {
 		Robolectric.buildActivity(CamSehActivity.class, seh.intent).setup();
 		// VRCAM, LAMP, RGBW, PLUG and the sensor answer from the LAN; APCAM from its own AP
 		waitFor(() -> mgr.getCamCount() == 6);
-		assertEquals(null, mgr.findDevice(APCAM));
+		assertNull(mgr.findDevice(APCAM));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("New device added: "));
 	}
 
@@ -214,11 +217,16 @@ public class CamListActivityTest extends P2PTestBase {
 			act.postUidReceived(uid, 0, 1);
 		act.postUidReceived("ZVNCAM-000000000009-ABCDEF", 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, mgr.getCamCount());
+		// by UID: a LAN search left running by another list may add its own finds meanwhile
+		for (String uid : refused)
+			assertEquals(uid.equals(PTZ) ? 1 : 0,
+					DBCamStore.getInstance(ctx).loadCams().stream().filter(b -> b.getUID().equals(uid)).count());
+		assertNull(mgr.findDevice("ZVNCAM-000000000009-ABCDEF"));
 		act.postUidReceived("ZGCS_ABCDE_1234", 0, 1);
 		act.postUidReceived("ZVNCAM-000000000009-ABCDEF", 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, mgr.getCamCount());
+		assertNotNull(mgr.findDevice("ZGCS_ABCDE_1234"));
+		assertNotNull(mgr.findDevice("ZVNCAM-000000000009-ABCDEF"));
 	}
 
 	@Test

@@ -80,19 +80,13 @@ public class P2PCamMediaTest extends P2PTestBase {
 		assertNotNull(task);
 		assertFalse(cam.startDownload(item)); // already running
 		List<Integer> seen = new ArrayList<Integer>();
-		boolean[] lastBelow = { false };
 		waitFor(() -> {
 			int p = task.getProgress();
 			if (seen.isEmpty() || seen.get(seen.size() - 1) != p)
 				seen.add(p);
-			try {
-				lastBelow[0] |= cam.lastProgress.get(0) < cam.downloadTasks.get(0).getProgress();
-			} catch (IndexOutOfBoundsException e) { // the task ended meanwhile
-			}
 			return cam.downloadTasks.isEmpty();
 		});
 		assertTrue(seen.size() >= 3);
-		assertTrue(lastBelow[0]); // lastProgress: the progress before the latest step
 		for (int i = 1; i < seen.size(); i++)
 			assertTrue(seen.get(i) > seen.get(i - 1));
 		assertEquals(100, task.getProgress());

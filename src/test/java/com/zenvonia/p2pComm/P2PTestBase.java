@@ -84,7 +84,7 @@ public abstract class P2PTestBase {
 		return cam;
 	}
 
-	/** Waits until the library has sent every reply and event it owes (they come in order). */
+	/** Waits until the library has sent every reply and event that is due now (they come in order). */
 	protected static void drain() {
 		final CountDownLatch done = new CountDownLatch(1);
 		nvcP2PComm.post(0, done::countDown);

@@ -59,9 +59,7 @@ public class GLESMyCamView extends View {
 	private int backColor = Color.BLACK;
 	private int renderIndex = 0;
 	private boolean softDecode = true;
-	private int vrMountMode = 0;	// 0 none, 1 top, 2 wall, 3 desk
 	private int vrViewMode = 0;
-	private float zoom = 1.0f;
 	private final MotionParam motion = new MotionParam();
 	private int pendingSnapshots = 0;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -141,7 +139,6 @@ public class GLESMyCamView extends View {
 	}
 
 	public void setVRMountMode(int mode) {
-		vrMountMode = mode;
 		motion.mountMode = mode;
 	}
 
@@ -154,7 +151,6 @@ public class GLESMyCamView extends View {
 	}
 
 	public void setZoom(float z) {
-		zoom = z;
 		motion.zoom = z;
 		postInvalidate();
 	}
@@ -268,7 +264,7 @@ public class GLESMyCamView extends View {
 		float fw = frameWidth > 0 ? frameWidth : bmp.getWidth();
 		float fh = frameHeight > 0 ? frameHeight : bmp.getHeight();
 		float sx = width / fw, sy = getHeight() / fh;
-		float scale = (fill ? Math.max(sx, sy) : Math.min(sx, sy)) * zoom;
+		float scale = (fill ? Math.max(sx, sy) : Math.min(sx, sy)) * motion.zoom;
 		float w = fw * scale, h = fh * scale;
 		float left = x + (width - w) / 2, top = (getHeight() - h) / 2;
 		canvas.save();

@@ -6,13 +6,15 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.widget.ImageView;
 
+import java.io.File;
+
 public class ThumbnailUtil {
 	/**
 	 * Decodes the image file at path, scaled to width x height (0, 0 keeps its own size); null
 	 * when the file is missing or no image.
 	 */
 	public static Bitmap loadBitmap(String path, int width, int height) {
-		if (path == null)
+		if (path == null || !new File(path).exists())
 			return null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		if (width > 0 && height > 0) {
