@@ -148,17 +148,6 @@ public class StubDevice {
 		return frame == 0 || !badRecords.contains(namePath);
 	}
 
-	/** Test hook: the device detects motion and sends an alarm (when its alarm is on). */
-	public static void raiseAlarm(String uid) {
-		StubDevice d = find(uid);
-		List<String[]> events = new ArrayList<String[]>();
-		synchronized (d) {
-			if (d.getInt("alarm", "MoveDetLevel") > 0 || d.getInt("alarm", "PIRAlmLevel") > 0)
-				events.add(new String[] { "evt_motion", "Type=1\n" });
-		}
-		nvcP2PComm.sendEvents(uid, events);
-	}
-
 	String get(String group, String key) {
 		return state.get(group).get(key);
 	}
