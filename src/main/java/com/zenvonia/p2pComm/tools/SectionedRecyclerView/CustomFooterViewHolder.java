@@ -7,7 +7,7 @@ import android.view.View;
  * The footer row that closes a section.
  */
 public class CustomFooterViewHolder extends RecyclerView.ViewHolder {
-	public CustomFooterViewHolder(View itemView) {
-		super(itemView);
-	}
+    public CustomFooterViewHolder(View itemView) {
+        super(itemView);
+    }
 }
