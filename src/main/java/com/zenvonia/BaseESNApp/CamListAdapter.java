@@ -115,8 +115,7 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 		else
 			holder.snapshotView.setImageResource(R.drawable.cam_snapshot_none);
 
-		// A camera added from a search has no name yet: its UID stands for it.
-		holder.nameText.setText(cam.getName().length() > 0 ? cam.getName() : cam.getUID());
+		holder.nameText.setText(cam.getName());
 		String status = cam.getStatusText();
 		// The counters of command and data replies show while the debug info is switched on.
 		if (P2PCam.showDebugInfo)
@@ -142,7 +141,8 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 		int devType = cam.getDevType();
 		if (devType == 2 || devType == 4) {
 			holder.ledButton.setVisibility(View.VISIBLE);
-			boolean ledOn = cam.devStatus.IRLED_Opened != 0;
+			// a light's button switches the light (CamListActivity.onCamLedToggle)
+			boolean ledOn = devType == 2 ? cam.isSwitchOn() : cam.devStatus.IRLED_Opened != 0;
 			holder.ledButton.setText(ledOn ? R.string.str_CamItem_LedOn : R.string.str_CamItem_LedOff);
 			holder.ledButton.setTextColor(ledOn ? CLR_ON : CLR_OFF);
 		} else
@@ -155,9 +155,6 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 		return convertView;
 	}
 
-	/**
-	 * Null when the camera has no snapshot file yet.
-	 */
 	@Override
 	public void onClick(View view) {
 		P2PCam cam = (P2PCam) view.getTag();

@@ -50,7 +50,7 @@ public class CamSelectDialog {
 		}
 		for (BeanCam cam : DBCamStore.getInstance(context).loadCams()) {
 			ids.add(cam.getID());
-			names.add(cam.getName());
+			names.add(cam.getName().length() > 0 ? cam.getName() : cam.getUID()); // as the list rows
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);

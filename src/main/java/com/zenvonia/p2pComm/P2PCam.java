@@ -82,8 +82,9 @@ public class P2PCam {
 		return beanCam;
 	}
 
+	/** A camera added from a search has no name yet: its UID stands for it. */
 	public String getName() {
-		return beanCam.getName();
+		return beanCam.getName().length() > 0 ? beanCam.getName() : beanCam.getUID();
 	}
 
 	public String getUID() {
@@ -780,15 +781,17 @@ public class P2PCam {
 		return nvcP2PComm.Snapshot(linkHandle, path);
 	}
 
-	/** recMode 1 AVI, 2 MP4 (the file name carries it). */
+	/** recMode 1 AVI, 2 MP4 (the file name carries it). A record's start and stop are status changes. */
 	public boolean startRecord(String path, int recMode, int fps) {
 		isRecording = nvcP2PComm.StartRecord(linkHandle, path, recMode, fps > 0 ? fps : liveFps);
+		P2PCamManager.getInstance().onStatus(this);
 		return isRecording;
 	}
 
 	public void stopRecord() {
 		nvcP2PComm.StopRecord(linkHandle);
 		isRecording = false;
+		P2PCamManager.getInstance().onStatus(this);
 	}
 
 	/** The library is writing the record file. */

@@ -271,9 +271,9 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 	 * Link state (cam.linkState(): nvcP2PComm.LINK_*, 4 = connected) or switch/relay/Wi-Fi state
 	 * changed. Takers: both lists (onCamStatusChanged / onCamEvent(index, 4) once online;
 	 * postCamStatus), CamLiveActivity.onLinkStateChanged(handle, state) and onCamStatusUpdate(handle),
-	 * LampES90Activity.onDeviceStatus(camId).
+	 * LampES90Activity.onDeviceStatus(camId). A record's start or stop (P2PCam) comes here too.
 	 */
-	private void onStatus(P2PCam cam) {
+	void onStatus(P2PCam cam) {
 		int index = cams.indexOf(cam);
 		CamListActivity list = CamListActivity.getInstance();
 		if (list != null) {

@@ -178,6 +178,13 @@ public class CamListActivityTest extends P2PTestBase {
 		assertTrue(rgbw.devStatus.isRelayON());
 		row(list, 0).findViewById(R.id.btnCamMenu).performClick();
 		assertEquals(ctx.getString(R.string.str_RelayOff), dialog().getListView().getAdapter().getItem(6));
+
+		// its LED button switches the light: the label follows the light
+		assertTrue(rgbw.setSwitchOn(true));
+		assertEquals(ctx.getString(R.string.str_CamItem_LedOn), text(row(list, 0), R.id.btnCamLed));
+		row(list, 0).findViewById(R.id.btnCamLed).performClick();
+		assertFalse(rgbw.isSwitchOn());
+		assertEquals(ctx.getString(R.string.str_CamItem_LedOff), text(row(list, 0), R.id.btnCamLed));
 	}
 
 	@Test

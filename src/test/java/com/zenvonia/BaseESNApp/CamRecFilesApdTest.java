@@ -3,6 +3,7 @@ package com.zenvonia.BaseESNApp;
 import static org.junit.Assert.*;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -14,12 +15,15 @@ import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PDataRecFileItem;
 import com.zenvonia.p2pComm.bean.BeanMediaRec;
 import com.zenvonia.p2pComm.tools.DBCamStore;
+import com.zenvonia.p2pComm.tools.SDCardTool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamRecFilesApdTest extends DeviceScreenTestBase {
@@ -72,5 +76,35 @@ public class CamRecFilesApdTest extends DeviceScreenTestBase {
 		assertEquals(View.GONE, row.findViewById(R.id.prgDownload).getVisibility());
 		assertEquals(new File(task.localPath).getName(), text(row, R.id.lbRecFile));
 		done.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRowAt320PixelsShowsASmallPictureBesideItsTexts() throws Exception {
+		P2PCam cam = start(PTZ);
+		// a live record and its first frame beside it, as the live screen saves them
+		String path = new SDCardTool(ctx).newRecordPath(cam.getMediaDirName(), ".avi");
+		try (FileOutputStream out = new FileOutputStream(path + ".jpg")) {
+			Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		BeanMediaRec rec = new BeanMediaRec();
+		rec.SetupNewRecordAsf(path, cam.getCamBean());
+		DBCamStore.getInstance(ctx).addMediaRec(rec);
+		CamRecFilesApd apd = new CamRecFilesApd(ctx);
+		Cursor c = DBCamStore.getInstance(ctx).queryMediaRecs(1, 0);
+		apd.setCursor(c);
+		View row = apd.getView(0, null, new FrameLayout(ctx));
+		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 320, row.getMeasuredHeight());
+		c.close();
+
+		int picture = row.findViewById(R.id.imgRecLogo).getWidth();
+		assertTrue(picture > 0 && picture <= 100);
+		for (int id : new int[] { R.id.lbMoveDetLevel, R.id.lbRecFile, R.id.lbItemStatus }) {
+			TextView t = (TextView) row.findViewById(id);
+			assertEquals(1, t.getLineCount());
+			assertTrue(t.getWidth() >= t.getPaint().measureText(t.getText().toString()));
+		}
 	}
 }

@@ -10,6 +10,7 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
@@ -98,10 +99,18 @@ public class CamRecordViewTest extends DeviceScreenTestBase {
 	public void localRecordsFilteredPlayedSharedAndDeleted() {
 		P2PCam ptz = start(PTZ, VRCAM);
 		String path = record(ptz);
-		online(VRCAM);
-		record(mgr.findDevice(VRCAM));
+		P2PCam vr = online(VRCAM);
+		record(vr);
+		vr.getCamBean().setName(""); // as the list adds it from the LAN
+		DBCamStore.getInstance(ctx).saveCam(vr.getCamBean());
 		open();
 		assertEquals(2, rows());
+
+		// a camera with no name is picked and labelled by its UID
+		act.findViewById(R.id.btnReSeh).performClick();
+		assertEquals(VRCAM, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[2]);
+		choose(2);
+		assertEquals(VRCAM, ((TextView) act.findViewById(R.id.lbSehCamera)).getText().toString());
 
 		act.findViewById(R.id.btnReSeh).performClick();
 		choose(1); // the PTZ camera (after "All cameras")

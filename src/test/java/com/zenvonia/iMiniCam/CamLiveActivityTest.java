@@ -152,12 +152,15 @@ public class CamLiveActivityTest extends P2PTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open(PTZ);
 		P2PCam cam = mgr.findDevice(PTZ);
+		View timer = act.findViewById(R.id.rdRecing);
 		click(R.id.imgLiveRec);
 		assertTrue(cam.isRecording);
+		assertEquals(View.VISIBLE, timer.getVisibility());
 		int at = cam.getDataRecvCount();
 		waitFor(() -> cam.getDataRecvCount() >= at + 2);
 		click(R.id.imgLiveRec);
 		assertFalse(cam.isRecording);
+		assertEquals(View.GONE, timer.getVisibility());
 		assertEquals(ctx.getString(R.string.strinfo_RecStop), ShadowToast.getTextOfLatestToast());
 		Cursor c = DBCamStore.getInstance(ctx).queryMediaRecs(1, cam.getCamId());
 		assertTrue(c.moveToFirst());
