@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zenvonia.p2pComm.P2PCam;
+import com.zenvonia.p2pComm.P2PTestBase;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.tools.DBCamStore;
 
@@ -19,23 +22,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the launcher does, lets it run a few seconds against the stand-in devices, prints the texts on
- * screen and saves a screenshot to target/app-run.png. Run it with: mvn -B test -Dtest=AppRun
+ * screen and the cameras' clocks and saves a screenshot to target/app-run.png. Run it with: mvn -B test -Dtest=AppRun
  * Robolectric's TabHost starts no tab screen, so the list tab's screen is started from the tab's intent, as the
  * tab host does on a phone, and shown under the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppRun {
+public class AppRun extends P2PTestBase {
 
 	@Test
 	public void run() throws Exception {
@@ -51,13 +57,21 @@ public class AppRun {
 		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.zenvonia.iMiniCam", MainActivity.class.getName());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone has its storage
+		CountDownLatch link = holdLibrary(); // a P2P link takes a moment: the tab host creates the list first
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag("cam_list");
 		Intent tab = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
 		Activity list = Robolectric.buildActivity(CamListActivity.class, tab).setup().get();
+		link.countDown();
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(100);
 			shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		for (int i = 0; i < mgr.getCamCount(); i++) {
+			P2PCam cam = mgr.getCam(i);
+			cam.readTimeCfg();
+			System.out.println(cam.getName() + " clock: " + new Date(cam.timeCfg.TimeV * 1000L));
 		}
 		// the list's content goes into the tab content, as the tab host puts it
 		View content = ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);

@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamListActivityTest extends P2PTestBase {
@@ -70,14 +68,6 @@ public class CamListActivityTest extends P2PTestBase {
 	private static void press(AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		idle();
-	}
-
-	/** Lets the list's delayed messages run while waiting. */
-	private static void waitLate(Callable<Boolean> cond) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return cond.call();
-		});
 	}
 
 	private static View row(CamListActivity list, int i) {
@@ -271,20 +261,6 @@ public class CamListActivityTest extends P2PTestBase {
 			list.findViewById(R.id.lbTitle).performClick();
 		assertEquals("H", DBCamStore.getInstance(ctx).getSysCfg("h264dec_type").m_strValue);
 		assertEquals(ctx.getString(R.string.str_H264DecoderUserHardware), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void anUnsetDeviceClockGetsThePhonesTime() {
-		open(PTZ);
-		P2PCam ptz = online(PTZ);
-		ptz.reconnect(); // it comes online while the list is shown
-		waitLate(() -> {
-			ptz.readTimeCfg();
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(ptz.timeCfg.TimeV * 1000L);
-			return c.get(Calendar.YEAR) >= 2010;
-		});
-		assertTrue(ptz.timeCfg.TimeZone.startsWith("GMT"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.zenvonia.iMiniCam.R;
+import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.P2PTestBase;
 
@@ -26,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Robolectric's TabHost keeps the tabs' intents but starts no tab screen: a test starts the tab's
@@ -54,17 +59,29 @@ public class MainActivityTest extends P2PTestBase {
 	@Test
 	public void launchStartsTheP2PLayerAndTheListTabShowsTheSavedCameras() {
 		save(PTZ);
+		CountDownLatch link = holdLibrary(); // the tab host creates the list before the link is up
 		MainActivity act = launch();
 		assertSame(act, MainActivity.getInstance());
 		assertEquals(P2PCommSev.class.getName(),
 				shadowOf(act).getNextStartedService().getComponent().getClassName());
-		assertEquals(1, mgr.getCamCount());
+		P2PCam cam = mgr.findDevice(PTZ); // the saved camera, connecting
+		assertFalse(cam.isOnline());
 		assertEquals(CamRecordView.class.getName(), tab(act, "cam_records").getComponent().getClassName());
 		assertEquals(CamSnapshotView.class.getName(), tab(act, "cam_snapshots").getComponent().getClassName());
 
 		CamListActivity list = openTab(act, "cam_list", CamListActivity.class);
 		assertEquals(mgr.getCamCount(), ((ListView) list.findViewById(R.id.lstFun)).getAdapter().getCount());
+		link.countDown();
+		// the list sets the clock of a camera that comes online with an unset one (year 2000)
 		online(PTZ);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			cam.readTimeCfg();
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(cam.timeCfg.TimeV * 1000L);
+			return c.get(Calendar.YEAR) >= 2010;
+		});
+		assertTrue(cam.timeCfg.TimeZone.startsWith("GMT"));
 	}
 
 	@Test

@@ -95,6 +95,22 @@ public abstract class P2PTestBase {
 		}
 	}
 
+	/**
+	 * Holds the library back, as a P2P link takes a moment to come up on a phone, until the latch is counted down;
+	 * what the screens start meanwhile is answered after that.
+	 */
+	protected static CountDownLatch holdLibrary() {
+		final CountDownLatch go = new CountDownLatch(1);
+		nvcP2PComm.post(0, () -> {
+			try {
+				go.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return go;
+	}
+
 	protected static void waitFor(Callable<Boolean> cond) {
 		long end = System.currentTimeMillis() + 20000;
 		try {
