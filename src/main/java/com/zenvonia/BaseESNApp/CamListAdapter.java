@@ -141,7 +141,7 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 		int devType = cam.getDevType();
 		if (devType == 2 || devType == 4) {
 			holder.ledButton.setVisibility(View.VISIBLE);
-			// a light's button switches the light (CamListActivity.onCamLedToggle)
+			// A light's button switches the light (CamListActivity.onCamLedToggle).
 			boolean ledOn = devType == 2 ? cam.isSwitchOn() : cam.devStatus.IRLED_Opened != 0;
 			holder.ledButton.setText(ledOn ? R.string.str_CamItem_LedOn : R.string.str_CamItem_LedOff);
 			holder.ledButton.setTextColor(ledOn ? CLR_ON : CLR_OFF);

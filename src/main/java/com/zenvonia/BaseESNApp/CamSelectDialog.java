@@ -50,7 +50,8 @@ public class CamSelectDialog {
 		}
 		for (BeanCam cam : DBCamStore.getInstance(context).loadCams()) {
 			ids.add(cam.getID());
-			names.add(cam.getName().length() > 0 ? cam.getName() : cam.getUID()); // as the list rows
+			// A camera added from a search has no name yet: its UID stands for it (P2PCam.getName).
+			names.add(cam.getName().length() > 0 ? cam.getName() : cam.getUID());
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
