@@ -189,13 +189,15 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 						try {
 							Thread.currentThread().sleep(1000);
 							apCountdown--;
-							if (seenApUids.size() == 1)
-								apScanIndex++;
-							else
-								apScanIndex = 0;
-							if ((apScanIndex > 2) && (seenApUids.size() == 1)) {
-								apUid = seenApUids.get(0);
-								bFound = true;
+							synchronized (seenApUids) {
+								if (seenApUids.size() == 1)
+									apScanIndex++;
+								else
+									apScanIndex = 0;
+								if ((apScanIndex > 2) && (seenApUids.size() == 1)) {
+									apUid = seenApUids.get(0);
+									bFound = true;
+								}
 							}
 							if (apCountdown == 0)
 								bFound = true;
@@ -771,7 +773,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 										R.string.str_camNotSupport));
 							break;
 						case 5:
-							if (selectedCam.devStatus.SupportLEDRGBW()) {
+							if (selectedCam.devStatus.SupportLEDRGBW() || selectedCam.devInfo.isDeviceES90PIR()) {
 								openLightActivity();
 							}
 							break;
@@ -1054,8 +1056,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			break;
 			// Polls the alarm level after a toggle. While MoveDetLevel still equals alarmTarget
 			// (the level before the toggle), the change has not taken effect. alarmPollRounds
-			// counts 0 to 4, so every fifth unchanged check resubmits the config. After 15 retries
-			// it gives up, shows a failure toast and closes the progress dialog.
+			// counts 0 to 4, so every fifth unchanged check resubmits the config. Checks are 2 s
+			// apart. After 15 retries it gives up, shows a failure toast and closes the progress
+			// dialog.
 			case MSG_ALRAM_STATUS_CHECK: {
 
 				selectedCam.requestAlarmCfg();
@@ -1071,7 +1074,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 							alarmPollRounds++;
 
 						alarmRetries++;
-						sendAlarmCheck(1);
+						sendAlarmCheck(0);
 					} else {
 						alarmRetries = 0;
 						String retry = getString(R.string.str_Retry);
@@ -1093,6 +1096,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 						}
 					}
 				} else {
+					alarmRetries = 0;
 					String succeed = getString(R.string.str_Succeed);
 					String strR = "";
 					// nAT is the new level here, so 0 means the alarm is now off.

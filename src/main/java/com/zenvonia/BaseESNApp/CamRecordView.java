@@ -177,6 +177,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     @Override
     protected void onDestroy() {
         instance = null;
+        handler.removeCallbacksAndMessages(null);
         closeCursor();
         super.onDestroy();
     }

@@ -63,12 +63,11 @@ public class CamSnapshotViewItem_HDPro extends Activity implements AdapterView.O
 
     @OnClick(R.id.btnReSeh)
     public void onBtnDelClicked() {
-        // After removal the index advances and wraps to 0 once it reaches the new count. Example:
-        // 3 items, delete at 2 → count 2, index 3 ≥ 2 → 0.
+        // After removal the next item moves into this slot; the index wraps to 0 once it reaches
+        // the new count. Example: 3 items, delete at 2 → count 2, index 2 ≥ 2 → 0.
         if (adapter != null)
         {
             adapter.removeItem(index);
-            index++;
             if( index >= adapter.getCount() )
                 index = 0;
             m_gyShow.setSelection(index);

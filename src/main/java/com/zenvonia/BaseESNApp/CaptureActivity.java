@@ -112,6 +112,10 @@ public class CaptureActivity extends Activity implements Callback {
     protected void onDestroy() {
 
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 

@@ -145,6 +145,7 @@ public class ImageSnaptshotApd extends BaseAdapter {
 
     private Bitmap loadBitmapFromItem(Object obj) {
         Bitmap localBitmap = null;
+        if (obj == null) return null;
         String mediPath = ((BeanMediaRec) obj).getMediaPath();
         localBitmap = ThumbnailUtil.loadBitmap(mediPath, 0, 0);
         return localBitmap;
@@ -157,7 +158,8 @@ public class ImageSnaptshotApd extends BaseAdapter {
         // imgWidth x imgHeight.
         if (this.zoom) {
             localObject = new ImageView(this.context);
-            Bitmap bitmap = loadBitmapAt(paramInt, this.cursor, this.imgWidth, this.imgHeight);
+            Bitmap bitmap = sourceType != 1 ? loadBitmapAt(paramInt, this.cursor, this.imgWidth, this.imgHeight)
+                    : loadBitmapFromItem(getItem(paramInt));
             Log.i("ImageScale", "getView....m_nImgWd:" + this.imgWidth + ";  m_nImgHi:" + this.imgHeight);
             if (bitmap != null) ((ImageView) localObject).setImageBitmap(bitmap);
             else ((ImageView) localObject).setImageResource(R.drawable.live_snp);

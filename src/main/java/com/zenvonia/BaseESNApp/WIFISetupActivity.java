@@ -170,7 +170,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
     };
 
     /**
-     * The loop runs every 2 seconds until tipRotating is cleared in onPause.
+     * The loop runs every 2 seconds until tipRotating is cleared in onPause or onDestroy.
      */
     private void startTipRotation() {
         Thread task = new Thread() {
@@ -510,6 +510,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         if (scanResultsReady) {
             dismissProgress();
             stopTimer();
+            handler.removeMessages(2);
             scanInProgress = false;
             List<P2PDataWifiApItem> apList = deviceManager.apWifiList;
             ssidNames = new String[apList.size()];
@@ -690,6 +691,10 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
 
     @Override
     protected void onDestroy() {
+        // Steps still queued (the tip rotation's start, the AP check's answer, a Wi-Fi list poll)
+        // must not run on a closed screen.
+        handler.removeCallbacksAndMessages(null);
+        tipRotating = false;
         dismissProgress();
         stopTimer();
         instance = null;
@@ -1134,9 +1139,9 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         if (camConnectPending) return;
         if (apUid.equals(uid)) {
             // A discovery counts as success only after at least 100 seconds of the 180-second
-            // window, when countdown is below 80. Earlier answers from the same UID are ignored
+            // window, when countdown is 1 to 79. Earlier answers from the same UID are ignored
             // here.
-            if (!waitWifiCnnt && configCountdown < 80) {
+            if (!waitWifiCnnt && configCountdown > 0 && configCountdown < 80) {
                 camFound = true;
             }
             if (camConnectPending && successCountdown > 1) {

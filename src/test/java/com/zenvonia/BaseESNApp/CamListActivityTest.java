@@ -178,6 +178,14 @@ public class CamListActivityTest extends P2PTestBase {
 	}
 
 	@Test
+	public void lightItemOfAnEs90LampOpensTheLampScreen() {
+		CamListActivity list = open(LAMP);
+		online(LAMP);
+		menu(list, 0, 5);
+		assertEquals(LampES90Activity.class.getName(), screen(next(list)));
+	}
+
+	@Test
 	public void wrongPasswordIsCorrectedFromTheList() {
 		CamListActivity list = open(PWDCAM);
 		waitFor(() -> mgr.findDevice(PWDCAM).getConnStatus() == 2);

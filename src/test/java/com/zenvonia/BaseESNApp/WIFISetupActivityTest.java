@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -98,6 +99,9 @@ public class WIFISetupActivityTest extends P2PTestBase {
 		assertEquals(View.VISIBLE, act.findViewById(R.id.layWifiSetup2).getVisibility());
 		Spinner ssids = camScan(act);
 		assertEquals("HomeNet", ssids.getSelectedItem());
+		ssids.setSelection(1);
+		idle(5000); // the poll asked for before the list came is not run again
+		assertEquals("Office-5G", ssids.getSelectedItem());
 
 		((EditText) act.findViewById(R.id.edPwd)).setText("home-pass");
 		act.findViewById(R.id.btnSetupCamWIFI).performClick();
@@ -115,6 +119,19 @@ public class WIFISetupActivityTest extends P2PTestBase {
 		idle(200);
 		assertTrue(act.isFinishing());
 		assertEquals(1, mgr.getCamCount());
+	}
+
+	@Test
+	public void leavingRightAwayDropsTheQueuedSteps() {
+		start();
+		phoneOn(APCAM);
+		ActivityController<WIFISetupActivity> c = Robolectric.buildActivity(WIFISetupActivity.class).setup();
+		WIFISetupActivity act = c.get();
+		act.findViewById(R.id.btnCnntAPOK).performClick(); // the AP is taken 1.5 s later
+		c.pause().stop().destroy();
+		assertFalse(handler(act).hasMessages(1)); // the tip images' thread never starts
+		idle(1600);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
