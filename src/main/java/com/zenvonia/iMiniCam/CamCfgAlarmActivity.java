@@ -84,7 +84,10 @@ public class CamCfgAlarmActivity extends Activity implements
 		this.session.alarmCfg.PIRAlmLevel = (byte)(this.pirCheckBox.isChecked() ? 120 : 0);
 		String strInv = this.intervalEdit.getText().toString();
 		if(strInv.length() > 0){
-			this.session.alarmCfg.AlarmInterval = Integer.parseInt(strInv);
+			// A number too large for an int leaves the interval as it was.
+			try{
+				this.session.alarmCfg.AlarmInterval = Integer.parseInt(strInv);
+			}catch(NumberFormatException e){}
 		}
 		// Email, FTP and schedule are only taken from the UI when their controls are shown, so
 		// hidden features keep the device's values.
@@ -807,6 +810,11 @@ public class CamCfgAlarmActivity extends Activity implements
 	protected void onDestroy() {
 		// The static instance is cleared so getInstance does not return a destroyed activity.
 		instance = null;
+		this.handler.removeMessages(2);
+		if(this.progressDialog != null){
+			this.progressDialog.dismiss();
+			this.progressDialog = null;
+		}
 		super.onDestroy();
 	}
 

@@ -706,6 +706,8 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
         @Override
         public void handleMessage(Message msg) {
             CamListActivity activity = activityRef.get();
+            if (activity == null)
+                return;
 
             // Message codes: 1 redraws the list, 2 saves a frame as the snapshot, 3 adds a camera
             // from a received UID.

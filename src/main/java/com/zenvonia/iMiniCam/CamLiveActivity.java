@@ -331,7 +331,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		{
 			if (  ! camera.isOnline() )
 				showProgressDialog(getString(R.string.str_Cnnting));
-			if ( idleTicks > 10 )
+			else if ( idleTicks > 10 )
 				showProgressDialog(getString(R.string.str_live_loading));
 		}
 		
@@ -894,6 +894,12 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	        	mediaManager.prepareMediaDir(camera.getMediaDirName());
 	        	initResolutionItems();
         }
+        else
+        {
+        		// no session for this entry: nothing to show
+        		finish();
+        		return;
+        }
         recording = false;
         totalByteCount = 0;
         initViews();
@@ -1283,7 +1289,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			} catch (Exception e) {}
 	    	joinThread = null;
 	    }
-	    decoderHelper.release();		
+	    if ( decoderHelper != null )
+	    	decoderHelper.release();
+	    if ( tickTimer != null )
+	    	tickTimer.cancel();
 			    
         // The last frame is saved as the camera's logo without a toast or media record. Only on
         // success is the list screen told to refresh, after 2000 ms.
@@ -1889,14 +1898,14 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             }
         }
 		// The fallback is computed once, while realFps is still 0, from the current window's
-		// counts plus one. It is capped at 25.
+		// counts plus one. It is capped at 25; a rate of 10 or less gives 20.
 		if ( realFps == 0 && elapsedSeconds > 0 )
 		{
 			realFps = CamLiveActivity.this.frameCount/elapsedSeconds+1;
 		}
 		if ( realFps  > 25 )
 			realFps = 25;
-		if ( realFps <= 10 && realFps >= 31 )
+		if ( realFps <= 10 || realFps >= 31 )
 		{
 			Log.i("CamLive", "Real Fps--->return 20!");
 			return 20;

@@ -113,6 +113,11 @@ public class CamCfgAlarmActivityTest extends P2PTestBase {
 		assertEquals(60, cam.alarmCfg.AlarmInterval);
 		cam.readAlarmCfg();
 		assertEquals(60, cam.alarmCfg.AlarmInterval);
+
+		CamCfgAlarmActivity big = open(cam);
+		((EditText) big.findViewById(R.id.edAlmInterv)).setText("99999999999"); // too large for an int
+		big.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(big.isFinishing());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import com.zenvonia.BaseESNApp.LightMainActivity;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCommSev;
 import com.zenvonia.p2pComm.P2PTestBase;
+import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.nvcP2PComm;
 import com.zenvonia.p2pComm.opengl.GLESMyCamView;
 import com.zenvonia.p2pComm.tools.DBCamStore;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,26 @@ public class CamLiveActivityTest extends P2PTestBase {
 		int stopped = cam.getDataRecvCount();
 		Thread.sleep(300);
 		assertEquals(stopped, cam.getDataRecvCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1100);
+		Field handler = CamLiveActivity.class.getDeclaredField("messageHandler");
+		handler.setAccessible(true);
+		assertFalse(((Handler) handler.get(act)).hasMessages(3)); // no timer tick after destroy
+	}
+
+	@Test
+	public void anEntryWithNoSessionClosesTheScreen() {
+		Intent it = new Intent(ctx, CamLiveActivity.class).putExtra("cam", new BeanCam());
+		ActivityController<CamLiveActivity> c = Robolectric.buildActivity(CamLiveActivity.class, it).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
+	}
+
+	@Test
+	public void aRecordStartedBeforeAnyRateIsMeasuredTakes20Fps() {
+		open(PTZ);
+		act.resetStats();
+		assertEquals(20, act.computeFps());
 	}
 
 	@Test
