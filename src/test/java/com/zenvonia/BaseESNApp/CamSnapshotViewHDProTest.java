@@ -2,15 +2,18 @@ package com.zenvonia.BaseESNApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.bean.BeanCam;
@@ -147,6 +150,27 @@ public class CamSnapshotViewHDProTest {
 		assertEquals(newer.getMDID(), ((BeanMediaRec) adapter().getItem(0, 0)).getMDID());
 		assertFalse(new File(older.getMediaPath()).exists());
 		assertTrue(new File(newer.getMediaPath()).exists());
+	}
+
+	@Test
+	public void aListFedGalleryShowsThePictureZoomedOrNot() throws Exception {
+		List<Object> recs = new ArrayList<Object>();
+		recs.add(addSnapshot(door, weekStart));
+		recs.add(new BeanMediaRec()); // no record: the placeholder
+		for (boolean zoom : new boolean[] { false, true }) {
+			ImageSnaptshotApd apd = new ImageSnaptshotApd(RuntimeEnvironment.getApplication(), 1, recs, zoom);
+			ImageView cell = (ImageView) apd.getView(0, null, null);
+			assertEquals(4, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
+			assertNotNull(apd.getView(1, null, null));
+		}
+	}
+
+	@Test
+	public void sectionsMadeFromTheContextAloneTakeData() throws Exception {
+		addSnapshot(door, weekStart);
+		CustomSectionedAdapter sections = new CustomSectionedAdapter(RuntimeEnvironment.getApplication());
+		sections.setData(store.queryMediaRecs(0, 0), new Date());
+		assertEquals(1, sections.getSectionItems(0).size());
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
     public static ImageView imgPrevMonth = null, imgNextMonth = null;
     public ImageView imgClose;
     private DateTimeTools dateTimeTools;
-    private int curYear, curMonth, curDay;
+    private int curYear, curMonth, curDay, shownYear, shownMonth;
     public static boolean enableScheme = false;
     private Map<Integer, Integer> schemeMap;
     /**
@@ -177,6 +177,8 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
             curYear = calendarView.getCurYear();
             curMonth = calendarView.getCurMonth();
             curDay = calendarView.getCurDay();
+            shownYear = curYear;
+            shownMonth = curMonth;
 
             currentDayText = (TextView) contentView.findViewById(R.id.tv_current_day);
             currentDayText.setText(String.valueOf(calendarView.getCurDay()));
@@ -241,19 +243,21 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
     }
     @Override
     public void onMonthChange(int year, int month) {
+        shownYear = year;
+        shownMonth = month;
         CamLiveActivity activity = CamLiveActivity.getInstance();
         if (activity != null) {
             activity.onCalendarMonthChange(year, month);
         }
     }
     /**
-     * Keys of schemeMap are day numbers. Every marker uses calendarView's current year and month.
+     * Keys of schemeMap are day numbers. Every marker uses the month shown (onMonthChange).
      * A missing or negative entry leaves that day unmarked, and setSchemeDate receives the full
      * list.
      */
     private void buildSchemeDates(int days) {
         List<CalendarDate> schemeList = new ArrayList<>();
-        int year = calendarView.getCurYear(), month = calendarView.getCurMonth();
+        int year = shownYear, month = shownMonth;
         for (int i = 1; i <= days; i++) {
             Integer daySchemeInteger = schemeMap.get(i);
             if (daySchemeInteger == null || daySchemeInteger < 0) {

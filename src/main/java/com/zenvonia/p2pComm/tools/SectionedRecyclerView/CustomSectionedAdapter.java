@@ -85,6 +85,8 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
 
     public CustomSectionedAdapter(Context context) {
         this.context = context;
+        thumbWidth= ScreenUtil.getScreenWidth(this.context );
+        initSections();
     }
 
     /**
