@@ -726,11 +726,10 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 							else {
 								String strA = "";
 								String strProgress = "";
-								// alarmTarget records the level before the toggle (1 when the
-								// alarm was on). The status check waits for the device to report a
-								// different level.
+								// alarmTarget records the level before the toggle. The status
+								// check waits for the device to report a different level.
 								if (selectedCam.isAlarmOn()) {
-									alarmTarget = 1;
+									alarmTarget = selectedCam.alarmCfg.MoveDetLevel;
 									strA = getString(R.string.str_TurnOffAlarm);
 								} else {
 									alarmTarget = 0;
