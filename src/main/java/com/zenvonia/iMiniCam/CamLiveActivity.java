@@ -112,7 +112,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss");
 	int recWidth = 0, recHeight = 0;
 	private String currentRecordPath;
-	volatile boolean pendingRecStop = false;
+	volatile boolean pendingRecRestart = false;
 	
 	//Timer
 	private int idleTicks;
@@ -161,8 +161,8 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			gpuStatusText.setText(getResources().getString(R.string.strfun_gpu_on)); 
 		}
 
-		Button consel = (Button)dialog.findViewById(R.id.btnOK);  
-		consel.setOnClickListener(new View.OnClickListener() {  
+		Button okButton = (Button)dialog.findViewById(R.id.btnOK);  
+		okButton.setOnClickListener(new View.OnClickListener() {  
 			@Override  
 			public void onClick(View v) 
 			{  
@@ -376,7 +376,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			showToast(getString(R.string.stralm_network_timeout));
 			// The link mode used here is the one captured in onStart, not the state left by the
 			// relay switch at tick 15.
-			camera.useRelayLink = linkMode == 2;
+			camera.useRelayLink = linkMode == nvcP2PComm.MODE_RELAY;
 			
 			camera.reconnect();
 			// idleTicks is zeroed before finish() so no further escalation step fires from a tick
@@ -401,9 +401,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		// totalByteCount is never reset here, so the MB figure is cumulative.
 		if ( elapsedSeconds > 2 )
 		{
-			int nByteSec = byteCount/1024; //KB			
+			int nKByteCnt = byteCount/1024; //KB			
 			float fFps = (float)frameCount/elapsedSeconds;	
-			float fKBSec = (float)nByteSec/elapsedSeconds;	
+			float fKBSec = (float)nKByteCnt/elapsedSeconds;	
 			int nFrameCnt = frameCount;
 			resetStats();	
 			float fTotalMBCnt  = (float)totalByteCount/(1024*1024);
@@ -412,8 +412,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			{
 				// The fps is rounded up by one before it goes to the session. 24.3 becomes 25, and
 				// 25.0 becomes 26.
-				int nFpsRst = (int) (fFps+1);
-				camera.setLiveFps(nFpsRst);
+				camera.setLiveFps((int) (fFps+1));
 				// Three windows in a row under 10 fps on an H.264 HD device trigger a
 				// lower-resolution request. Any window at 10 fps or more restarts the count.
 				if ( fFps< 10 && camera.devInfo.ISHDH264Device() )
@@ -462,7 +461,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	private static final int MSG_TAPCLK = 7;
 	private static final int MSG_TALK_RST = 8;
 	private static final int MSG_RECORD_START = 10;
-	private static final int MSG_THI   = 11;
+	private static final int MSG_AUTO_ROTATE   = 11;
 	private static final int MSG_SNAPSHOT_WAIT = 12;
 	
 	public void handleFrameMessage(Message msg)
@@ -573,9 +572,9 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			idleTicks = 0;
 			// A record restart requested by updateRecordingState is carried out on the next
 			// decoded frame. That frame's size is passed to handleRecordStartMsg.
-			if ( recording && pendingRecStop )
+			if ( recording && pendingRecRestart )
 			{
-				pendingRecStop = false;
+				pendingRecRestart = false;
 				Message msg = Message.obtain();
 				msg.what = MSG_RECORD_START;
 				msg.arg1= vdFrmWidth;
@@ -784,7 +783,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			case MSG_RECORD_START:
 				handleRecordStartMsg(msg);
 				break;
-			case MSG_THI:
+			case MSG_AUTO_ROTATE:
 				toggleOrientation();
 				autoRotateFlag = true;
 				break;
@@ -815,10 +814,10 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	
 	public void onLinkStateChanged(int LinkHandle, int ConnState)
 	{
-		// Only state 4 for the current link is acted on. Media info is re-requested and the
+		// Only the connected state of the current link is acted on. Media info is re-requested and the
 		// spinner refresh runs on the UI thread.
 		if ( camera != null && ( camera.getLinkHandle()==LinkHandle) ) {
-			if ( ConnState == 4 )
+			if ( ConnState == nvcP2PComm.LINK_CONNECTED )
 			{
 				camera.requestMediaInfo();
 				Message msg = Message.obtain();
@@ -1155,7 +1154,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		// the local flag clears.
 		if ( recording && ! camera.isRecordActive() )
 		{
-			pendingRecStop = true;
+			pendingRecRestart = true;
 		}
 		else if ( camera.isRecording )
 		{
@@ -1330,7 +1329,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		// here.
 		if(getResources().getConfiguration().orientation !=  Configuration.ORIENTATION_LANDSCAPE){
 			Message msg = Message.obtain();
-			msg.what = MSG_THI;
+			msg.what = MSG_AUTO_ROTATE;
 			messageHandler.sendMessage(msg);
 		}
 
@@ -1422,7 +1421,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
         
 		int deltaX = Math.abs(startX-endX); 
         int deltaY = Math.abs(startY-endY); 
-        float nax = (deltaX>deltaY)?(((float)deltaY/deltaX)*100):(((float)deltaX/deltaY)*100);
+        float axisRatio = (deltaX>deltaY)?(((float)deltaY/deltaX)*100):(((float)deltaX/deltaY)*100);
 
         if ((deltaX< 10) && (deltaY < 10) && allowTap) {       
         	Message msg = Message.obtain();
@@ -1438,7 +1437,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             		// Speed is the distance divided by 20, with a floor of 2. A 300 px swipe sends
             		// 15; a 30 px swipe gives 1, which is raised to 2.
             		int  iDiv = 20;
-            		int iSpeed = (int) (Math.abs(deltaX)/iDiv);
+            		int iSpeed = Math.abs(deltaX)/iDiv;
             		if ( iSpeed < 2 )
             			iSpeed = 2;
             		if ( startX > endX )
@@ -1453,7 +1452,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
             	else
             	{
             		int  iDiv = 20;
-            		int iSpeed = (int) (Math.abs(deltaY)/iDiv);
+            		int iSpeed = Math.abs(deltaY)/iDiv;
             		if ( iSpeed < 2 )
             			iSpeed = 2;
             		
@@ -1881,12 +1880,12 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	public int computeFps()
 	{
         long fps = 25;
-        if ( firstFrameTime != 0 && CamLiveActivity.this.frameCount > 0 )
+        if ( firstFrameTime != 0 && frameCount > 0 )
         {
         	long  delay = System.currentTimeMillis()-firstFrameTime;
             if (  delay > 100 )
             {
-            	long frate = CamLiveActivity.this.frameCount*1000/delay+1;
+            	long frate = frameCount*1000/delay+1;
             	Log.i("CamLive", "Before.Fps--->fps:" + frate);
             	if ( frate <= 25 )
             		fps = frate;
@@ -1901,7 +1900,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		// counts plus one. It is capped at 25; a rate of 10 or less gives 20.
 		if ( realFps == 0 && elapsedSeconds > 0 )
 		{
-			realFps = CamLiveActivity.this.frameCount/elapsedSeconds+1;
+			realFps = frameCount/elapsedSeconds+1;
 		}
 		if ( realFps  > 25 )
 			realFps = 25;
@@ -2009,7 +2008,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 			recording = false;
 			onClick(recordIcon);	
 		}
-		pendingRecStop = false;		
+		pendingRecRestart = false;		
 	}
 	
 	boolean lowerVideoResolution() {
@@ -2112,7 +2111,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 		if (position < 0 || position >= resolutionLabels.length || camera == null) {
 			return false;
 		}
-		if ((camera.devInfo).ISHDDevice()) {
+		if (camera.devInfo.ISHDDevice()) {
 			boolean hasThreeResolutions = resolutionLabels.length == 3;
 			int setting = hasThreeResolutions ? position + 1 : position;
 			switch (setting) {
@@ -2173,7 +2172,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 	 */
 	Bitmap decodeFrameBitmap(byte[] buffer)
 	{	
-		Bitmap frameBitmap = null;
+		Bitmap bitmap = null;
 		InputStream in = null ;
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();		
@@ -2181,7 +2180,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
     		opt.inInputShareable = true;
     		opt.inPurgeable = true;
     		in = new ByteArrayInputStream(buffer);
-    		frameBitmap =  new SoftReference<Bitmap>(BitmapFactory.decodeStream(in, null, opt)).get();
+    		bitmap =  new SoftReference<Bitmap>(BitmapFactory.decodeStream(in, null, opt)).get();
 		}catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -2193,7 +2192,7 @@ public class CamLiveActivity extends Activity implements GestureDetector.OnGestu
 				}
 		}
 
-		return frameBitmap;
+		return bitmap;
 	}
 	
 }
