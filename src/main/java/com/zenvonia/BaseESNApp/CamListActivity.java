@@ -30,6 +30,7 @@ import com.zenvonia.iMiniCam.CamLiveActivity;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
+import com.zenvonia.p2pComm.P2PDataDevInfo;
 import com.zenvonia.p2pComm.bean.BeanCam;
 import com.zenvonia.p2pComm.bean.BeanSysCfg;
 import com.zenvonia.p2pComm.nvcP2PComm;
@@ -124,8 +125,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 		// A missing SD card only produces a warning; startup continues.
 		sdCardTool = new SDCardTool(this);
 		camStore = DBCamStore.getInstance(this);
-		boolean bCheckSD = sdCardTool.isSDCardExist();
-		if (!bCheckSD)
+		if (!sdCardTool.isSDCardExist())
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.stralm_NoSDCard),
 					Toast.LENGTH_LONG).show();
@@ -241,8 +241,8 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 				dialog.dismiss();
 			}
 		});
-		AlertDialog ap = builder.create();
-		ap.show();
+		AlertDialog ad = builder.create();
+		ad.show();
 	}
 
 	boolean isWifiConnected() {
@@ -258,12 +258,11 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	 */
 	public String getWifiSsid() {
 		String ssidRet = "";
-		boolean con = isWifiConnected();
-		if (con) {
+		if (isWifiConnected()) {
 			WifiManager wifiManager = (WifiManager) getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info1 = wifiManager.getConnectionInfo();
-			String strWifiInfo = info1.getSSID();
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			String strWifiInfo = wifiInfo.getSSID();
 			int sLen = strWifiInfo.length();
 			if ((sLen > 2) && (strWifiInfo.charAt(0) == '\"')
 					&& (strWifiInfo.charAt(sLen - 1) == '\"'))
@@ -368,8 +367,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			camManager = P2PCamManager.getInstance(); 
 		}
 		this.newCam = new BeanCam();
-		boolean bAccept = acceptNewUid(strUid);
-		if (bAccept) {
+		if (acceptNewUid(strUid)) {
 			camManager.saveCam(newCam);
 			adapter.notifyDataSetChanged();
 			showToast(getString(R.string.str_NewDeviceAdded) + strUid);
@@ -971,9 +969,9 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Request codes used here: 0 camera details, 1 live view, 2
+		// Request codes used here: 0 camera details, 1 live view, 2
 		// search, 3 four-view.
-		if ((requestCode == 0) && (resultCode == -1)) {
+		if ((requestCode == 0) && (resultCode == RESULT_OK)) {
 			BeanCam camI = (BeanCam) data.getSerializableExtra("cam");
 			if (camI != null)
 				adapter.notifyDataSetChanged();
@@ -986,7 +984,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			uiHandler.sendMessage(msgVRc);
 		}
 		if (2 == requestCode) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				newUid = data.getStringExtra("new_uid");
 				if (newUid != null) {
 					adapter.notifyDataSetChanged();
@@ -1044,8 +1042,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 					selectedCam.setLiveVideo(false);
 				break;
 			case MSG_SYNC_TIME: {
-				P2PCam thCam = (P2PCam) msg.obj;
-				syncCamTime(thCam);
+				syncCamTime((P2PCam) msg.obj);
 			}
 			break;
 			case MSG_CHECK_NEW_DEV:{
@@ -1112,8 +1109,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 			}
 			break;
 			case MSG_NEW_CAM_ADDED:
-				String strUid = (String) msg.obj;
-				addNewCam(strUid);
+				addNewCam((String) msg.obj);
 				break;
 			case MSG_CLOCK_ALAM:
 				showClockAlarm(msg.arg1);
@@ -1172,11 +1168,11 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	public boolean onCamLedToggle(P2PCam cam) {
 		if (cam != null) {
 			switch (cam.getDevType()) {
-			case 2:
+			case P2PDataDevInfo.TYPE_LIGHT:
 				cam.switchDevState();
 				adapter.notifyDataSetChanged();
 				break;
-			case 4:
+			case P2PDataDevInfo.TYPE_IRCAM:
 				break;
 			default:
 				return false;
@@ -1211,7 +1207,7 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	}
 
 	public void onCamEvent(int nCamIndex, int event) {
-		if (event == 4) {
+		if (event == nvcP2PComm.LINK_CONNECTED) {
 			this.pendingCam = P2PCamManager.getInstance().getCam(nCamIndex);
 			if ((pendingCam != null) && pendingCam.isOnline()
 					&& (!this.camNameUpdated)
@@ -1257,16 +1253,16 @@ public class CamListActivity extends Activity implements View.OnClickListener, C
 	 * check 100 ms later on the UI thread.
 	 */
 	private void requestCamInfo(int nCamIndex) {
-		P2PCam cdam;
+		P2PCam cam;
 		if (camManager == null)
 			camManager = P2PCamManager.getInstance();
-		cdam = camManager.getCam(nCamIndex);
-		if ((cdam != null) && cdam.isOnline()) {
-			if (!cdam.isParamsQueried()) {
-				cdam.queryDevParams();
+		cam = camManager.getCam(nCamIndex);
+		if ((cam != null) && cam.isOnline()) {
+			if (!cam.isParamsQueried()) {
+				cam.queryDevParams();
 				Message msg = Message.obtain();
 				msg.what = MSG_SYNC_TIME;
-				msg.obj = cdam;
+				msg.obj = cam;
 				uiHandler.sendMessageDelayed(msg, 100);
 			}
 		}

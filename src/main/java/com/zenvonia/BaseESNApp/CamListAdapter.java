@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenvonia.iMiniCam.R;
 import com.zenvonia.p2pComm.P2PCam;
 import com.zenvonia.p2pComm.P2PCamManager;
+import com.zenvonia.p2pComm.P2PDataDevInfo;
 import com.zenvonia.p2pComm.tools.SDCardTool;
 import com.zenvonia.p2pComm.tools.ThumbnailUtil;
 
@@ -139,10 +140,10 @@ public class CamListAdapter extends BaseAdapter implements View.OnClickListener 
 			holder.switchButton.setVisibility(View.GONE);
 
 		int devType = cam.getDevType();
-		if (devType == 2 || devType == 4) {
+		if (devType == P2PDataDevInfo.TYPE_LIGHT || devType == P2PDataDevInfo.TYPE_IRCAM) {
 			holder.ledButton.setVisibility(View.VISIBLE);
 			// A light's button switches the light (CamListActivity.onCamLedToggle).
-			boolean ledOn = devType == 2 ? cam.isSwitchOn() : cam.devStatus.IRLED_Opened != 0;
+			boolean ledOn = devType == P2PDataDevInfo.TYPE_LIGHT ? cam.isSwitchOn() : cam.devStatus.IRLED_Opened != 0;
 			holder.ledButton.setText(ledOn ? R.string.str_CamItem_LedOn : R.string.str_CamItem_LedOff);
 			holder.ledButton.setTextColor(ledOn ? CLR_ON : CLR_OFF);
 		} else

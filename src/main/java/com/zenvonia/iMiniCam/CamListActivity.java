@@ -148,13 +148,11 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
     public void saveSnapshot(Message msg) {
 
 
-        com.zenvonia.p2pComm.P2PCamManager	manager;
         P2PCam cam;
         // Frames are dropped when there is no SD card or no camera at the given index.
         if (!storage.isSDCardExist())
             return ;
-        manager = com.zenvonia.p2pComm.P2PCamManager.getInstance();
-        cam = manager.getCam(msg.arg1);
+        cam = com.zenvonia.p2pComm.P2PCamManager.getInstance().getCam(msg.arg1);
         if (null==cam)
             return;
         String strFile=storage.getSnapshotFileName(cam.getUID());
@@ -177,10 +175,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
         // A fresh BeanCam replaces the field every time. An invalid or duplicate UID returns with
         // no message and saves nothing.
         cam = new BeanCam();
-        boolean bSet = false;
-
-        bSet = assignUid(uid);			//将新的UID赋予摄像机
-        if (!bSet)
+        if (!assignUid(uid))			//将新的UID赋予摄像机
             return ;
         camManager.saveCam(cam);		//添加摄像机
 
@@ -189,11 +184,11 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
         showToast(strInfo);
     }
     //UID接收后调用
-    public void postUidReceived(String uid, int camId, int flag) {
+    public void postUidReceived(String uid, int nCamIndex, int bLan) {
 
-        // Only valid UIDs with a nonzero flag are passed on. The camera is added
+        // Only valid UIDs with a nonzero LAN flag are passed on. The camera is added
         // from the handler, on the thread that created it in onCreate.
-        if (flag != 0 && isValidUid(uid)) {
+        if (bLan != 0 && isValidUid(uid)) {
             Message msg;
             msg = Message.obtain();
             msg.what = 3;
@@ -229,17 +224,16 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
     @Override
     public boolean onCamToggled(P2PCam cam) {
         boolean changed=false;
-        P2PCam selCam = cam;
         do {
-            if(selCam==null){
+            if(cam==null){
                 break;
             }
             // Only online cameras can be toggled. The list redraws only when setSwitchOn reports a
             // change.
-            if(selCam.isOnline()==false){
+            if(cam.isOnline()==false){
                 break;
             }
-            changed = selCam.setSwitchOn(!selCam.isSwitchOn());
+            changed = cam.setSwitchOn(!cam.isSwitchOn());
         }while(false);
         if(changed){
             adapter.notifyDataSetChanged();
@@ -592,8 +586,7 @@ public class CamListActivity extends Activity implements View.OnClickListener,Ca
             openSehWnd();
         }else if (view==win4Button) {
             Intent intent = new Intent(this, CamShow4Activity.class);
-            BeanCam camTemp =new BeanCam();
-            intent.putExtra("cam", camTemp);
+            intent.putExtra("cam", new BeanCam());
             startActivityForResult(intent, 3);
         }else if (view == addButton) {
             startActivity(new Intent(this, CamAddSelectAvtivity.class));

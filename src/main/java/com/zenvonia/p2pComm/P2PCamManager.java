@@ -269,7 +269,7 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 
 	/**
 	 * Link state (cam.linkState(): nvcP2PComm.LINK_*, 4 = connected) or switch/relay/Wi-Fi state
-	 * changed. Takers: both lists (onCamStatusChanged / onCamEvent(index, 4) once online;
+	 * changed. Takers: both lists (onCamStatusChanged / onCamEvent(index, LINK_CONNECTED) once online;
 	 * postCamStatus), CamLiveActivity.onLinkStateChanged(handle, state) and onCamStatusUpdate(handle),
 	 * LampES90Activity.onDeviceStatus(camId). A record's start or stop (P2PCam) comes here too.
 	 */
@@ -281,7 +281,7 @@ public class P2PCamManager implements nvcP2PComm.Callback {
 			if (!cam.isPlugDevice())
 				list.sendAlarmRefresh(index, 0);
 			if (cam.isOnline())
-				list.onCamEvent(index, 4);
+				list.onCamEvent(index, nvcP2PComm.LINK_CONNECTED);
 		}
 		com.zenvonia.iMiniCam.CamListActivity miniList = com.zenvonia.iMiniCam.CamListActivity.getInstance();
 		if (miniList != null)
