@@ -5,12 +5,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -109,8 +111,7 @@ public class CamCfgAlarmActivity extends Activity implements
 		this.session.alarmCfg.SetVoicelevelValue(warnToneCheckBox.isChecked(), this.voiceSpinner.getSelectedItemPosition());
 		this.session.alarmCfg.setOSDISChecked(this.osdCheckBox.isChecked());
 		
-		boolean bUpdate = !this.alarmHelper.isSame(this.alarmConfig, this.session.alarmCfg);
-		boolean needApplyAlarm = bUpdate;
+		boolean needApplyAlarm = !this.alarmHelper.isSame(this.alarmConfig, this.session.alarmCfg);
 		// The push setting lives on the camera, not in alarmCfg, so it is compared separately.
 		if(this.session.beanCam.isDeviceEnablePush() != this.pushCheckBox.isChecked()){
 			needApplyAlarm = true;
@@ -175,8 +176,7 @@ public class CamCfgAlarmActivity extends Activity implements
 	private boolean exitOnBack = false;
 	private void showConfirmDialog(){
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-		// Feature 1 is Window.FEATURE_NO_TITLE.
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.lay_alertdialog_green);
 		dialog.setCancelable(false);
 		((Button)dialog.findViewById(R.id.btnReject)).setOnClickListener(new View.OnClickListener() {
@@ -197,10 +197,10 @@ public class CamCfgAlarmActivity extends Activity implements
 			}
 		});
 		dialog.show();
-		// The width is set after show(). Orientation 2 is landscape, which gets 60% of the display
+		// The width is set after show(). Landscape gets 60% of the display
 		// width; portrait gets 80%.
 		WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
-		if(this.getResources().getConfiguration().orientation == 2)
+		if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			wlp.width = (int)(this.getWindowManager().getDefaultDisplay().getWidth() * 0.6);
 		}
@@ -212,8 +212,8 @@ public class CamCfgAlarmActivity extends Activity implements
 	}
 	public DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 		@Override
-		public void onCancel(DialogInterface paramAnonymousDialogInterface) {
-			paramAnonymousDialogInterface.dismiss();
+		public void onCancel(DialogInterface dialog) {
+			dialog.dismiss();
 		}
 	};
 
@@ -295,7 +295,7 @@ public class CamCfgAlarmActivity extends Activity implements
 	private LinearLayout osdLayout = null;
 	private LinearLayout timingLayout;
 	
-	private Spinner ssidSpinner = null;
+	private Spinner moveDetSpinner = null;
 	private Spinner inputSpinner = null;
 	private Spinner voiceSpinner;
 	
@@ -320,12 +320,12 @@ public class CamCfgAlarmActivity extends Activity implements
 		this.cancelButton.setOnClickListener(this);
 		this.startButton.setOnClickListener(this);
 		this.endButton.setOnClickListener(this);
-		this.ssidSpinner = (Spinner)this.findViewById(R.id.selSSID);
+		this.moveDetSpinner = (Spinner)this.findViewById(R.id.selSSID);
 		this.levelAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, levelNames);
 		this.levelAdapter
 		.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		this.ssidSpinner.setAdapter(this.levelAdapter);
-		this.ssidSpinner.setOnItemSelectedListener(this);
+		this.moveDetSpinner.setAdapter(this.levelAdapter);
+		this.moveDetSpinner.setOnItemSelectedListener(this);
 
 		this.ftpLayout = (LinearLayout)this.findViewById(R.id.layAlmFTP);
 		this.emailLayout = (LinearLayout)this.findViewById(R.id.layAlmEmail);
@@ -387,10 +387,10 @@ public class CamCfgAlarmActivity extends Activity implements
 	/**
 	 * Config updates for other sessions are ignored.
 	 */
-	public void onConfigUpdated(int ssid){
+	public void onConfigUpdated(int camId){
 		if(this.session == null)
 			return;
-		if(ssid == this.session.getCamId()){
+		if(camId == this.session.getCamId()){
 			Message msg = Message.obtain();
 			msg.what = 1;
 			this.handler.sendMessage(msg);
@@ -537,7 +537,7 @@ public class CamCfgAlarmActivity extends Activity implements
 	
 	public void refreshSettings() {
 		if (this.session != null) {
-			ssidSpinner.setSelection(levelToIndex(this.session.alarmCfg.MoveDetLevel));
+			moveDetSpinner.setSelection(levelToIndex(this.session.alarmCfg.MoveDetLevel));
 			// An interval below 30 is raised to 30 before the backup copy is taken, so this clamp
 			// alone does not count as a change on exit.
 			if(this.session.alarmCfg.AlarmInterval < 30)
@@ -575,8 +575,7 @@ public class CamCfgAlarmActivity extends Activity implements
 				this.inputLayout.setVisibility(View.VISIBLE);
 				this.outIoLayout.setVisibility(View.VISIBLE);
 				this.alarmOutCheckBox.setChecked(this.session.alarmCfg.isAlarmOutChecked());
-				int n = this.session.alarmCfg.GetAlarmIOInputSet();
-				inputSpinner.setSelection(n);
+				inputSpinner.setSelection(this.session.alarmCfg.GetAlarmIOInputSet());
 			}else{
 				this.inputLayout.setVisibility(View.GONE);
 				this.outIoLayout.setVisibility(View.GONE);
@@ -586,8 +585,7 @@ public class CamCfgAlarmActivity extends Activity implements
 			
 			if(this.session.alarmCfg.isSupportVOICE()){
 				this.voiceLayout.setVisibility(View.VISIBLE);
-				int n = this.session.alarmCfg.GetVoiceAlarmDetLevel();
-				voiceSpinner.setSelection(n);
+				voiceSpinner.setSelection(this.session.alarmCfg.GetVoiceAlarmDetLevel());
 			}else{
 				this.voiceLayout.setVisibility(View.GONE);
 				// The last level entry is the "disabled" one.
@@ -596,7 +594,7 @@ public class CamCfgAlarmActivity extends Activity implements
 			this.warnToneCheckBox.setChecked(this.session.alarmCfg.isWarnToneChecked());
 
 			this.presetSpinner.setSelection(this.session.alarmCfg.GetAlarmPTZPresetCall());
-			this.osdCheckBox.setChecked(this.session.alarmCfg.isSupportOSD());
+			this.osdCheckBox.setChecked(this.session.alarmCfg.isOSDChecked());
 			this.pushCheckBox.setChecked(this.session.beanCam.isDeviceEnablePush());
 			
 			// The listener is attached before setChecked, so the initial state also shows or hides
@@ -727,16 +725,16 @@ public class CamCfgAlarmActivity extends Activity implements
 	 * back as 0.
 	 */
 	int getMoveDetLevel() {
-		int level = this.ssidSpinner.getSelectedItemPosition() + 1;
+		int level = this.moveDetSpinner.getSelectedItemPosition() + 1;
 		if (level > 7)
 			level = 0;
 		return level;
 	}
 
 	@Override
-	public boolean onCheckChanged(EsnCheckBox paramCheckBox) {
-		if(this.scheduleCheckBox == paramCheckBox){
-			if(paramCheckBox.isChecked()){
+	public boolean onCheckChanged(EsnCheckBox checkBox) {
+		if(this.scheduleCheckBox == checkBox){
+			if(checkBox.isChecked()){
 				// Unchecking only hides the timing controls. AlarmSCH is written from the checkbox
 				// in saveOrExit when the checkbox is visible.
 				this.session.alarmCfg.AlarmSCH = 1;
@@ -749,14 +747,14 @@ public class CamCfgAlarmActivity extends Activity implements
 	}	
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == this.saveButton) {
+	public void onClick(View v) {
+		if (v == this.saveButton) {
 			this.applySettings();
-		} else if (paramView == this.cancelButton) {
+		} else if (v == this.cancelButton) {
 			this.finish();
-		} else if(paramView == this.startButton){
+		} else if(v == this.startButton){
 			this.showTimePicker(true);
-		} else if(paramView == this.endButton){
+		} else if(v == this.endButton){
 			this.showTimePicker(false);
 		}
 	}
@@ -764,7 +762,7 @@ public class CamCfgAlarmActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.requestWindowFeature(1);
+		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_cam_cfg_alarm);
 
 		this.camera = (BeanCam)getIntent().getSerializableExtra("cam");
@@ -792,18 +790,18 @@ public class CamCfgAlarmActivity extends Activity implements
 	}
 	
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is KEYCODE_BACK. Back goes through the change check instead of closing
+		// Back goes through the change check instead of closing
 		// directly.
-		if (paramInt == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(this.exitOnBack)
 				this.finish();
 			else
 				this.saveOrExit();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

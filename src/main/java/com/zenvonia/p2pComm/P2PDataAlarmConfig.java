@@ -63,7 +63,7 @@ public class P2PDataAlarmConfig {
 	}
 
 	/** The OSD check state, as setOSDISChecked stores it. */
-	public boolean isSupportOSD() {
+	public boolean isOSDChecked() {
 		return OSDChecked != 0;
 	}
 

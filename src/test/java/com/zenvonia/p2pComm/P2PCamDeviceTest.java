@@ -26,7 +26,7 @@ public class P2PCamDeviceTest extends P2PTestBase {
 		assertTrue(cam.isAlarmOn());
 		assertTrue(cam.alarmCfg.isSupportPIR() && cam.alarmCfg.isSupportIO() && cam.alarmCfg.isSupportVOICE()
 				&& cam.alarmCfg.isSupportEmail() && cam.alarmCfg.isSupportFTP());
-		assertFalse(cam.alarmCfg.isSupportOSD());
+		assertFalse(cam.alarmCfg.isOSDChecked());
 		cam.alarmCfg.SupportFlags = 0; // what the device has is not the app's to set
 
 		assertTrue(cam.setAlarmConfig(2, 90, (byte) 120, 1, true, 3, true, true, false, 5, true, false, true));
@@ -44,7 +44,7 @@ public class P2PCamDeviceTest extends P2PTestBase {
 		assertEquals(3, cam.alarmCfg.GetVoiceAlarmDetLevel());
 		assertTrue(cam.alarmCfg.isWarnToneChecked());
 		assertEquals(5, cam.alarmCfg.GetAlarmPTZPresetCall());
-		assertTrue(cam.alarmCfg.isSupportOSD()); // what setOSDISChecked stored
+		assertTrue(cam.alarmCfg.isOSDChecked()); // what setOSDISChecked stored
 		assertEquals(1, cam.alarmCfg.AlarmSCH);
 
 		// the list's alarm toggle: off, then on again at the level it had
