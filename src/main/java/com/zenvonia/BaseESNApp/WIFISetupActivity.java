@@ -515,8 +515,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
             List<P2PDataWifiApItem> apList = deviceManager.apWifiList;
             ssidNames = new String[apList.size()];
             for (int i = 0; i < apList.size(); i++) {
-                String ssid = apList.get(i).ssid;
-                ssidNames[i] = ssid;
+                ssidNames[i] = apList.get(i).ssid;
             }
             updateSsidSpinner();
         } else if (scanRetries == 0) {
@@ -892,13 +891,13 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
      * backslash-x followed by a character above '7', such as "\x8" or "\xA". A "\x" with fewer
      * than two following characters passes.
      */
-    private boolean isValidInput(String text, boolean isPrompt) {
+    private boolean isValidInput(String text, boolean isPassword) {
         boolean isValid = true;
         if (!text.equals("")) {
             try {
                 for (int i = 0; i < text.length(); i++) {
                     char c = text.charAt(i);
-                    if (isPrompt) {
+                    if (isPassword) {
                         if (c < 0x20 || c > 0x7F) {
                             showInputToast(getString(R.string.str_invaliddata));
                             isValid = false;
@@ -939,7 +938,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
     private void prepareDeviceForConfig() {
         device = deviceManager.findDevice(apUid);
         if (device != null) {
-            saveDevice(device);
+            resetDevice(device);
             device = deviceManager.findDevice(apUid);
         }
 
@@ -954,7 +953,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         }
     }
 
-    private void saveDevice(P2PCam device) {
+    private void resetDevice(P2PCam device) {
         if (device != null) {
             deviceManager.resetDevice(device);
             CamListActivity listWnd = CamListActivity.getInstance();
@@ -1068,7 +1067,7 @@ public class WIFISetupActivity extends ActivityGroup implements ViewPager.OnPage
         Intent intent;
         // Above API 10 the public settings action is used; older releases open the settings
         // component directly.
-        if(Build.VERSION.SDK_INT > 10){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
             intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         } else{
             intent = new Intent();
