@@ -58,7 +58,7 @@ public class CamRecFilesApd extends BaseAdapter {
 	}
 
 	static boolean isDownloading(BeanMediaRec rec) {
-		return rec.getMediaType() == 2 && rec.getStatus() == 0;
+		return rec.getMediaType() == BeanMediaRec.TYPE_DOWNLOAD && rec.getStatus() == 0;
 	}
 
 	/**

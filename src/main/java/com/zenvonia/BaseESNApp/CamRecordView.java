@@ -150,7 +150,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
 
 
     @Override
-    public void onCamSelected(int id, String mdids) {
+    public void onCamSelected(int id, String camName) {
         // Negative ids are ignored and camId keeps its value.
         if( id >= 0 ){
             camId = id;
@@ -223,8 +223,8 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     }
 
     /**
-     * Mode 3 queries status 2 with last argument 0, mode 2 with 1; every other mode uses
-     * queryMediaRecs(1, camId).
+     * Mode 3 queries downloads with status 0, mode 2 with status 1; every other mode uses
+     * queryMediaRecs(TYPE_RECORD, camId).
      */
     void queryRecords(){
         closeCursor();
@@ -232,12 +232,12 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
         DBCamStore dbCamStore = DBCamStore.getInstance(this);
         int nmode = sourceSpinner.getSelectedItemPosition();
         if( nmode == 3)
-            cursor = dbCamStore.queryMediaRecsByStatus(2, camId, 0);
+            cursor = dbCamStore.queryMediaRecsByStatus(BeanMediaRec.TYPE_DOWNLOAD, camId, 0);
         else
         if( nmode == 2)
-            cursor = dbCamStore.queryMediaRecsByStatus(2, camId, 1);
+            cursor = dbCamStore.queryMediaRecsByStatus(BeanMediaRec.TYPE_DOWNLOAD, camId, 1);
         else
-            cursor = dbCamStore.queryMediaRecs(1, camId);
+            cursor = dbCamStore.queryMediaRecs(BeanMediaRec.TYPE_RECORD, camId);
     }
 
 
@@ -353,7 +353,7 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                             if( rec.getMDID() != 0 ){
                                 // A media type 2 record with status 0 is cancelled on its camera
                                 // before its row and files are removed.
-                                if( rec.getMediaType() == 2 ){
+                                if( rec.getMediaType() == BeanMediaRec.TYPE_DOWNLOAD ){
                                     if( rec.getStatus() == 0 ) { //是否还在下载?
                                         P2PCam cam = P2PCamManager.getInstance().getCamera(rec.getCamID());
                                         if( cam != null )
@@ -363,12 +363,12 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                                 // Removes the row, then the media file and its snapshot, e.g.
                                 // /x/a.asf and /x/a.asf.jpg.
                                 DBCamStore.getInstance(CamRecordView.this).deleteMediaRec(rec.getMDID());
-                                File fileFile = new File(rec.getMediaPath());
-                                if( fileFile.exists() )
-                                    fileFile.delete();
-                                fileFile = new File(rec.getMediaPath() + ".jpg"); //snapshot file delete
-                                if( fileFile.exists() )
-                                    fileFile.delete();
+                                File file = new File(rec.getMediaPath());
+                                if( file.exists() )
+                                    file.delete();
+                                file = new File(rec.getMediaPath() + ".jpg"); //snapshot file delete
+                                if( file.exists() )
+                                    file.delete();
                                 refreshView();
                             }
                         }
@@ -392,9 +392,9 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                             } else {
                                 BeanMediaRec rec = getSelectedRec();
                                 if( rec.getMDID() != 0 ){
-                                    File fileFile = new File(rec.getMediaPath());
-                                    if( fileFile.exists() )
-                                        SDCardTool.openFile(CamRecordView.this, fileFile);
+                                    File file = new File(rec.getMediaPath());
+                                    if( file.exists() )
+                                        SDCardTool.openFile(CamRecordView.this, file);
                                 }
                             }
                         }
@@ -404,9 +404,9 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                         if( sourceMode != 1 ) {
                             BeanMediaRec rec = getSelectedRec();
                             if( rec.getMDID() != 0 ) {
-                                File fileFile = new File(rec.getMediaPath());
-                                if( fileFile.exists() )
-                                    SDCardTool.shareFile(CamRecordView.this, fileFile );
+                                File file = new File(rec.getMediaPath());
+                                if( file.exists() )
+                                    SDCardTool.shareFile(CamRecordView.this, file );
                             }
                         }
                         break;
@@ -452,13 +452,13 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
                         checkDownloadTimeouts();
                     break;
                 case 4:
-                    int xp = msg.arg1;
+                    int mdid = msg.arg1;
                     // arg1 is the stalled task's media record id: its row among the downloads
                     // names it; no toast when the row is gone.
-                    Cursor downloads = DBCamStore.getInstance(CamRecordView.this).queryMediaRecsByStatus(2, 0, 0);
+                    Cursor downloads = DBCamStore.getInstance(CamRecordView.this).queryMediaRecsByStatus(BeanMediaRec.TYPE_DOWNLOAD, 0, 0);
                     boolean blRet = false;
                     while( !blRet && downloads.moveToNext() )
-                        blRet = BeanMediaRec.ReadMediaRecFromDB(downloads).getMDID() == xp;
+                        blRet = BeanMediaRec.ReadMediaRecFromDB(downloads).getMDID() == mdid;
                     if( blRet ){
                         BeanMediaRec rec = BeanMediaRec.ReadMediaRecFromDB(downloads);
                         if( rec != null ) {
@@ -482,26 +482,26 @@ public class CamRecordView extends Activity implements View.OnClickListener, Ada
     private void checkDownloadTimeouts(){
         Log.i("CheckMsg", "20秒后....");
         for(int i = 0; i < sdCardFilesAdapter.camera.downloadTasks.size(); i++) {
-            int lstCount = sdCardFilesAdapter.camera.downloadTasks.get(i).getProgress();
-            Log.i("CheckMsg", "第" + i + "条下载项目, 最新下载:" + lstCount);
-            if( lstCount <= sdCardFilesAdapter.camera.lastProgress.get(i) ){
+            int progress = sdCardFilesAdapter.camera.downloadTasks.get(i).getProgress();
+            Log.i("CheckMsg", "第" + i + "条下载项目, 最新下载:" + progress);
+            if( progress <= sdCardFilesAdapter.camera.lastProgress.get(i) ){
                 Message msg = Message.obtain();
                 msg.arg1 = sdCardFilesAdapter.camera.downloadTasks.get(i).mediaRecId;
                 msg.what = 4;
                 handler.sendMessage(msg);
             }
-            sdCardFilesAdapter.camera.lastProgress.set(i, lstCount);
+            sdCardFilesAdapter.camera.lastProgress.set(i, progress);
         }
         if( !sdCardFilesAdapter.camera.downloadTasks.isEmpty() )
             handler.sendEmptyMessageDelayed(3, 20000);
     }
 
     /**
-     * getCameraCount returns the bound camera's id (0 if none), so only changes for the shown
+     * getCameraId returns the bound camera's id (0 if none), so only changes for the shown
      * camera reload. The adapter is touched through the handler.
      */
     public void onSdCardRecordChanged(int cid){
-        if( sdCardFilesAdapter.getCameraCount() == cid ){
+        if( sdCardFilesAdapter.getCameraId() == cid ){
             Message msg = Message.obtain();
             msg.what = 1;
             handler.sendMessage(msg);

@@ -43,16 +43,16 @@ public class CamRecordView_HDPro extends FragmentActivity {
         switch (view.getId()) {
             case R.id.btnLocal:
                 // Tapping the current tab returns early, so the indicator is not moved.
-                if( tabIndex == 0 ) return;
-                tabIndex = 0;
+                if( tabIndex == tabLocal ) return;
+                tabIndex = tabLocal;
                 break;
             case R.id.btnCam:
-                if( tabIndex == 1 ) return;
-                tabIndex = 1;
+                if( tabIndex == tabCam ) return;
+                tabIndex = tabCam;
                 break;
             case R.id.btnDownload:
-                if( tabIndex == 2 ) return;
-                tabIndex = 2;
+                if( tabIndex == tabDownload ) return;
+                tabIndex = tabDownload;
                 break;
         }
         moveIndicator();
@@ -67,7 +67,7 @@ public class CamRecordView_HDPro extends FragmentActivity {
         unbinder = ButterKnife.bind(this);
 
         // Starts on Local. The indicator is placed before the first layout.
-        tabIndex = 0;
+        tabIndex = tabLocal;
         setupIndicator();
 
     }

@@ -52,9 +52,9 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
 
 
     /**
-     * Returns the bound camera's id, not a count; 0 when none.
+     * Returns the bound camera's id; 0 when none.
      */
-    public int getCameraCount(){
+    public int getCameraId(){
         return camera == null ? 0 : camera.getCamId();
     }
 
@@ -93,12 +93,11 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View itemView;
-        LayoutInflater inflate = LayoutInflater.from(context);
-        itemView = inflate.inflate(R.layout.lstitem_rec, null);
+        itemView = LayoutInflater.from(context).inflate(R.layout.lstitem_rec, null);
 
 
         ImageView imgLogo = (ImageView)itemView.findViewById(R.id.imgRecLogo);
-        TextView txtMoveDetectLevel = (TextView)itemView.findViewById(R.id.lbMoveDetLevel);
+        TextView txtCamName = (TextView)itemView.findViewById(R.id.lbMoveDetLevel);
         TextView txtRecFile = (TextView)itemView.findViewById(R.id.lbRecFile);
         TextView txtStatus = (TextView)itemView.findViewById(R.id.lbItemStatus);
         ProgressBar prDownload = (ProgressBar)itemView.findViewById(R.id.prgDownload);
@@ -110,7 +109,7 @@ public class CamSDCardRecFilesApd extends BaseAdapter {
             // Float division keeps fractions: Size 1536 shows ", 1.50MB".
             String sText = String.format(", %.2fMB", item.Size / 1024f);
             // camera is non-null here because item came from it.
-            txtMoveDetectLevel.setText(camera.getName());
+            txtCamName.setText(camera.getName());
             txtRecFile.setText(item.NamePath);
             txtStatus.setText(sText);
         }

@@ -2,7 +2,6 @@ package com.zenvonia.BaseESNApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -255,7 +254,7 @@ public class CamSnapshotView extends Activity implements ImageButton.OnClickList
                                 // The read grant lets the receiving viewer open the URI from
                                 // getFileUri.
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                intent.setDataAndType(SDCardTool.getFileUri((Context) CamSnapshotView.this,file),"image/*");
+                                intent.setDataAndType(SDCardTool.getFileUri(CamSnapshotView.this,file),"image/*");
                                 try {
                                     startActivity(intent);
                                 }catch (Exception e){
@@ -326,7 +325,7 @@ public class CamSnapshotView extends Activity implements ImageButton.OnClickList
     void reloadCursor(){
         // The old cursor is closed before the new query, so only one is open at a time.
         closeCursor();
-        cursor = camStore.queryMediaRecs(0,camId);
+        cursor = camStore.queryMediaRecs(BeanMediaRec.TYPE_SNAPSHOT,camId);
     }
 
     void updateDetail() {
@@ -355,9 +354,9 @@ public class CamSnapshotView extends Activity implements ImageButton.OnClickList
         if( camId == 0 ){
             cameraLabel.setText(R.string.str_AllCam);
         }else{
-            P2PCam deviceCache = P2PCamManager.getInstance().getCamera(camId);
-            if( deviceCache != null ) {
-                cameraLabel.setText(deviceCache.getName());
+            P2PCam cam = P2PCamManager.getInstance().getCamera(camId);
+            if( cam != null ) {
+                cameraLabel.setText(cam.getName());
             }else{
                 // Shown when the ID is not known to P2PCamManager.
                 cameraLabel.setText("Unknow cam " + camId);

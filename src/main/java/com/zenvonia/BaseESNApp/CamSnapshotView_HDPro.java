@@ -71,7 +71,7 @@ public class CamSnapshotView_HDPro extends Activity
 
     private void reloadCursor() {
         closeCursor();
-        cursor = camStore.queryMediaRecs(0,camId);
+        cursor = camStore.queryMediaRecs(BeanMediaRec.TYPE_SNAPSHOT,camId);
         // The first call creates the adapter and layout manager. Later calls only swap in the new
         // cursor. new Date() is passed afresh on each load.
         if( sectionAdapter == null ){

@@ -36,13 +36,13 @@ public class ImageSnaptshotApd extends BaseAdapter {
     private int cellWidth;
     List<Object> items;
 
-    public ImageSnaptshotApd(Context paramContext) {
-        this.context = paramContext;
+    public ImageSnaptshotApd(Context context) {
+        this.context = context;
         cellWidth = ScreenUtil.getScreenWidth(context);
     }
 
-    public ImageSnaptshotApd(Context paramContext, int sourceType, List<Object> items, boolean zoom) {
-        this(paramContext);
+    public ImageSnaptshotApd(Context context, int sourceType, List<Object> items, boolean zoom) {
+        this(context);
         this.sourceType = sourceType;
         this.items = items;
         this.zoom = zoom;
@@ -52,11 +52,11 @@ public class ImageSnaptshotApd extends BaseAdapter {
      * Replaces the cursor and thumbnail size, and resets currentMedia so it never points at a row
      * of the old cursor.
      */
-    public void setData(Cursor cursor1, int paramInt1, int paramInt2, boolean paramBoolean) {
-        this.cursor = cursor1;
-        this.imgHeight = paramInt2;
-        this.imgWidth = paramInt1;
-        this.zoom = paramBoolean;
+    public void setData(Cursor cursor, int width, int height, boolean zoom) {
+        this.cursor = cursor;
+        this.imgHeight = height;
+        this.imgWidth = width;
+        this.zoom = zoom;
         this.currentMedia = new BeanMediaRec();
     }
 
@@ -64,14 +64,14 @@ public class ImageSnaptshotApd extends BaseAdapter {
      * Removes the database record before the file, and the entry from the items list. Entries
      * without a record id (MDID 0) are left alone.
      */
-    public void removeItem(int paramInt) {
+    public void removeItem(int position) {
         DBCamStore store = DBCamStore.getInstance(this.context);
-        BeanMediaRec medie = (BeanMediaRec) getItem(paramInt);
-        if (medie != null && medie.getMDID() != 0) {
-            store.deleteMediaRec(medie.getMDID());
-            File localFile = new File(medie.getMediaPath());
-            if (localFile.exists()) localFile.delete();
-            if (sourceType == 1) items.remove(paramInt);
+        BeanMediaRec rec = (BeanMediaRec) getItem(position);
+        if (rec != null && rec.getMDID() != 0) {
+            store.deleteMediaRec(rec.getMDID());
+            File file = new File(rec.getMediaPath());
+            if (file.exists()) file.delete();
+            if (sourceType == 1) items.remove(position);
         }
     }
 
@@ -95,12 +95,12 @@ public class ImageSnaptshotApd extends BaseAdapter {
         return count;
     }
 
-    public Object getItem(int paramInt) {
+    public Object getItem(int position) {
         BeanMediaRec bean;
         if (sourceType != 1) {
             if (this.cursor == null) {
                 bean = null;
-            } else if (this.cursor.moveToPosition(paramInt)) {
+            } else if (this.cursor.moveToPosition(position)) {
                 bean = BeanMediaRec.ReadMediaRecFromDB(this.cursor);
             } else {
                 bean = null;
@@ -108,10 +108,10 @@ public class ImageSnaptshotApd extends BaseAdapter {
         } else {
             if (items == null || items.size() == 0) bean = null;
             else {
-                bean = (BeanMediaRec) items.get(paramInt);
+                bean = (BeanMediaRec) items.get(position);
                 // List entries with MDID 0 count as absent, matching the cursor path, where a
                 // missing row gives null.
-                if (bean.getMDID() == 0l) bean = null;
+                if (bean.getMDID() == 0) bean = null;
             }
         }
         return bean;
@@ -120,67 +120,65 @@ public class ImageSnaptshotApd extends BaseAdapter {
     /**
      * Positions double as ids, so an item's id changes when an earlier item is deleted.
      */
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
      * Also sets currentMedia to the record at this position, so it follows the last view drawn.
      */
-    Bitmap loadBitmapAt(int paramInt1, Cursor paramCursor, int paramInt2, int paramInt3) {
-        Bitmap localObject = null;
-        if ((paramCursor != null) && (paramCursor.moveToPosition(paramInt1))) {
-            this.currentMedia = BeanMediaRec.ReadMediaRecFromDB(paramCursor);
+    Bitmap loadBitmapAt(int position, Cursor cursor, int width, int height) {
+        Bitmap result = null;
+        if ((cursor != null) && (cursor.moveToPosition(position))) {
+            this.currentMedia = BeanMediaRec.ReadMediaRecFromDB(cursor);
             if (this.currentMedia.getMDID() != 0) {
-                Bitmap localBitmap = ThumbnailUtil.loadBitmap(this.currentMedia.getMediaPath(), paramInt2, paramInt3);
-                if (localBitmap == null) {
+                Bitmap bitmap = ThumbnailUtil.loadBitmap(this.currentMedia.getMediaPath(), width, height);
+                if (bitmap == null) {
                     // the file can no longer be decoded, drop its record
                     DBCamStore.getInstance(this.context).deleteMediaRec(this.currentMedia.getMDID());
                 }
-                localObject = localBitmap;
+                result = bitmap;
             }
         }
-        return localObject;
+        return result;
     }
 
     private Bitmap loadBitmapFromItem(Object obj) {
-        Bitmap localBitmap = null;
         if (obj == null) return null;
-        String mediPath = ((BeanMediaRec) obj).getMediaPath();
-        localBitmap = ThumbnailUtil.loadBitmap(mediPath, 0, 0);
-        return localBitmap;
+        String mediaPath = ((BeanMediaRec) obj).getMediaPath();
+        return ThumbnailUtil.loadBitmap(mediaPath, 0, 0);
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         Log.i("ImageScale", "getView....m_bZoom:" + this.zoom);
-        ImageView localObject = null;
-        // Zoom mode always builds a new view and ignores paramView, sizing it to the fixed
+        ImageView imageView = null;
+        // Zoom mode always builds a new view and ignores convertView, sizing it to the fixed
         // imgWidth x imgHeight.
         if (this.zoom) {
-            localObject = new ImageView(this.context);
-            Bitmap bitmap = sourceType != 1 ? loadBitmapAt(paramInt, this.cursor, this.imgWidth, this.imgHeight)
-                    : loadBitmapFromItem(getItem(paramInt));
+            imageView = new ImageView(this.context);
+            Bitmap bitmap = sourceType != 1 ? loadBitmapAt(position, this.cursor, this.imgWidth, this.imgHeight)
+                    : loadBitmapFromItem(getItem(position));
             Log.i("ImageScale", "getView....m_nImgWd:" + this.imgWidth + ";  m_nImgHi:" + this.imgHeight);
-            if (bitmap != null) ((ImageView) localObject).setImageBitmap(bitmap);
-            else ((ImageView) localObject).setImageResource(R.drawable.live_snp);
-            ((ImageView) localObject).setAdjustViewBounds(true);
-            ((ImageView) localObject).setLayoutParams(new Gallery.LayoutParams(this.imgWidth, this.imgHeight));
-            ((ImageView) localObject).setScaleType(ImageView.ScaleType.FIT_XY);
+            if (bitmap != null) imageView.setImageBitmap(bitmap);
+            else imageView.setImageResource(R.drawable.live_snp);
+            imageView.setAdjustViewBounds(true);
+            imageView.setLayoutParams(new Gallery.LayoutParams(this.imgWidth, this.imgHeight));
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         } else {
-            Bitmap localBitmap = null;
-            if (sourceType != 1) localBitmap = loadBitmapAt(paramInt, this.cursor, 0, 0);
-            else localBitmap = loadBitmapFromItem(getItem(paramInt));
-            if (localBitmap != null) {
-                localObject = new CustomImageView(this.context, localBitmap.getWidth(), localBitmap.getHeight());
-                ((ImageView) localObject).setLayoutParams(new Gallery.LayoutParams(-1, -1));
-                ((CustomImageView) localObject).setImageBitmap(localBitmap);
+            Bitmap bitmap = null;
+            if (sourceType != 1) bitmap = loadBitmapAt(position, this.cursor, 0, 0);
+            else bitmap = loadBitmapFromItem(getItem(position));
+            if (bitmap != null) {
+                imageView = new CustomImageView(this.context, bitmap.getWidth(), bitmap.getHeight());
+                imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
+                imageView.setImageBitmap(bitmap);
             } else {
                 // The placeholder keeps a 16:9 cell of the screen width, e.g. 1080 wide gives 1080
                 // * 9 / 16 = 607 high.
-                localObject = new CustomImageView(this.context, cellWidth, cellWidth * 9 / 16);
-                ((CustomImageView) localObject).setImageResource(R.drawable.live_snp);
+                imageView = new CustomImageView(this.context, cellWidth, cellWidth * 9 / 16);
+                imageView.setImageResource(R.drawable.live_snp);
             }
         }
-        return (View) localObject;
+        return imageView;
     }
 }

@@ -889,7 +889,7 @@ public class P2PCam {
 		DownloadTask t = new DownloadTask(name, path);
 		BeanMediaRec rec = new BeanMediaRec();
 		rec.SetupNewRecordAsf(path, beanCam);
-		rec.setMediaType(2);
+		rec.setMediaType(BeanMediaRec.TYPE_DOWNLOAD);
 		rec.setStatus(0);
 		t.mediaRecId = DBCamStore.getInstance(context).addMediaRec(rec);
 		downloadTasks.add(t);
