@@ -67,8 +67,8 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
     };
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must come before setContentView, which Android enforces.
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -166,19 +166,19 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
     }
 
 @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         if (camHandle != null) {
-            if (paramView == btnSchedule) {
-                Intent localIntent1 = new Intent(this, PulgSchActivity.class);
-                localIntent1.putExtra("cam", this.cam);
-                localIntent1.putExtra("rgbclr", getLampColor());
-                localIntent1.putExtra("schType", 2);
-                startActivity(localIntent1);
-            } else if (paramView == btnSetup) {
-                Intent localIntent2 = new Intent(this, CamCfgNTPActivity.class);
-                localIntent2.putExtra("cam", this.cam);
-                startActivity(localIntent2);
-            } else if (paramView == btnLamp) {
+            if (v == btnSchedule) {
+                Intent intent = new Intent(this, PulgSchActivity.class);
+                intent.putExtra("cam", this.cam);
+                intent.putExtra("rgbclr", getLampColor());
+                intent.putExtra("schType", PulgSchActivity.SCH_TYPE_LAMP);
+                startActivity(intent);
+            } else if (v == btnSetup) {
+                Intent intent = new Intent(this, CamCfgNTPActivity.class);
+                intent.putExtra("cam", this.cam);
+                startActivity(intent);
+            } else if (v == btnLamp) {
                 // Any brightness switches the lamp off. Switching on restores the last slider
                 // level, raised to 80 if it was under 50.
                 if(getBrightness()>0)setBrightness(0);
@@ -186,11 +186,11 @@ public class LampES90Activity extends Activity implements View.OnClickListener, 
                     if(this.brightness <50)this.brightness =80;
                     setBrightness(brightness);
                 }
-            } else if (this.btnPassword == paramView) {
-                Intent localIntent5 = new Intent(this, CAmCfgSetAccPwdActivity.class);
-                localIntent5.putExtra("cam", this.cam);
-                startActivity(localIntent5);
-            }else if(paramView == btnBack){
+            } else if (this.btnPassword == v) {
+                Intent intent = new Intent(this, CAmCfgSetAccPwdActivity.class);
+                intent.putExtra("cam", this.cam);
+                startActivity(intent);
+            }else if(v == btnBack){
                 finish();
             }
         }
