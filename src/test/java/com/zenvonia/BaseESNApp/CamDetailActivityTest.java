@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +29,7 @@ public class CamDetailActivityTest extends P2PTestBase {
 	private CamDetailActivity open(BeanCam cam) {
 		Intent it = new Intent(ctx, CamDetailActivity.class);
 		it.putExtra("cam", cam);
-		ActivityController<CamDetailActivity> c = Robolectric.buildActivity(CamDetailActivity.class, it);
-		return c.setup().get();
+		return Robolectric.buildActivity(CamDetailActivity.class, it).setup().get();
 	}
 
 	private void fill(Activity act, String name, String uid, String pwd) {

@@ -314,7 +314,7 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
     /**
      * Gates the setExtraFlags path in both setMiuiStatusBarDark and detectStatusBarMode.
      */
-    private static boolean flag = false;
+    private static boolean isMiui = false;
 
     /**
      * Runs only below API 24. Returns true only when the hidden LayoutParams field was written
@@ -350,11 +350,11 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
         return result;
     }
     /**
-     * Has no effect unless flag is true. The same value is passed as flags and mask, so only that
+     * Has no effect unless isMiui is true. The same value is passed as flags and mask, so only that
      * bit is set.
      */
     private void setMiuiStatusBarDark() {
-        if (flag) {
+        if (isMiui) {
             Window window = activity.getWindow();
             Class<? extends Window> clazz = window.getClass();
             try {
@@ -376,16 +376,16 @@ public class CalendarPopupWindow extends PopupWindow implements View.OnClickList
 
     /**
      * Below KitKat this returns UNKNOW and changes nothing. The second and third checks apply
-     * their style while detecting. The literal 2 equals STATUS_BAR_MODE_FLYME.
+     * their style while detecting.
      */
     private int detectStatusBarMode() {
         int mode = STATUS_BAR_MODE_UNKNOW;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // check miui
-            if (flag == true) {
+            if (isMiui == true) {
                 mode = STATUS_BAR_MODE_MIUI;
             } else if (setMeizuStatusBarDark(activity.getWindow(), true)) {
-                return 2;
+                return STATUS_BAR_MODE_FLYME;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -24,7 +24,7 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
     View container;
     BeanMediaRec media=null;
     private Context context;
-    public CustomItemViewHolder(View itemView, int thumbWidth) {
+    public CustomItemViewHolder(View itemView, int screenWidth) {
 
         super(itemView);
         container=(RelativeLayout)itemView.findViewById(R.id.container);
@@ -34,7 +34,7 @@ public class CustomItemViewHolder extends RecyclerView.ViewHolder {
         selectView = (ImageView)itemView.findViewById(R.id.imgSel);
         ViewGroup.LayoutParams params=thumbView.getLayoutParams();
         // Half the given width minus 20px, at 16:9. Example: 1080 gives 520 x 292.
-        params.width=thumbWidth/2-20;
+        params.width=screenWidth/2-20;
         params.height=params.width*9/16;
         thumbView.setLayoutParams(params);
 

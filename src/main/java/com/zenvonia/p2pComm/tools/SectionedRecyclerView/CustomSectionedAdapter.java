@@ -28,7 +28,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
     protected Context context = null;
     protected Cursor cursor = null;
 
-    private int thumbWidth;
+    private int screenWidth;
     private Date date;
     /**
      * Exactly three sections; getSectionCount and the index clamps assume this length.
@@ -41,9 +41,9 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
     boolean selectMode;
 
     class ItemTag {
-        ItemTag(int x, int y) {
-            section = x;
-            position = y;
+        ItemTag(int section, int position) {
+            this.section = section;
+            this.position = position;
         }
         int section;
         int position;
@@ -85,7 +85,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
 
     public CustomSectionedAdapter(Context context) {
         this.context = context;
-        thumbWidth= ScreenUtil.getScreenWidth(this.context );
+        screenWidth= ScreenUtil.getScreenWidth(this.context );
         initSections();
     }
 
@@ -97,7 +97,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
         this.context = context;
         cursor = cr;
         date = startDate;
-        thumbWidth= ScreenUtil.getScreenWidth(this.context );
+        screenWidth= ScreenUtil.getScreenWidth(this.context );
         initSections();
         fillSections();
     }
@@ -141,9 +141,9 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
             return;
         }
 
-        Date sunday = DateTimeTools.getDayBegin(date);
-        long sundayBegin = DateTimeTools.toSeconds(sunday);
-        int weekDay = DateTimeTools.getWeekDay(sunday);
+        Date startDay = DateTimeTools.getDayBegin(date);
+        long startDaySeconds = DateTimeTools.toSeconds(startDay);
+        int weekDay = DateTimeTools.getWeekDay(startDay);
         while (!cursor.isAfterLast())
         {
             BeanMediaRec recordBean = BeanMediaRec.ReadMediaRecFromDB(cursor);
@@ -152,7 +152,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
                 for(int i=0;i<sections.length;i++)
                 {
                     // 第i周的起始时间(秒)
-                    weekStart = sundayBegin - 86400 * weekDay - 86400 * 7 * i;
+                    weekStart = startDaySeconds - 86400 * weekDay - 86400 * 7 * i;
                     if (recordtime >= weekStart) {
                         sections[i].add(recordBean);
                         break;
@@ -233,7 +233,7 @@ public class CustomSectionedAdapter extends SectionedRecyclerViewAdapter impleme
         Log.i("Recycler", "Adapter...onCreateItemViewHolder");
         View view = getInflater().inflate(R.layout.lay_sectioned_recyclerview_item, parent, false);
         view.setOnClickListener(this);
-        return new CustomItemViewHolder(view, this.thumbWidth);
+        return new CustomItemViewHolder(view, this.screenWidth);
     }
 
     //extends this to override
