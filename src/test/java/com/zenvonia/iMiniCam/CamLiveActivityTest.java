@@ -86,6 +86,13 @@ public class CamLiveActivityTest extends P2PTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A slider dragged to the value and let go. */
+	void slide(int id, int value) {
+		SeekBar bar = (SeekBar) act.findViewById(id);
+		bar.setProgress(value);
+		act.onStopTrackingTouch(bar);
+	}
+
 	@After
 	public void close() {
 		CamLiveActivity.debugMode = false;
@@ -268,9 +275,7 @@ public class CamLiveActivityTest extends P2PTestBase {
 		click(R.id.imgLedCtl);
 		assertTrue(cam.devStatus.isLedPwm0Opened());
 		assertEquals(90, cam.devStatus.LedPwm0Value);
-		SeekBar bar = (SeekBar) act.findViewById(R.id.sekLed);
-		bar.setProgress(30);
-		act.onStopTrackingTouch(bar);
+		slide(R.id.sekLed, 30);
 		assertEquals(30, cam.devStatus.LedPwm0Value);
 	}
 
@@ -280,15 +285,11 @@ public class CamLiveActivityTest extends P2PTestBase {
 		P2PCam cam = mgr.findDevice(PTZ);
 		click(R.id.imgLiveToolBrt);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.layToolBrt).getVisibility());
-		SeekBar bar = (SeekBar) act.findViewById(R.id.sekLiveBrt);
-		bar.setProgress(80);
-		act.onStopTrackingTouch(bar);
+		slide(R.id.sekLiveBrt, 80);
 		assertEquals(80, cam.devInfo.vdFrame_Brightness);
 		click(R.id.imgLiveToolCst);
 		assertEquals(View.GONE, act.findViewById(R.id.layToolBrt).getVisibility());
-		bar = (SeekBar) act.findViewById(R.id.sekLiveCst);
-		bar.setProgress(20);
-		act.onStopTrackingTouch(bar);
+		slide(R.id.sekLiveCst, 20);
 		assertEquals(20, cam.devInfo.vdFrame_Contrast);
 	}
 
